@@ -1,0 +1,456 @@
+package unnamed;
+
+import game.HG;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shared game flags, best-score record and screen painting for scene, loading and results.
+ */
+public final class GameState {
+    public static BattleScene currentScene;
+    public static boolean skipIntro = false;
+    public static boolean soundEffects = false;
+    public static boolean vibration = false;
+    public static boolean musicOn = false;
+    public static boolean busy;
+    public static int bestScore;
+    public static int bestLevel;
+    public static int bestLines;
+    public static int bestTime;
+    private static int progressStart;
+    private static int loadedPercent;
+
+    public static void updateScene()
+    {
+        switch (HG.getStage())
+        {
+        default:
+            break;
+
+        case 0:
+            ((BattleScene) currentScene).update();
+            break;
+        }
+    }
+
+    public static void startGame()
+    {
+        // Both branches reset RenderUtil.timer to 0 so the sound countdown starts at once.
+        if (Config.altSetup)
+        {
+        	RenderUtil.timer = 0;
+            HG.setOption(0, 0);
+            // Option 4 is set to 100 only when still 0, so a stored value stays.
+            if (HG.getOption2(4) == 0)
+            	HG.setOption(4, 100);
+        } else
+        {
+        	RenderUtil.timer = 0;
+            HG.setOption(2, 1);
+            HG.setOption(1, 0);
+            HG.setOption(4, 0);
+            HG.setOption(5, 0);
+        }
+        
+        HG.push(new Menu(6));
+    }
+
+    public static int switchScene(int key, int extra)
+    {
+        switch (key)
+        {
+        default:
+            return -1;
+
+        case 0:
+            Gfx.requestImagesByMask(32, true);
+            Gfx.requestImagesByMask(1, true);
+            Gfx.requestImage(6, true);
+            Gfx.requestImage(41, true);
+            break;
+
+        case 1:
+            PluginBridge.tickPlugin();
+            break;
+
+        case 2:
+            HG.setFocus(false);
+            // extra other than 0 or 1 keeps the previous scene, which must exist for initGame.
+            if (extra == 1)
+                currentScene = new GameScreen();
+            else if (extra == 0)
+                currentScene = new BattleStage();
+            ((BattleScene) currentScene).initGame();
+            // 12288 is returned only after a new scene is built and set up; other keys give -1.
+            return 12288;
+
+        case 3:
+            ((BattleScene) currentScene).onEnter();
+            break;
+        }
+        return -1;
+    }
+
+    public static void requestExit(int key)
+    {
+        switch (key)
+        {
+        case 0:
+        	HG.skipIntro = true;
+            break;
+        }
+    }
+
+    public static void handleGameEvent(int key, int extra)
+    {
+        switch (key)
+        {
+        default:
+            return;
+
+        case 5:
+            break;
+
+        case 15:
+        	RenderUtil.timer = 0;
+            HG.setOption(2, 1);
+            HG.setOption(1, 0);
+            HG.setOption(4, 0);
+            HG.setOption(5, 0);
+            HG.currentScreen().setState(6, false);
+            return;
+
+        case 14:
+        	RenderUtil.timer = 0;
+            HG.setOption(0, 0);
+            if (HG.getOption2(4) == 0)
+            	HG.setOption(4, 100);
+            HG.currentScreen().setState(6, false);
+            return;
+
+        case 9:
+            bestScore = 0;
+            // Forced write zeroes all four records even though only bestScore is cleared first.
+            saveScores(0, 0, 0, 0, true);
+            Menu menu = HG.currentScreen();
+            menu.popState();
+            return;
+
+        case 6:
+            if (currentScene != null)
+                ((BattleScene) currentScene).loadSlot();
+            break;
+
+        case 2:
+            busy = false;
+            HG.startDialog(0, 8194, extra + 0);
+            return;
+
+        case 3:
+            busy = true;
+            HG.startDialog(0, 8194, extra + 0);
+            return;
+
+        case 4:
+            // With record extra + 2 stored, a menu for that slot opens; otherwise the same dialog
+            // as case 2 opens.
+            if (Utils.hasRecord(extra + 2))
+            {
+            	HG.push(new Menu(extra + 7));
+                return;
+            } else
+            {
+                busy = false;
+                HG.startDialog(0, 8194, extra + 0);
+                return;
+            }
+        }
+        
+        // Only cases 5 and 6 fall out of the switch to here and return to screen 6.
+        HG.popScreen();
+        HG.showScreen(6);
+    }
+
+    public static boolean dispatchKey(int key, boolean pressed, boolean repeat)
+    {
+        boolean consumed = false;
+        switch (HG.getStage())
+        {
+        default:
+            break;
+
+        case 0:
+            consumed = ((BattleScene) currentScene).handleKey(key, pressed, repeat);
+            switch (key)
+            {
+            // Key 13 still reaches the scene before sound stops and screen 11 opens.
+            case 13:
+                SoundManager.stopAll();
+                HG.showScreen(11);
+                break;
+            }
+            break;
+        }
+        return consumed;
+    }
+
+    // Compares the collected key code with the cheat code.
+    public static boolean checkCheat(long state)
+    {
+        // The value matches the hex digits collected by RenderUtil.handleKeyInput.
+        if (state == 0xa1337aL)
+        {
+            System.out.println("cheat");
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public static void paintScene(Graphics g)
+    {
+        switch (HG.getStage())
+        {
+        default:
+            break;
+
+        case 0:
+            Gfx.fillView(g, 0x8080ff);
+            ((BattleScene) currentScene).paint(g);
+            break;
+        }
+    }
+
+    public static int prepareProgress(int code)
+    {
+        // Records the tick and the loaded image share so paintLoading can skip a short load.
+        progressStart = HG.tick;
+        loadedPercent = 0;
+        int loaded = 0;
+        int count = Gfx.getSpriteCount();
+        for (int i = 0; i < count; i++)
+            if (Gfx.isImageLoaded(i))
+                loaded++;
+
+        // Guards divide by zero when no sprites exist; for example 30 of 40 loaded gives 75.
+        if (count > 0)
+            loadedPercent = (loaded * 100) / count;
+        int max;
+        switch (code)
+        {
+        default:
+            max = 0;
+            break;
+
+        case 0:
+            max = 50;
+            break;
+        }
+        return max;
+    }
+
+    public static void paintFillBars(Graphics g, int code, int per, int phase)
+    {
+        switch (code)
+        {
+        default:
+            break;
+
+        case 0:
+            g.setColor(Gfx.getColor(9));
+            if (per == phase)
+            {
+                g.fillRect(0, 0, Gfx.viewWidth, Gfx.viewHeight);
+                break;
+            }
+            // Two bars close in from top and bottom, each per/phase of half the height; at per ==
+            // phase the whole view is filled at once.
+            int value = per != 0 ? ((Gfx.viewHeight * per) / phase) / 2 : 0;
+            g.fillRect(0, 0, Gfx.viewWidth, value);
+            g.fillRect(0, Gfx.viewHeight - value, Gfx.viewWidth, value);
+            break;
+        }
+    }
+
+    public static void paintResults(Graphics g)
+    {
+        HG.paintStack(g);
+        int cx = 0;
+        int cy = 0;
+        g.setColor(Gfx.getColor(9));
+        Gfx.drawHatch(g, cx, cy, Gfx.viewWidth, Gfx.viewHeight);
+        Gfx.drawImage(g, Gfx.viewWidth / 2, cy, 0);
+        int dx = Gfx.getFrameWidth(2, 0);
+        int dy = Gfx.getFrameHeight(2, 0);
+        int width = Gfx.viewWidth - Gfx.viewWidth % dx - 48;
+        String win[] = Texts.wrap((new StringBuffer(String.valueOf(Texts.get(85)))).append('\n').append('\n').append(Texts.get(86)).append(' ').append(NumberText.format(1, -1)).append('\n').append('\n').toString(), Gfx.getFont(0), width - 10);
+        int top = Gfx.getSpriteHeight(0);
+        int areaHeight = Gfx.viewHeight - top;
+        int h = Gfx.getFontHeight(0);
+        int lineHeight = Gfx.getFontHeight(0);
+        // cy is the baseline of the last line; text is drawn upward from there.
+        cy = top + (areaHeight + (win.length - 1) * h) / 2;
+        // widen the box in frame steps until every line fits
+        width = dx * 3;
+        for (int i = 0; i < win.length; i++)
+        {
+            // 48 pixels of padding are added to each line width before widening the box.
+            for (int idx = 0x30 + Gfx.stringWidth2(win[i], Gfx.getFont(0)); idx > width; width += dx);
+        }
+
+        // A box as wide as the view is replaced by a plain fill.
+        if (width >= Gfx.viewWidth)
+        {
+            g.setColor(Gfx.getColor(9));
+            g.fillRect(0, 0, Gfx.viewWidth, Gfx.viewHeight);
+        } else
+        {
+            cx = (Gfx.viewWidth - width) / 2;
+            RenderUtil.paintFrame(g, false, cx, cy - lineHeight * win.length - dy / 2, cx + width, cy + dy / 2);
+        }
+        for (int i = win.length; --i >= 0;)
+        {
+            Gfx.drawText(g, Gfx.viewWidth / 2, cy, win[i], 0, 3, 1, Gfx.getColor(23), Gfx.getColor(12));
+            cy -= lineHeight;
+        }
+
+    }
+
+    public static void paintLoading(Graphics g, int code, int value)
+    {
+        int barWidth = (Gfx.viewWidth << 1) / 3;
+        int w = (Gfx.viewWidth - barWidth) / 2;
+        int h = barWidth * value / 100;
+        switch (code)
+        {
+        case 0:
+            Image logo = HG.getLogoImage();
+            Gfx.fillView(g, 0xffffff);
+            int barY = (Gfx.viewHeight + logo.getHeight()) / 2 + 10;
+            g.setColor(0x6989af);
+            g.drawRect(w - 2, barY - 2, barWidth + 3, 8);
+            g.fillRect(w, barY, h, 5);
+            try
+            {
+                String text = Texts.get(75);
+                Gfx.drawText(g, Gfx.viewWidth / 2, barY + 5 + 5, text, 0, 17, 0, 0x6989af, 0x6989af);
+            }
+            catch (Exception e) { }
+            break;
+
+        case 1:
+            break;
+
+        default:
+            // The box is skipped when over 75% was loaded and under 500 ticks have passed since
+            // prepareProgress.
+            if (loadedPercent <= 75 || progressStart + 500 <= HG.tick)
+            {
+                g.setColor(0x808080);
+                Gfx.drawHatch(g, 0, 0, Gfx.viewWidth, Gfx.viewHeight);
+                int dy = Gfx.getFrameHeight(2, 0);
+                int dx = Gfx.getFrameWidth(2, 0);
+                int left = Gfx.viewWidth % dx / 2;
+                int sx = Gfx.getFontHeight(0);
+                int startY = 0;
+                int maxY = Gfx.viewHeight;
+                int my = 0 + (maxY - sx / 2) / 2 - 5;
+                // keep the bar below the header sprite
+                if (my < Gfx.getSpriteHeight(0))
+                {
+                    startY = Gfx.getSpriteHeight(0);
+                    maxY = Gfx.viewHeight - startY;
+                    my = startY + (maxY - sx / 2) / 2 - 5;
+                }
+                int ey = startY + (maxY + sx / 2) / 2;
+                int x = left + 24 + 5;
+                int eleww = Gfx.viewWidth - (x << 1);
+                int eleh = 5;
+                int elew = eleww * value / 100;
+                String lines[] = Texts.wrap(Texts.get(75), Gfx.getFont(0), Gfx.viewWidth - left - dx);
+                RenderUtil.paintFrame(g, false, left, my - dy, Gfx.viewWidth - left, my + dy + lines.length * sx);
+                g.setColor(Gfx.getColor(24));
+                g.drawRect(x - 2, my - 2, eleww + 3, eleh + 3);
+                g.fillRect(x, my, elew, eleh);
+                for (int i = 0; i < lines.length; i++)
+                {
+                    Gfx.drawText(g, Gfx.viewWidth / 2, ey + i * sx, lines[i], 0, 17, 0, Gfx.getColor(24), Gfx.getColor(24));
+                }
+            }
+            break;
+        }
+    }
+
+    public static boolean loadScores()
+    {
+        boolean result = true;
+        // Without a record, a zeroed record is written so later reads find one.
+        if (Utils.hasRecord(1))
+        {
+        	DataInputStream dis = Utils.openRead(1);
+            try
+            {
+                bestScore = dis.readInt();
+                bestLevel = dis.readInt();
+                bestLines = dis.readInt();
+                bestTime = dis.readInt();
+            }
+            catch (Throwable t)
+            {
+                (new StringBuffer("getScore()#read from RS")).append(1).toString();
+                result = false;
+            }
+            // The stream is closed whether or not the read worked.
+            try
+            {
+                dis.close();
+            }
+            catch (Exception e) { }
+        } else
+        {
+            result = saveScores(0, 0, 0, 0, true);
+        }
+        return result;
+    }
+
+    public static boolean saveScores(int id, int score, int level, int lines, boolean force)
+    {
+        // Unless forced, each value keeps the larger of new and stored, so records never drop.
+        if (!force)
+        {
+            if (id <= bestScore)
+                id = bestScore;
+            if (score <= bestLevel)
+                score = bestLevel;
+            if (level <= bestLines)
+                level = bestLines;
+            if (lines <= bestTime)
+                lines = bestTime;
+        }
+        bestScore = id;
+        bestLevel = score;
+        bestLines = level;
+        bestTime = lines;
+        boolean s = false;
+        try
+        {
+        	DataOutputStream dos = Utils.openWrite(1);
+            dos.writeInt(bestScore);
+            dos.writeInt(bestLevel);
+            dos.writeInt(bestLines);
+            dos.writeInt(bestTime);
+        	Utils.commit();
+            s = true;
+        }
+        catch (Throwable t) { }
+        // False when opening, writing or committing failed; the fields are already updated either
+        // way.
+        return s;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * A sprite whose only setup is an optional draw priority.
+ */
+public final class Marker extends Sprite
+{
+	public Marker()
+	{
+	}
+
+	public Marker(int pZ)
+	{
+		setPriority(pZ);
+	}
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PluginBridge {
+   /**
+    * The plugin is created by reflection, so every call checks it for null. When no class "z" is
+    * present, every method does nothing.
+    */
+   private static z plugin = null;
+   private static boolean enabled = false;
+
+   public static boolean isEnabled() {
+      // Enabled only when a plugin exists.
+      return plugin != null?enabled:false;
+   }
+
+   public static void clearEnabled() {
+      enabled = false;
+   }
+
+   /**
+    * Any failure, including a missing class, is swallowed, and plugin may stay null or be left
+    * uninitialised.
+    */
+   public static void loadPlugin() {
+      try {
+         if((plugin = (z)Class.forName("z").newInstance()) == null) {
+            return;
+         }
+
+         plugin.initialize();
+      } catch (Throwable t) {
+         return;
+      }
+   }
+
+   public static void handleEvent(Menu menu) {
+      if(plugin != null) {
+         plugin.paint(menu);
+      }
+
+   }
+
+   public static void updateState(int action, int state) {
+      if(plugin != null) {
+         enabled = plugin.handleAction(action);
+      }
+
+   }
+
+   public static void resetPlugin() {
+      if(plugin != null) {
+         plugin.readConfig();
+      }
+
+   }
+
+   public static void tickPlugin() {
+      if(plugin != null) {
+         plugin.loadSelected();
+      }
+
+   }
+
+   public static void paintPlugin(Graphics g) {
+      if(plugin != null) {
+         plugin.paint(g);
+      }
+
+   }
+
+   public static boolean handleKey(int key, boolean pressed) {
+      if(plugin == null) {
+         return false;
+      } else {
+         boolean handled = false;
+         // Key 13 also consumes an unhandled key while enabled, and clears enabled.
+         if(!(handled = plugin.handleKey(key)) && plugin != null && key == 13 && enabled) {
+            handled = true;
+            enabled = false;
+         }
+
+         return handled;
+      }
+   }
+
+   public static boolean checkKey(int key) {
+      return false;
+   }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Sprite {
+
+    protected boolean ready = false;
+
+    private boolean enabled = true;
+
+    protected int priority = 0;
+
+    protected Menu owner;
+
+    protected Sprite() {
+    }
+
+    public final void setOwner(Menu menu) {
+        this.owner = menu;
+    }
+
+    public void update() {
+    }
+
+    public final boolean isReady() {
+        return this.ready;
+    }
+
+    /**
+     * owner must be set through setOwner before this is called.
+     */
+    public final boolean isCurrent() {
+        if (this == this.owner.getSelectedItem()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public final void setPriority(int pri) {
+        this.priority = pri;
+    }
+
+    public final int getPriority() {
+        return this.priority;
+    }
+
+    /**
+     * Returns whether the key was consumed; the default ignores every key.
+     */
+    public boolean onKey(int keyCode) {
+        return false;
+    }
+
+    /**
+     * Sprites are not focusable unless a subclass says otherwise.
+     */
+    public boolean canFocus() {
+        return false;
+    }
+
+    public void paint(Graphics g) {
+    }
+}

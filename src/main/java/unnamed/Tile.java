@@ -1,0 +1,42 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Tile extends Sprite {
+
+    /** Image id passed to Gfx */
+    private int tileX;
+
+    /** Frame index passed to Gfx */
+    private int tileY;
+
+    /** Rendering flags: bit 0 = center align, bit 3 = anchor at the owner's right edge */
+    private byte flags;
+
+    public Tile() {
+    }
+
+    public Tile(int tileX, int tileY, int align) {
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.flags = (byte)align;
+    }
+
+    public final void update() {
+        // The sort priority is the frame height, refreshed on each update.
+        this.priority = Gfx.getFrameHeight(this.tileX, this.tileY);
+    }
+
+    public final void paint(Graphics g) {
+        int drawX;
+        // Bit 3 wins over bit 0, and the flags are also passed on as the drawing alignment.
+        if ((this.flags & 8) != 0) {
+            drawX = this.owner.viewRight;
+        } else if ((this.flags & 1) != 0) {
+            drawX = this.owner.viewLeft + this.owner.viewWidth / 2;
+        } else {
+            drawX = this.owner.viewLeft;
+        }
+        Gfx.drawFrameAligned(g, drawX, Menu.clipY, this.tileX, this.tileY, this.flags);
+    }
+}
