@@ -28,7 +28,7 @@ import unnamed.Strings;
  */
 public class HG extends MIDlet implements Runnable {
    public static HG instance = null;
-   public static int ticks = 0;
+   public static int tick = 0;
    private static Canvas canvas;
    private static ResourceLoader loader;
    public static boolean running;
@@ -48,7 +48,7 @@ public class HG extends MIDlet implements Runnable {
    private static byte firstVisible = -1;
    private static byte top = -1;
    public static boolean loaded;
-   public static long clock;
+   public static long timer;
    private static String[] messageLines = null;
    private static int messageId = -1;
    private static boolean messageBlocking = false;
@@ -64,7 +64,7 @@ public class HG extends MIDlet implements Runnable {
    private static Image logoImage = null;
 
    // Reads the options from record store 0 on first use, falling back to the defaults.
-   public static byte getOption(int index) {
+   public static byte getOption2(int index) {
       if (options == null) {
          if (MathUtil.hasRecord(0)) {
             try {
@@ -94,7 +94,7 @@ public class HG extends MIDlet implements Runnable {
    public static void setOption(int index, int value) {
       if (options == null) {
          // This loads the stored or default options before the first write.
-         getOption(index);
+         getOption2(index);
       }
 
       options[index] = (byte)value;
@@ -124,7 +124,7 @@ public class HG extends MIDlet implements Runnable {
       if (!running) {
          running = true;
          loaded = false;
-         ticks = 0;
+         tick = 0;
          canvas = null;
          new Vector();
          loader = null;
@@ -142,12 +142,12 @@ public class HG extends MIDlet implements Runnable {
          screens = new Menu[2];
          firstVisible = -1;
          top = -1;
-         clock = 0L;
+         timer = 0L;
 
          try {
             // The drawing canvas is created from its class name. If that fails, the application is
             // destroyed.
-            canvas = (Canvas)Class.forName("w").newInstance();
+            canvas = (Canvas)Class.forName("unnamed.GameCanvas").newInstance();
             Gfx.viewHeight = canvas.getHeight();
             Gfx.viewWidth = canvas.getWidth();
          } catch (Exception ex) {
@@ -178,7 +178,7 @@ public class HG extends MIDlet implements Runnable {
    public static void setFocus(boolean flag) {
       if (loaded) {
          if (flag) {
-            if (!GameState.active) {
+            if (!GameState.skipIntro) {
                state = -1;
             }
 
@@ -212,7 +212,7 @@ public class HG extends MIDlet implements Runnable {
     */
    private static void openScreen(int id, int arg, boolean flag) {
       if (top != -1) {
-         screens[top].showState(id, arg, true);
+         screens[top].changeState(id, arg, true);
          KeyInput.latchKeys();
       } else {
          Menu menu = new Menu(id);
@@ -323,7 +323,7 @@ public class HG extends MIDlet implements Runnable {
                      case 4098:
                         optionsBackup = null;
                         SoundManager.refreshVolume();
-                        getOption(7);
+                        getOption2(7);
 
                         try {
                            DataOutputStream output = MathUtil.openOutput(0);
@@ -341,11 +341,11 @@ public class HG extends MIDlet implements Runnable {
                         System.arraycopy(optionsBackup, 0, options, 0, optionsBackup.length);
                         optionsBackup = null;
                         SoundManager.refreshVolume();
-                        if (getOption(4) <= 0) {
+                        if (getOption2(4) <= 0) {
                            SoundManager.stopAll();
                         }
 
-                        getOption(7);
+                        getOption2(7);
                         currentScreen().popState();
                         return;
                      // This switches to the exit screen (state 12) and forgets the whole screen
@@ -362,7 +362,7 @@ public class HG extends MIDlet implements Runnable {
                         return;
                      case 6145:
                         splash = null;
-                        GameState.afterSplash();
+                        GameState.startGame();
                         break;
                      default:
                         break;
@@ -580,7 +580,7 @@ public class HG extends MIDlet implements Runnable {
             } else {
                if (!suspended) {
                   // Game time advances 30 per frame and stops while suspended.
-                  ticks += 30;
+                  tick += 30;
                }
 
                // Pick the state for this frame unless the exit screen is showing.
@@ -662,7 +662,7 @@ public class HG extends MIDlet implements Runnable {
                      break;
                   case 11:
                      // The game canvas replaces the intro canvas and the first load starts.
-                     if (!IntroCanvas.done) {
+                     if (IntroCanvas.done) {
                         this.screen = null;
                         Display.getDisplay(this).setCurrent(canvas);
                         startLoading(0, 0, -1);
@@ -752,10 +752,10 @@ public class HG extends MIDlet implements Runnable {
                   g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                   g.drawImage(logoImage, 0, 0, 0);
                   g.setColor(-1);
-                  String[] lines = IntroCanvas.wrapText("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u5c3d\u5728\u6e38\u620f\u9891\u9053wap.portal.example", canvas.getWidth() - 20, g.getFont());
+                  String[] lines = Strings.wrapText("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u5c3d\u5728\u6e38\u620f\u9891\u9053wap.portal.example", g.getFont(), canvas.getWidth() - 20);
 
                   for(int line = 0; line < lines.length; ++line) {
-                     g.drawString(lines[line], canvas.getWidth() / 2, (canvas.getWidth() - lines.length * g.getFont().getHeight()) / 3 + line * g.getFont().getHeight(), 17);
+                     g.drawString(lines[line], canvas.getWidth() / 2, (canvas.getHeight() - lines.length * g.getFont().getHeight()) / 3 + line * g.getFont().getHeight(), 17);
                   }
 
                   g.drawString("确定", 0, canvas.getHeight(), 36);
@@ -813,7 +813,7 @@ public class HG extends MIDlet implements Runnable {
       messageBlocking = blocking;
       messageId = id;
       messageDismissable = dismissable;
-      messageLines = Strings.wrapLines(Strings.getText(messageId), Font.getDefaultFont(), Gfx.viewWidth - 5);
+      messageLines = Strings.wrapText(Strings.get(messageId), Font.getDefaultFont(), Gfx.viewWidth - 5);
       setFocus(true);
       state = 9;
    }

@@ -29,12 +29,12 @@ final class ResourceLoader extends Thread {
          // Type 0 is the first load. HG.loaded is set once the texts and configuration exist,
          // before sound and the plugin are loaded.
          case 0:
-            Strings.init();
+            Strings.load();
             Gfx.loadConfig("/gt");
             Gfx.loadConfig("/c");
             Gfx.loadConfig("/f");
             HG.loaded = true;
-            SoundManager.init();
+            SoundManager.loadTable();
             SoundManager.initPlayer();
             PluginBridge.loadPlugin();
          }

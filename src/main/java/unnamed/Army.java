@@ -111,7 +111,7 @@ public final class Army {
     CombatUnit result = null;
     while(--i >= 0) {
       tmp = ((CombatUnit)units.elementAt(i));
-      distance = Math.abs( Util.distance( tmp.x - x , tmp.y - y ) );
+      distance = Math.abs( MathUtil.distance( tmp.x - x , tmp.y - y ) );
       if ( distance < bestDistance ) {
         bestDistance = distance;
         result = tmp;
@@ -126,7 +126,7 @@ public final class Army {
    */
   public final CombatUnit nextUnit( CombatUnit current ) {
     if ( current == null ) {
-      Camera cam = GameState.instance.level.camera;
+      Camera cam = GameState.currentScene.level.camera;
       return nearestUnit( cam.viewX * 100, cam.viewY * 100 );
     }
     int i = units.indexOf(current);
@@ -168,16 +168,16 @@ public final class Army {
    * 0..360.
    */
   public final void paintTargetMarker( Graphics g ) {
-    if ( GameState.instance.currentSide != this ) {
+    if ( GameState.currentScene.currentSide != this ) {
       return;
     }
-    GameMap map = GameState.instance.level;
+    GameMap map = GameState.currentScene.level;
     if ( map.state != 2 || map.pendingFocus == null || map.pendingFocus.team != this ) {
       return;
     }
     CombatUnit unit = map.pendingFocus;
-    int[] offset = Util.rotate( 0, -70, Util.wrap(unit.speed + unit.turretAngle, 0,360));
-    Gfx.drawFrame( g, unit.x / 100 - GameState.instance.level.camera.offsetX + offset[0], unit.y / 100 - GameState.instance.level.camera.offsetY + offset[1], 29, side );
+    int[] offset = MathUtil.rotate( 0, -70, MathUtil.clamp(unit.speed + unit.turretAngle, 0,360));
+    Gfx.drawFrame( g, unit.x / 100 - GameState.currentScene.level.camera.offsetX + offset[0], unit.y / 100 - GameState.currentScene.level.camera.offsetY + offset[1], 29, side );
   }
   
   /**
@@ -186,7 +186,7 @@ public final class Army {
    */
   public final void pickTarget() {
     preferredTarget = null;
-    Army enemy = this == GameState.instance.leftSide ? GameState.instance.rightSide : GameState.instance.leftSide;
+    Army enemy = this == GameState.currentScene.leftSide ? GameState.currentScene.rightSide : GameState.currentScene.leftSide;
     int count = enemy.units.size();
     long preferredTargetValue = Long.MAX_VALUE;
     int idx;
@@ -282,7 +282,7 @@ public final class Army {
     int j = 0;
     int x = 1;
     for(i = 0; i < towers.size(); i++) {
-      if ( this == GameState.instance.leftSide ) {
+      if ( this == GameState.currentScene.leftSide ) {
         x = -1;
       }
       // render returns the width it used. For the left army, later towers stack toward smaller x.
@@ -298,7 +298,7 @@ public final class Army {
     g.setClip( 0, Gfx.getSpriteHeight(38) - i + Gfx.getSpriteField( 38, 6 ),
     Gfx.viewWidth, i );
     Gfx.drawImage( g, slideX, slideY, 38 + side );
-    Gfx.resetClip( g );
+    Gfx.setViewClip( g );
   }
   
   public final void paint( Graphics g ) {
@@ -387,7 +387,7 @@ public final class Army {
    * the enemy's units. A unit's extra holds its target uid, and a negative value means none.
    */
   public final void relinkTargets() {
-    Army enemy = GameState.instance.rightSide == this ? GameState.instance.leftSide : GameState.instance.rightSide;
+    Army enemy = GameState.currentScene.rightSide == this ? GameState.currentScene.leftSide : GameState.currentScene.rightSide;
     int i;
     CombatUnit tmp;
     CombatUnit tmp2;

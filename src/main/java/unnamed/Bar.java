@@ -36,7 +36,7 @@ public final class Bar {
     int i = span * 5 / 100;
     int j = span * 40 / 100 - i;
     long reach;
-    long reachSquared = (reach = GameState.instance.level.width * 30 / 100 * 100) * reach;
+    long reachSquared = (reach = GameState.currentScene.level.width * 30 / 100 * 100) * reach;
     int iconWidth = Gfx.getSpriteWidth(30);
     // left edge of the track, past the icon
     int left = (Gfx.viewWidth - (iconWidth * 2 + span)) / 2 + iconWidth;

@@ -8,26 +8,26 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BattleScene {
-    public static CombatUnit currentUnit;
+    public static CombatUnit player;
     public int phase;
-    public Army leftArmy;
-    public Army rightArmy;
-    public Army activeArmy;
-    public GameMap map;
+    public Army leftSide;
+    public Army rightSide;
+    public Army currentSide;
+    public GameMap level;
     protected boolean started = false;
-    protected boolean aiming = false;
-    protected boolean charging = false;
-    protected boolean firing = false;
-    protected boolean resolving = false;
-    protected boolean turnEnded = false;
-    protected boolean gameOver = false;
-    public boolean inputEnabled = true;
+    protected boolean finished = false;
+    protected boolean visible = false;
+    protected boolean blocked = false;
+    protected boolean locked = false;
+    protected boolean dragging = false;
+    protected boolean active = false;
+    public boolean enabled = true;
     private boolean alarmStarted = false;
-    protected int stepTimer;
-    public static boolean firstTurn = false;
-    protected static int round = 0;
+    protected int stage;
+    public static boolean paused = false;
+    protected static int frameCount = 0;
     public Vector targets;
-    public int aimTime;
+    public int animTime;
     public int columns;
     private int scrollTarget;
     public int scrollOffset;
@@ -41,7 +41,7 @@ public abstract class BattleScene {
     public int panelY = 0;
     private int panelTargetX = 0;
     private int panelTargetY = 0;
-    protected int turnTimer;
+    protected int lastCell;
     public int alarmTime = 0;
     private int[][] edgePoints = new int[4][2];
 
@@ -99,7 +99,7 @@ public abstract class BattleScene {
     public void onPlayerSet(CombatUnit u) { }
 
     public boolean handleKey(int keyCode, boolean released, boolean repeat) {
-        return map.handleKey(keyCode);
+        return level.handleKey(keyCode);
     }
 
     /**
@@ -125,21 +125,21 @@ public abstract class BattleScene {
                     b.rank = pos * 100 / half;
                     // Maps the 0..100 percentage onto 25..65: 50 percent gives 25 + 20 = 45.
                     b.rank = 25 + b.rank * 40 / 100;
-                    b.rank = MathUtil.clamp(b.rank, 25, 65);
+                    b.rank = Math.min(Math.max(b.rank, 25), 65);
                     return b;
                 }
             }
         }
         Bar b = new Bar();
         int dur = 1200;
-        int t = aimTime;
+        int t = animTime;
         // Past the 1200 duration the time runs back down, so 1500 counts as 900; this is a
         // triangle wave over 0..2400.
         if (t >= dur) { t = dur - (t - dur); }
         int pct = t * 100 / dur;
         // Integer division comes first: width 1000 gives 300 * 100 = 30000, and 50 percent gives
         // 15000, squared to 225000000.
-        long max = GameState.currentScene.map.width * 30 / 100 * 100;
+        long max = GameState.currentScene.level.width * 30 / 100 * 100;
         // Squared so the value compares with the squared distances stored in target bars.
         long v = max * pct / 100L; v *= v;
         b.value = v; b.rank = 0; return b;
@@ -153,14 +153,14 @@ public abstract class BattleScene {
         int cx = (Gfx.viewWidth - (margin * 2 + columns * cellW)) / 2;
         cx += margin;
         int dur = 1200;
-        int t = aimTime;
+        int t = animTime;
         // Unlike pickTarget, the time is not folded here: the second half restarts from 0 and the
         // offset is taken from the right end, giving the sweep back.
         if (t >= dur) { t = t - dur; }
         // Width is scaled in whole percent, so the marker moves in steps of one percent of the
         // strip.
         w = w * (t * 100 / dur) / 100;
-        if (aimTime >= dur) { cx = cx + (columns * cellW - w); }
+        if (animTime >= dur) { cx = cx + (columns * cellW - w); }
         else { cx += w; }
         return cx;
     }
@@ -211,9 +211,9 @@ public abstract class BattleScene {
      */
     public final void buildTargets(CombatUnit u) {
         int steps = u.turretAngle + u.speed;
-        long range = CombatUnit.getTime();
+        long range = CombatUnit.getRange();
         Vector list = new Vector();
-        Army enemy = (activeArmy == leftArmy) ? rightArmy : leftArmy;
+        Army enemy = (currentSide == leftSide) ? rightSide : leftSide;
 
         int sx = u.x, sy = u.y;
         // The firing line runs from the unit out to full range along the heading given by turret
@@ -237,9 +237,9 @@ public abstract class BattleScene {
             }
         }
 
-        i = map.units.size();
+        i = level.units.size();
         while (--i >= 0) {
-            ObstacleEntity se = (ObstacleEntity) map.units.elementAt(i);
+            ObstacleEntity se = (ObstacleEntity) level.units.elementAt(i);
             long d2 = u.distanceTo(se);
             if (d2 <= max2 && Collision.clipSegment(sx, sy, ex, ey, se, se.speed)) {
                 // Obstacle bars get no target set, so they hold only a distance.
@@ -259,7 +259,7 @@ public abstract class BattleScene {
         targets = list;
         // Starts a fresh sweep and asks the strip to scroll up by one cell plus one HUD icon
         // height.
-        aimTime = 0;
+        animTime = 0;
         scrollTarget = Gfx.getSpriteHeight(31) + Gfx.getSpriteHeight(1);
         scrollOffset = 0;
 
@@ -281,7 +281,7 @@ public abstract class BattleScene {
 
         for (int i = 0; i < columns; ++i) { Gfx.drawFrame(g, x, y, 31, 0); x += cell; }
         Gfx.drawFrame(g, x, y, 30, 1);
-        if (targets != null && map.pendingFocus != null) {
+        if (targets != null && level.pendingFocus != null) {
             int i = targets.size();
             for (int k = 0; k < i; ++k) {
                 Bar b = (Bar) targets.elementAt(k);
@@ -297,16 +297,16 @@ public abstract class BattleScene {
 
                 for (int j = 0; j < columns; ++j) { Gfx.drawFrame(g, sx, y, 31, 16); sx += cell; }
                 Gfx.drawFrame(g, sx, y, 30, 17);
-                Gfx.drawFrame(g, bx + (w >> 1), by + 1, 33, Gfx.packFrame(this.activeArmy.side, 0));
+                Gfx.drawFrame(g, bx + (w >> 1), by + 1, 33, Gfx.packFrame(this.currentSide.side, 0));
                 // Clip must be restored before the bar end caps, which sit at the bar edges and
                 // would be cut off.
                 Gfx.setViewClip(g);
-                Gfx.drawFrame(g, bx, by + (Gfx.getSpriteHeight(31) >> 1) - 2, 35, Gfx.packFrame(this.activeArmy.side, 0));
-                Gfx.drawFrame(g, bx + w, by + (Gfx.getSpriteHeight(31) >> 1) - 2, 35, Gfx.packFrame(this.activeArmy.side, 0));
+                Gfx.drawFrame(g, bx, by + (Gfx.getSpriteHeight(31) >> 1) - 2, 35, Gfx.packFrame(this.currentSide.side, 0));
+                Gfx.drawFrame(g, bx + w, by + (Gfx.getSpriteHeight(31) >> 1) - 2, 35, Gfx.packFrame(this.currentSide.side, 0));
             }
         }
 
-        Gfx.drawFrame(g, selectionScreenX(), y - (Gfx.getSpriteHeight(31) >> 1) - 2, 32, Gfx.packFrame(0, this.activeArmy.side));
+        Gfx.drawFrame(g, selectionScreenX(), y - (Gfx.getSpriteHeight(31) >> 1) - 2, 32, Gfx.packFrame(0, this.currentSide.side));
     }
 
     public final void resetSelection() { scrollOffset = 0; scrollTarget = 0; }
@@ -319,7 +319,7 @@ public abstract class BattleScene {
     /**
      * The panel docks on the side of the active army.
      */
-    protected final void placePanel() { if (activeArmy == leftArmy) { panelTargetX = getPanelWidth() >> 1; panelTargetY = 2; } else { panelTargetX = Gfx.viewWidth - (getPanelWidth() >> 1); panelTargetY = 2; } }
+    protected final void placePanel() { if (currentSide == leftSide) { panelTargetX = getPanelWidth() >> 1; panelTargetY = 2; } else { panelTargetX = Gfx.viewWidth - (getPanelWidth() >> 1); panelTargetY = 2; } }
 
     protected final boolean movePanel() {
         if (panelTargetX == panelX && panelTargetY == panelY) return true;
@@ -347,7 +347,7 @@ public abstract class BattleScene {
 
         int icon = getIconIndex();
         if (icon == -1) {
-            GameMap m = this.map;
+            GameMap m = this.level;
             int idx = 0;
             switch (m.state) {
                 case 0:
@@ -370,16 +370,16 @@ public abstract class BattleScene {
      * silently not happen.
      */
     public final void saveSlot() {
-        try { if (MathUtil.slotExists(getStoreId())) MathUtil.deleteSlot(getStoreId());
-            writeState(MathUtil.openRawStream(getStoreId())); MathUtil.closeStore(); }
+        try { if (MathUtil.hasRecord(getStoreId())) MathUtil.deleteSlot(getStoreId());
+            writeState(MathUtil.openOutput(getStoreId())); MathUtil.closeStore(); }
         catch (Throwable ignored) {}
     }
 
     public final boolean tryLoadSlot() {
         // Loading only runs while GameState.busy is set; returns false with no slot or on any
         // error.
-        try { if (!GameState.busy) return false; if (!MathUtil.slotExists(getStoreId())) return false;
-            readState(MathUtil.openInputStream(getStoreId())); return true; }
+        try { if (!GameState.busy) return false; if (!MathUtil.hasRecord(getStoreId())) return false;
+            readState(MathUtil.openInput(getStoreId())); return true; }
         catch (Throwable ignored) { new StringBuffer("loadGame() failed: Flag: ").append(GameState.busy).toString(); return false; }
     }
 
@@ -391,8 +391,8 @@ public abstract class BattleScene {
      */
     public void writeState(DataOutputStream out) throws IOException {
         out.writeInt(phase);
-        out.writeBoolean(started); out.writeBoolean(aiming); out.writeBoolean(charging); out.writeBoolean(firing); out.writeBoolean(resolving); out.writeBoolean(turnEnded); out.writeBoolean(gameOver); out.writeBoolean(firstTurn); out.writeBoolean(inputEnabled); out.writeBoolean(alarmStarted);
-        out.writeInt(stepTimer); out.writeInt(round); out.writeInt(aimTime); out.writeInt(columns); out.writeInt(scrollTarget); out.writeInt(scrollOffset); out.writeInt(cursorX); out.writeInt(cursorY); out.writeInt(cursorStartX); out.writeInt(cursorStartY); out.writeInt(cursorTargetX); out.writeInt(cursorTargetY); out.writeInt(panelX); out.writeInt(panelY); out.writeInt(panelTargetX); out.writeInt(panelTargetY); out.writeInt(turnTimer);
+        out.writeBoolean(started); out.writeBoolean(finished); out.writeBoolean(visible); out.writeBoolean(blocked); out.writeBoolean(locked); out.writeBoolean(dragging); out.writeBoolean(active); out.writeBoolean(paused); out.writeBoolean(enabled); out.writeBoolean(alarmStarted);
+        out.writeInt(stage); out.writeInt(frameCount); out.writeInt(animTime); out.writeInt(columns); out.writeInt(scrollTarget); out.writeInt(scrollOffset); out.writeInt(cursorX); out.writeInt(cursorY); out.writeInt(cursorStartX); out.writeInt(cursorStartY); out.writeInt(cursorTargetX); out.writeInt(cursorTargetY); out.writeInt(panelX); out.writeInt(panelY); out.writeInt(panelTargetX); out.writeInt(panelTargetY); out.writeInt(lastCell);
         // A null target list is written as count 0 and read back as null, so an empty list and no
         // list are the same after a load.
         if (targets != null) { int i = targets.size(); out.writeInt(i); for (int j = 0; j < i; ++j) { ((Bar) targets.elementAt(j)).save(out); } } else { out.writeInt(0); }
@@ -400,8 +400,8 @@ public abstract class BattleScene {
 
     public void readState(DataInputStream in) throws IOException {
         phase = in.readInt();
-        started = in.readBoolean(); aiming = in.readBoolean(); charging = in.readBoolean(); firing = in.readBoolean(); resolving = in.readBoolean(); turnEnded = in.readBoolean(); gameOver = in.readBoolean(); firstTurn = in.readBoolean(); inputEnabled = in.readBoolean(); alarmStarted = in.readBoolean();
-        stepTimer = in.readInt(); round = in.readInt(); aimTime = in.readInt(); columns = in.readInt(); scrollTarget = in.readInt(); scrollOffset = in.readInt(); cursorX = in.readInt(); cursorY = in.readInt(); cursorStartX = in.readInt(); cursorStartY = in.readInt(); cursorTargetX = in.readInt(); cursorTargetY = in.readInt(); panelX = in.readInt(); panelY = in.readInt(); panelTargetX = in.readInt(); panelTargetY = in.readInt(); turnTimer = in.readInt();
+        started = in.readBoolean(); finished = in.readBoolean(); visible = in.readBoolean(); blocked = in.readBoolean(); locked = in.readBoolean(); dragging = in.readBoolean(); active = in.readBoolean(); paused = in.readBoolean(); enabled = in.readBoolean(); alarmStarted = in.readBoolean();
+        stage = in.readInt(); frameCount = in.readInt(); animTime = in.readInt(); columns = in.readInt(); scrollTarget = in.readInt(); scrollOffset = in.readInt(); cursorX = in.readInt(); cursorY = in.readInt(); cursorStartX = in.readInt(); cursorStartY = in.readInt(); cursorTargetX = in.readInt(); cursorTargetY = in.readInt(); panelX = in.readInt(); panelY = in.readInt(); panelTargetX = in.readInt(); panelTargetY = in.readInt(); lastCell = in.readInt();
         // Reuses the existing Vector when there is one, so references to it stay valid across a
         // load.
         int c = in.readInt(); if (c > 0) { if (targets != null) { targets.removeAllElements(); targets.ensureCapacity(c); } else { targets = new Vector(c); } for (int i = 0; i < c; ++i) { targets.addElement(Bar.load(in)); } } else { targets = null; }
@@ -411,10 +411,10 @@ public abstract class BattleScene {
      * Searches the right army first, then the left; returns null when no unit has that id.
      */
     public final CombatUnit findUnitById(int id) {
-        int i = rightArmy.units.size();
-        while (--i >= 0) { CombatUnit ge = (CombatUnit) rightArmy.units.elementAt(i); if (ge.uid == id) return ge; }
-        i = leftArmy.units.size();
-        while (--i >= 0) { CombatUnit ge = (CombatUnit) leftArmy.units.elementAt(i); if (ge.uid == id) return ge; }
+        int i = rightSide.units.size();
+        while (--i >= 0) { CombatUnit ge = (CombatUnit) rightSide.units.elementAt(i); if (ge.uid == id) return ge; }
+        i = leftSide.units.size();
+        while (--i >= 0) { CombatUnit ge = (CombatUnit) leftSide.units.elementAt(i); if (ge.uid == id) return ge; }
         return null;
     }
 
@@ -426,8 +426,8 @@ public abstract class BattleScene {
      * positive; the other is stopped so only one runs.
      */
     public final void updateSound() {
-        if (map.focus != null && map.focus.hints != 0) {
-            if (map.focus.rate > 0) { if (SoundManager.isPlaying(5)) SoundManager.stopSound(5); if (!SoundManager.isPlaying(6)) SoundManager.playSound(6); }
+        if (level.focus != null && level.focus.moveTime != 0) {
+            if (level.focus.damping > 0) { if (SoundManager.isPlaying(5)) SoundManager.stopSound(5); if (!SoundManager.isPlaying(6)) SoundManager.playSound(6); }
             else { if (SoundManager.isPlaying(6)) SoundManager.stopSound(6); if (!SoundManager.isPlaying(5)) SoundManager.playSound(5); }
         } else {
             if (SoundManager.isPlaying(5)) SoundManager.stopSound(5);
@@ -453,15 +453,15 @@ public abstract class BattleScene {
     }
 
     public final void paintUnits(Graphics g) {
-        Army enemy = (activeArmy == leftArmy) ? rightArmy : leftArmy;
+        Army enemy = (currentSide == leftSide) ? rightSide : leftSide;
         int i = enemy.units.size();
 
         for (int k = 0; k < i; ++k) { GameObject ge = (GameObject) enemy.units.elementAt(k);
             paintOffscreenMarker(ge.x / 100, ge.y / 100, g, 34, Gfx.packFrame(0, enemy.side)); }
 
-        i = map.hints.size();
+        i = level.hints.size();
 
-        for (int k = 0; k < i; ++k) { Reinforcement rf = (Reinforcement) map.hints.elementAt(k);
+        for (int k = 0; k < i; ++k) { Reinforcement rf = (Reinforcement) level.hints.elementAt(k);
             paintOffscreenMarker(rf.x / 100, rf.y / 100, g, 46, 0); }
 
     }
@@ -472,7 +472,7 @@ public abstract class BattleScene {
      * centre wins.
      */
     private void paintOffscreenMarker(int wx, int wy, Graphics g, int sprite, int frame) {
-        Camera cam = map.camera;
+        Camera cam = level.camera;
         int dx = wx - cam.viewX;
         int dy = wy - cam.viewY;
         int dw = Gfx.viewWidth;

@@ -127,9 +127,9 @@ public final class BattleStage
                         enabled=true;
                     }
                 }else if((moveCursor())&&(cursorTargetY>=Gfx.viewHeight)){
-                    // If hitCount is 0 this long division throws ArithmeticException.
-                    GameState.saveScores(round-1,losses,score,(int) (totalScore/hitCount),false);
-                    if (GameState.busy) MathUtil.vibrate(2);
+                    // With no shot fired (hitCount 0) the average is saved as 0.
+                    GameState.saveScores(round-1,losses,score,(int) (hitCount>0?totalScore/hitCount:0),false);
+                    if (GameState.busy) MathUtil.deleteSlot(2);
                     endLevel();
                 }
                 break;
@@ -156,7 +156,7 @@ public final class BattleStage
         leftSide.paint(graphics);
         rightSide.paint(graphics);
         paintHud(graphics);
-        if(scroll>=0){
+        if(scrollOffset>=0){
             paintTargets(graphics);
         }
        switch (stage) {
@@ -213,7 +213,7 @@ public final class BattleStage
         currentSide.slideIn(false);
         CombatUnit unit;
         // Camera coordinates are scaled by 100 to match the fixed-point unit positions.
-        if((unit=currentSide.nearestUnit(level.camera.x*100,level.camera.y*100))!=null){
+        if((unit=currentSide.nearestUnit(level.camera.viewX*100,level.camera.viewY*100))!=null){
             level.camera.follow(unit,true);
         }
     }
@@ -245,7 +245,7 @@ public final class BattleStage
 
     private void paintHud2(Graphics graphics){
         Gfx.drawImage(graphics,panelX,panelY,45);
-        Gfx.drawFrame(graphics,panelX-20,panelY+21,34,Gfx.getFrameIndex(0,currentSide.side));
+        Gfx.drawFrame(graphics,panelX-20,panelY+21,34,Gfx.packFrame(0,currentSide.side));
         int count;
         // An empty side wraps to frame 9 rather than -1.
         if((count=currentSide.units.size()-1)<0){
@@ -346,7 +346,7 @@ public final class BattleStage
                 varRef.level.pendingFocus=null;
                 varRef.leftSide.spawnUnits(1,varRef.level);
                 varRef.level.camera.follow(null,false);
-                varRef.level.camera.centerOn(varRef.level.width>>1,varRef.level.height>>1);
+                varRef.level.camera.setTarget(varRef.level.width>>1,varRef.level.height>>1);
                 varRef.level.setMode(0);
                 varRef.resetCursor(true);
                 varRef.initPanel();

@@ -19,12 +19,12 @@ public final class CannonAction extends Indicator
 		{
 			// The unit spawns one sprite-8 width in from its side's edge, at a random height in
 			// the middle half of the map; with a height of 200 that is y from 50 to 149.
-			u.setPosition(Gfx.getSpriteWidth(8) , MathUtil.randomInt(map.height >> 1) + (map.height >> 2));
+			u.setPosition(Gfx.getSpriteWidth(8) , MathUtil.random(map.height >> 1) + (map.height >> 2));
 			u.setSpeed(90);
 		}
 		else
 		{
-			u.setPosition(map.width - Gfx.getSpriteWidth(8), MathUtil.randomInt(map.height >> 1) + (map.height >> 2));
+			u.setPosition(map.width - Gfx.getSpriteWidth(8), MathUtil.random(map.height >> 1) + (map.height >> 2));
 			u.setSpeed(270);
 		}
 		// A state2 of 0 marks the new unit as the cannon target.

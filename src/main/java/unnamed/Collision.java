@@ -28,13 +28,13 @@ public final class Collision {
          int y = obj.y;
          // Only the focused object gets the direction-aware edge test; every other object collides
          // as soon as a corner leaves the map.
-         boolean isPlayer = Game.scene.level.focus == obj;
+         boolean isPlayer = GameState.currentScene.level.focus == obj;
          int count = boxes.size();
 
          // Stops at the first outside corner, so hitSide describes that corner and not any later
          // one.
          for(int i = 0; i < count; ++i) {
-            Rect box = (Rect)boxes.elementAt(i);
+            Margins box = (Margins)boxes.elementAt(i);
             int halfW = box.halfWidth;
             int halfH = box.halfHeight;
             int rotation = obj.speed;
@@ -100,7 +100,7 @@ public final class Collision {
          int countA = listenersA.size();
 
          for(int i = 0; i < countA; ++i) {
-            Rect boxA = (Rect)listenersA.elementAt(i);
+            Margins boxA = (Margins)listenersA.elementAt(i);
             int halfW = boxA.halfWidth;
             int halfH = boxA.halfHeight;
             // A's box is grown to at least 6 per half side, so very thin boxes can still register
@@ -125,7 +125,7 @@ public final class Collision {
             int countB = listenersB.size();
 
             for(int j = 0; j < countB; ++j) {
-               Rect boxB = (Rect)listenersB.elementAt(j);
+               Margins boxB = (Margins)listenersB.elementAt(j);
                int halfWB = boxB.halfWidth;
                int halfHB = boxB.halfHeight;
                int[] center = MathUtil.rotate(boxB.offsetX, boxB.offsetY, relAngle);
@@ -214,13 +214,13 @@ public final class Collision {
                if(overlap) {
                   if(resolve) {
                      // The checkRadius flag also decides which callback pair fires: handleContact
-                     // or handleCollision.
+                     // or onHit.
                      if(checkRadius) {
                         objA.handleContact(objB);
                         objB.handleContact(objA);
                      } else {
-                        objA.handleCollision(objB);
-                        objB.handleCollision(objA);
+                        objA.onHit(objB);
+                        objB.onHit(objA);
                      }
                   }
 
@@ -239,7 +239,7 @@ public final class Collision {
     * Rotates the segment start→end into obj's frame by -angle, then tests it against the first
     * box, centred on obj. Returns false when there is no box list or it is empty.
     */
-   public static boolean clampBoundingBox(int startX, int startY, int endX, int endY, GameObject obj, int angle) {
+   public static boolean clipSegment(int startX, int startY, int endX, int endY, GameObject obj, int angle) {
       Vector listeners = obj.listeners;
       if(listeners == null) {
          return false;
@@ -253,8 +253,8 @@ public final class Collision {
          int x1 = end[0] + obj.x;
          int y1 = end[1] + obj.y;
          if(0 < listeners.size()) {
-            int halfW = ((Rect)listeners.elementAt(0)).halfWidth;
-            int halfH = ((Rect)listeners.elementAt(0)).halfHeight;
+            int halfW = ((Margins)listeners.elementAt(0)).halfWidth;
+            int halfH = ((Margins)listeners.elementAt(0)).halfHeight;
             int left = obj.x - halfW;
             int top = obj.y - halfH;
             int right = obj.x + halfW;

@@ -106,7 +106,7 @@ public final class CombatUnit extends GameObject
             }
             // Treads animate only when moving roughly along the hull axis, forwards or backwards.
             // The frame cycles 0..2 and runs in reverse when moveTime is positive.
-            if (Math.abs(this.speed - this.angle) < 22 || Math.abs(this.speed - MathUtil.wrapAngle(this.angle + 180, 0, 360)) < 22)
+            if (Math.abs(this.speed - this.angle) < 22 || Math.abs(this.speed - MathUtil.clamp(this.angle + 180, 0, 360)) < 22)
             {
                 // tickCounter is raised by 30 and then compared with 30, so the frame advances
                 // every update.
@@ -164,7 +164,7 @@ public final class CombatUnit extends GameObject
         this.reloadTimer -= 30;
         if (this.reloadTimer <= 0 && (GameState.currentScene.level.pendingFocus == this || GameState.currentScene.level.focus == this))
         {
-            final int[] rotateOffset = MathUtil.rotateOffset(0, 30, this.speed);
+            final int[] rotateOffset = MathUtil.rotate(0, 30, this.speed);
             final Effect marker = Effect.createMarker(this.x + rotateOffset[0] * 100, this.y + rotateOffset[1] * 100);
             // The reload time scales with the marker sprite's field 2. For example, 4 gives 150 *
             // 4 >> 1 = 300.
@@ -202,12 +202,12 @@ public final class CombatUnit extends GameObject
             n6 = CombatUnit.mirroredHardpoints[n5 / 3][0];
             n7 = CombatUnit.mirroredHardpoints[n5 / 3][1];
         }
-        int[] rotateOffset = MathUtil.rotateOffset(-16, 0, normalizeAngle);
+        int[] rotateOffset = MathUtil.rotate(-16, 0, normalizeAngle);
         if (this.isOnScreen(x + rotateOffset[0] + n8, y + rotateOffset[1] + n9, n3 + 16))
         {
             Gfx.drawFrame(graphics, x + rotateOffset[0] + n8, y + rotateOffset[1] + n9, n3 + 16, packFrame);
         }
-        rotateOffset = MathUtil.rotateOffset(16, 0, normalizeAngle);
+        rotateOffset = MathUtil.rotate(16, 0, normalizeAngle);
         if (this.isOnScreen(x + rotateOffset[0] + n8, y + rotateOffset[1] + n9, n3 + 16))
         {
             Gfx.drawFrame(graphics, x + rotateOffset[0] + n6, y + rotateOffset[1] + n7, n3 + 16, packFrame);
@@ -652,11 +652,11 @@ public final class CombatUnit extends GameObject
         // The unit is removed before damageNearby so that it does not damage itself. The effects
         // still use x and y, which are left unchanged.
         this.removeFromWorld();
-        GameState.currentScene.removeUnit(this);
+        GameState.currentScene.onPlayerSet(this);
         this.damageNearby(175, 10);
         Effect.createBonus(this.x, this.y, this.team.human);
         Effect.spawnDebris(this, this.team.human);
-        SoundManager.playSound(MathUtil.randomBetween(10, 11));
+        SoundManager.playSound(MathUtil.randomInt(10, 11));
     }
 
     public final void executeCommand(final int n, final int n2)
@@ -745,13 +745,13 @@ public final class CombatUnit extends GameObject
             case 7:
             {
                 this.turretAngle = MathUtil.clamp(this.turretAngle - 2, 0, 360);
-                GameState.currentScene.idleTimer = 120;
+                GameState.currentScene.alarmTime = 120;
                 return;
             }
             case 8:
             {
                 this.turretAngle = MathUtil.clamp(this.turretAngle + 2, 0, 360);
-                GameState.currentScene.idleTimer = 120;
+                GameState.currentScene.alarmTime = 120;
                 break;
             }
             }
@@ -778,7 +778,7 @@ public final class CombatUnit extends GameObject
         if (GameState.currentScene.level.pendingFocus == this)
         {
             // While aiming, the cell is pushed 70 units ahead along the turret direction.
-            final int[] rotateOffset = MathUtil.rotateOffset(0, -70, this.turretAngle + this.speed);
+            final int[] rotateOffset = MathUtil.rotate(0, -70, this.turretAngle + this.speed);
             final int[] cellCoords = this.cellCoords;
             final int n = 0;
             cellCoords[n] += rotateOffset[0];

@@ -24,7 +24,7 @@ public final class Effect extends GameObject {
             pe.sprite++;
         }
         // Picks one of the sprite's colour variants at random.
-        pe.colorIndex = MathUtil.randomBelow(Gfx.getSpriteField(pe.sprite, 3));
+        pe.colorIndex = MathUtil.random(Gfx.getSpriteField(pe.sprite, 3));
         return pe;
     }
 
@@ -34,7 +34,7 @@ public final class Effect extends GameObject {
         pe.sprite = 52;
         if (powerUp)
             pe.sprite++;
-        pe.colorIndex = MathUtil.randomBelow(Gfx.getSpriteField(pe.sprite, 3));
+        pe.colorIndex = MathUtil.random(Gfx.getSpriteField(pe.sprite, 3));
 
         return pe;
     }
@@ -114,7 +114,7 @@ public final class Effect extends GameObject {
 
         this.kind = kind;
 
-        GameState.currentScene.map.overlays.addElement(this);
+        GameState.currentScene.level.overlays.addElement(this);
     }
 
     /**
@@ -226,7 +226,7 @@ public final class Effect extends GameObject {
     public final void die() {
         super.die();
 
-        GameState.currentScene.map.overlays.removeElement(this);
+        GameState.currentScene.level.overlays.removeElement(this);
     }
 
     /**

@@ -29,13 +29,13 @@ public final class GameCanvas extends Canvas
   protected final void keyPressed(int code)
     {
       // While paused, every key is swallowed. Only '0' resumes, and it records the resume time in
-      // pauseStart.
-      if (HG.paused)
+      // interruptTime.
+      if (HG.interrupted)
       {
         if (code == '0')
         {
-          HG.paused = false;
-          HG.pauseStart = System.currentTimeMillis();
+          HG.interrupted = false;
+          HG.interruptTime = System.currentTimeMillis();
         }
         return;
       }
@@ -64,16 +64,16 @@ public final class GameCanvas extends Canvas
 
   protected final void hideNotify()
     {
-      // Within 2000 ms of a recorded resume (pauseElapsed minus pauseStart), a hide does not pause
+      // Within 2000 ms of a recorded resume (interruptElapsed - interruptTime), a hide does not pause
       // the game again.
-      if (HG.pauseStart != 0L
-          && HG.pauseElapsed - HG.pauseStart < 2000L)
+      if (HG.interruptTime != 0L
+          && HG.interruptElapsed - HG.interruptTime < 2000L)
         return;
 
       // Sounds are stopped only on the change into paused, not on repeated hides.
-      if (!HG.paused)
+      if (!HG.interrupted)
       {
-        HG.paused = true;
+        HG.interrupted = true;
         SoundManager.stopAll();
       }
     }
@@ -84,6 +84,6 @@ public final class GameCanvas extends Canvas
 
   protected final void sizeChanged(int w, int h)
     {
-      HG.onSizeChanged(w, h);
+      HG.sizeChanged(w, h);
     }
 }

@@ -130,7 +130,7 @@ public final class GameMap {
       if (GameState.currentScene.currentSide != null) {
          GameState.currentScene.currentSide.applyDamage(2);
          Army side;
-         for (i = (side = GameState.currentScene.currentSide).towers.size(); --i >= 0; ((Tower)side.towers.elementAt(i)).update()) {
+         for (i = (side = GameState.currentScene.currentSide).towers.size(); --i >= 0; ((Indicator)side.towers.elementAt(i)).tickLifetime()) {
             ;
          }
       }

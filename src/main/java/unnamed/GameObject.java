@@ -29,10 +29,14 @@ public class GameObject {
         listeners = new Vector(2);
         cellCoords = new int[2];
         // A scene with a level must exist before any object is made.
-        GameState.currentScene.level.objects.addElement(this);
+        GameState.currentScene.level.markers.addElement(this);
     }
 
     public void onHit(GameObject with)
+    {
+    }
+
+    public void handleContact(GameObject with)
     {
     }
 
@@ -47,12 +51,12 @@ public class GameObject {
 
     public final void faceTarget(GameObject target)
     {
-        if (GameState.currentScene.level.player != this)
+        if (GameState.currentScene.level.focus != this)
         {
-            int targetAngle = Utils.angleBetween(0, -5000, target.x - x, target.y - y);
+            int targetAngle = MathUtil.angleTo(0, -5000, target.x - x, target.y - y);
             // Turns 180 degrees from the target bearing, so the object moves away; the player is
             // never moved.
-            startMove(Utils.wrap(targetAngle + 180, 0, 360), 62);
+            startMove(MathUtil.clamp(targetAngle + 180, 0, 360), 62);
         }
     }
 
@@ -85,7 +89,7 @@ public class GameObject {
         os.writeInt(angle);
         os.writeInt(moveTime);
         os.writeInt(state);
-        os.writeBoolean(GameState.currentScene.level.camera.target == this);
+        os.writeBoolean(GameState.currentScene.level.camera.followTarget == this);
     }
 
     public final void setPosition(int cx, int cy)
@@ -103,7 +107,7 @@ public class GameObject {
 
     public final long distanceTo(GameObject og)
     {
-        return Utils.lengthSq((long) (x - og.x), (long) (y - og.y));
+        return MathUtil.distance((long) (x - og.x), (long) (y - og.y));
     }
 
     public int getKind()
@@ -137,8 +141,8 @@ public class GameObject {
         {
             // Distance per step equals moveTime; cos and sin are scaled by 255.
             int dp = (moveTime * 100) / 100;
-            int dx = ((dp) * Utils.cos(angle)) / 255;
-            int dy = ((dp) * Utils.sin(angle)) / 255;
+            int dx = ((dp) * MathUtil.cos(angle)) / 255;
+            int dy = ((dp) * MathUtil.sin(angle)) / 255;
             x += dx;
             // y is subtracted because screen y grows downward.
             y -= dy;
@@ -158,7 +162,7 @@ public class GameObject {
 
     public void removeFromWorld()
     {
-        GameState.currentScene.level.objects.removeElement(this);
+        GameState.currentScene.level.markers.removeElement(this);
     }
 
     public final void startMove(int moveAngle, int moveTime)
@@ -171,13 +175,13 @@ public class GameObject {
     // Pushes nearby objects away, weaker with distance.
     public final void damageNearby(int maxDamage, int radiusPercent)
     {
-        // Radius in position units; for example cellSize 10 and 50% gives 500, squared to 250000
+        // Radius in position units; for example width 10 and 50% gives 500, squared to 250000
         // for comparison.
-        long dist = GameState.currentScene.level.cellSize * radiusPercent / 100 * 100;
+        long dist = GameState.currentScene.level.width * radiusPercent / 100 * 100;
         dist *= dist;
         damageList(GameState.currentScene.rightSide.units, maxDamage, dist);
         damageList(GameState.currentScene.leftSide.units, maxDamage, dist);
-        damageList(GameState.currentScene.level.props, maxDamage, dist);
+        damageList(GameState.currentScene.level.units, maxDamage, dist);
     }
 
     private void damageList(Vector list, int maxDamage, long dist2)
@@ -195,7 +199,7 @@ public class GameObject {
                     // Push falls linearly with squared distance: half the radius squared gives
                     // half of maxDamage.
                     int damage = (maxDamage * (100 - (int) ((distSq * 100L) / dist2))) / 100;
-                    int angle = Utils.angleBetween(0, -5000, obj.x - x, obj.y - y);
+                    int angle = MathUtil.angleTo(0, -5000, obj.x - x, obj.y - y);
                     obj.startMove(angle, damage);
                 }
             }
@@ -207,7 +211,7 @@ public class GameObject {
         boolean col = false;
         if (isSolid())
         {
-            Vector objs = GameState.currentScene.level.objects;
+            Vector objs = GameState.currentScene.level.markers;
             int size = objs.size();
             // Starts after fromIndex so each pair is tested once when callers pass their own
             // index.

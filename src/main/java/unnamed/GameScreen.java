@@ -118,7 +118,7 @@ public final class GameScreen extends BattleScene {
         this.rightSide.paint(g);
         paintHud(g);
 
-        if (this.scroll >= 0) {
+        if (this.scrollOffset >= 0) {
             paintTargets(g);
         }
 
@@ -206,8 +206,8 @@ public final class GameScreen extends BattleScene {
 
                             // Auto-focus closest unit from current camera cell
                             CombatUnit closest = this.currentSide.nearestUnit(
-                                this.level.camera.cellX * 100,
-                                this.level.camera.cellY * 100
+                                this.level.camera.viewX * 100,
+                                this.level.camera.viewY * 100
                             );
                             if (closest != null) {
                                 this.level.camera.follow(closest, true);
@@ -281,7 +281,7 @@ public final class GameScreen extends BattleScene {
                 this.visible = false;
 
                 // Randomly pick which side goes first
-                if (MathUtil.nextInt(2) == 1) {
+                if (MathUtil.random(2) == 1) {
                     this.currentSide = this.leftSide;
                 } else {
                     this.currentSide = this.rightSide;
@@ -304,7 +304,7 @@ public final class GameScreen extends BattleScene {
                 this.leftSide.spawnUnits(1, this.level);
 
                 this.level.camera.follow(null, false);
-                this.level.camera.center(this.level.width >> 1, this.level.height >> 1);
+                this.level.camera.setTarget(this.level.width >> 1, this.level.height >> 1);
                 this.level.setMode(0);
 
                 resetCursor(true);
@@ -349,7 +349,7 @@ public final class GameScreen extends BattleScene {
 
             case 6: // Transition to the results/menu screen
                 if (GameState.busy) {
-                    MathUtil.vibrate(3);
+                    MathUtil.deleteSlot(3);
                 }
                 this.started = false;
                 this.active = true;

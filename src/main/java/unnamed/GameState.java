@@ -101,7 +101,7 @@ public final class GameState {
         switch (key)
         {
         case 0:
-        	HG.skipIntro = true;
+        	HG.skipSplash = true;
             break;
         }
     }
@@ -143,7 +143,7 @@ public final class GameState {
 
         case 6:
             if (currentScene != null)
-                ((BattleScene) currentScene).loadSlot();
+                ((BattleScene) currentScene).saveSlot();
             break;
 
         case 2:
@@ -159,7 +159,7 @@ public final class GameState {
         case 4:
             // With record extra + 2 stored, a menu for that slot opens; otherwise the same dialog
             // as case 2 opens.
-            if (Utils.hasRecord(extra + 2))
+            if (MathUtil.hasRecord(extra + 2))
             {
             	HG.push(new Menu(extra + 7));
                 return;
@@ -289,7 +289,7 @@ public final class GameState {
         int dx = Gfx.getFrameWidth(2, 0);
         int dy = Gfx.getFrameHeight(2, 0);
         int width = Gfx.viewWidth - Gfx.viewWidth % dx - 48;
-        String win[] = Texts.wrap((new StringBuffer(String.valueOf(Texts.get(85)))).append('\n').append('\n').append(Texts.get(86)).append(' ').append(NumberText.format(1, -1)).append('\n').append('\n').toString(), Gfx.getFont(0), width - 10);
+        String win[] = Strings.wrapText((new StringBuffer(String.valueOf(Strings.get(85)))).append('\n').append('\n').append(Strings.get(86)).append(' ').append(KeyInput.describeKeys(1, -1)).append('\n').append('\n').toString(), Gfx.getFont(0), width - 10);
         int top = Gfx.getSpriteHeight(0);
         int areaHeight = Gfx.viewHeight - top;
         int h = Gfx.getFontHeight(0);
@@ -330,7 +330,7 @@ public final class GameState {
         switch (code)
         {
         case 0:
-            Image logo = HG.getLogoImage();
+            Image logo = HG.getSplash();
             Gfx.fillView(g, 0xffffff);
             int barY = (Gfx.viewHeight + logo.getHeight()) / 2 + 10;
             g.setColor(0x6989af);
@@ -338,7 +338,7 @@ public final class GameState {
             g.fillRect(w, barY, h, 5);
             try
             {
-                String text = Texts.get(75);
+                String text = Strings.get(75);
                 Gfx.drawText(g, Gfx.viewWidth / 2, barY + 5 + 5, text, 0, 17, 0, 0x6989af, 0x6989af);
             }
             catch (Exception e) { }
@@ -373,7 +373,7 @@ public final class GameState {
                 int eleww = Gfx.viewWidth - (x << 1);
                 int eleh = 5;
                 int elew = eleww * value / 100;
-                String lines[] = Texts.wrap(Texts.get(75), Gfx.getFont(0), Gfx.viewWidth - left - dx);
+                String lines[] = Strings.wrapText(Strings.get(75), Gfx.getFont(0), Gfx.viewWidth - left - dx);
                 RenderUtil.paintFrame(g, false, left, my - dy, Gfx.viewWidth - left, my + dy + lines.length * sx);
                 g.setColor(Gfx.getColor(24));
                 g.drawRect(x - 2, my - 2, eleww + 3, eleh + 3);
@@ -391,9 +391,9 @@ public final class GameState {
     {
         boolean result = true;
         // Without a record, a zeroed record is written so later reads find one.
-        if (Utils.hasRecord(1))
+        if (MathUtil.hasRecord(1))
         {
-        	DataInputStream dis = Utils.openRead(1);
+        	DataInputStream dis = MathUtil.openInput(1);
             try
             {
                 bestScore = dis.readInt();
@@ -440,12 +440,12 @@ public final class GameState {
         boolean s = false;
         try
         {
-        	DataOutputStream dos = Utils.openWrite(1);
+        	DataOutputStream dos = MathUtil.openOutput(1);
             dos.writeInt(bestScore);
             dos.writeInt(bestLevel);
             dos.writeInt(bestLines);
             dos.writeInt(bestTime);
-        	Utils.commit();
+        	MathUtil.closeStore();
             s = true;
         }
         catch (Throwable t) { }

@@ -253,7 +253,7 @@ public final class Gfx
 	{
 		InputStream	s = null;
 		
-		if( (s = MathUtil.getResourceStream( filename )) == null )
+		if( (s = MathUtil.openResource( filename )) == null )
 		{
 			new StringBuffer( "Config file not found: " ).append( filename ).toString();
 			return;
@@ -601,7 +601,7 @@ public final class Gfx
 							{
 								//--- keep the raw bytes so the palette can be patched
 								ByteArrayOutputStream baos = new ByteArrayOutputStream();
-								is = MathUtil.getResourceStream( filename );
+								is = MathUtil.openResource( filename );
 								int readData;
 								
 								while( true ){

@@ -23,7 +23,7 @@ public class Hotspot extends Sprite {
 
    private Hotspot(String text, int x, int y) {
       this();
-      this.label = Strings.format(text);
+      this.label = Strings.clean(text);
       this.originX = x;
       this.originY = y;
    }
@@ -34,7 +34,7 @@ public class Hotspot extends Sprite {
       this.priority = Math.max(Gfx.getSpriteHeight(5), Gfx.getFontHeight(2));
    }
 
-   public final boolean canFocus() {
+   public final boolean activate() {
       if(this.isEnabled()) {
          HG.handleCommand(this.originX, this.originY);
          return true;
@@ -54,14 +54,14 @@ public class Hotspot extends Sprite {
       int spriteWidth = Gfx.getSpriteWidth(5);
       // Worked example: clipWidth 100 and spriteWidth 16 give 100 % 32 + 8 = 12, so 6 px of margin
       // go on each side of the label.
-      int inset = Menu.clipWidth % (spriteWidth << 1) + spriteWidth / 2;
+      int inset = Menu.clipOldWidth % (spriteWidth << 1) + spriteWidth / 2;
       g.setColor(Gfx.getColor(this.isCurrent()? 17 : 14));
       if (this.isCurrent()) {
          // Toggles between 0 and 1 every 250 ms: 0 to 249 ms gives 0, and 250 to 499 ms gives 1.
          int blinkFrame = (int)(System.currentTimeMillis() / 250L % 2L);
-         int startX = Menu.clipX;
-         int barY = Menu.clipMidY - Gfx.getSpriteHeight(5) / 2;
-         int barWidth = Menu.clipWidth;
+         int startX = Menu.clipOldX;
+         int barY = Menu.clipCenterY - Gfx.getSpriteHeight(5) / 2;
+         int barWidth = Menu.clipOldWidth;
          int indicatorId = 5;
          int capWidth = Gfx.getSpriteWidth(5);
          
@@ -100,11 +100,11 @@ public class Hotspot extends Sprite {
 
       // This changes the shared Menu clip fields, so everything painted afterwards uses the
       // narrowed, one-pixel-inset area.
-      Menu.clipX += inset / 2;
-      Menu.clipY++;
-      Menu.clipWidth -= inset;
-      Menu.clipHeight -= 2;
-      Menu.clipMidY = Menu.clipY + Menu.clipHeight / 2;
+      Menu.clipOldX += inset / 2;
+      Menu.clipOldY++;
+      Menu.clipOldWidth -= inset;
+      Menu.clipOldHeight -= 2;
+      Menu.clipCenterY = Menu.clipOldY + Menu.clipOldHeight / 2;
 
       int labelColor;
       int frame;

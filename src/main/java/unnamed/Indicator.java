@@ -67,8 +67,8 @@ public abstract class Indicator {
       this.owner = unit;
       // The start position is in screen coordinates, taken from the unit's cell minus the camera
       // offset.
-      this.drawX = unit.x / 100 - Game.scene.level.camera.offsetX;
-      this.drawY = unit.y / 100 - Game.scene.level.camera.offsetY;
+      this.drawX = unit.x / 100 - GameState.currentScene.level.camera.offsetX;
+      this.drawY = unit.y / 100 - GameState.currentScene.level.camera.offsetY;
       Army team = unit.team;
       Indicator self = this;
       Army sameTeam = team;
@@ -100,7 +100,7 @@ public abstract class Indicator {
       int size = this.getHeight();
       Army team;
       int targetX;
-      if((team = this.owner.team) == Game.scene.leftSide) {
+      if((team = this.owner.team) == GameState.currentScene.leftSide) {
          targetX = weaponIndex - (2 + (Gfx.getSpriteWidth(41) >> 1));
       } else {
          targetX = weaponIndex + (Gfx.getSpriteWidth(36) + 2 + (Gfx.getSpriteWidth(41) >> 1));
@@ -185,7 +185,7 @@ public abstract class Indicator {
       if(result != null) {
          DataInputStream source = in;
          Indicator loaded = result;
-         result.owner = Game.scene.findUnitById(source.readInt());
+         result.owner = GameState.currentScene.findUnitById(source.readInt());
          loaded.lifetime = source.readInt();
          loaded.drawX = source.readInt();
          loaded.drawY = source.readInt();

@@ -33,15 +33,15 @@ public final class KeyInput
 
 		int k = keyState;
 		// stops at the first key whose handler reports it as consumed
-		for( int i = KeyTables.KEY_STATES.length - 3; i >= 0; i -= 3 )
+		for( int i = ButtonTables.flags.length - 3; i >= 0; i -= 3 )
 		{
 			boolean revert;
 			final int key = i / 3;
 			final int oldKey = prevHeldKeys;
 			// A held key counts as a repeat when it was held last frame and is not blocked.
 			revert = ( oldKey & ( 1 << (i/3) ) ) != 0 && ( blocked & (1 << (i/3)) ) == 0;
-			int flags = KeyTables.KEY_STATES[i];
-			int keyAction = KeyTables.KEY_STATES[i + 2];
+			int flags = ButtonTables.flags[i];
+			int keyAction = ButtonTables.flags[i + 2];
 			boolean key2 = ( keyAction & k ) != 0;
 			
 			if( key2 )
@@ -64,7 +64,7 @@ public final class KeyInput
 					boolean keyOk = false;
 					if( ( flags & 4 ) != 0 )
 					{
-						int lastPress = KeyTables.KEY_STATES[i + 1];
+						int lastPress = ButtonTables.flags[i + 1];
 						// Flag 4 allows a double press within 500 ticks of this key's previous
 						// press.
 						if( time - lastPress <= 500 )
@@ -72,9 +72,9 @@ public final class KeyInput
 							int k2;
 							keyOk = true;
 							// a newer press of an unrelated key cancels the double press
-							for( k2 = KeyTables.KEY_STATES.length - 3; k2 >= 0; k2 -= 3 )
+							for( k2 = ButtonTables.flags.length - 3; k2 >= 0; k2 -= 3 )
 							{
-								if( KeyTables.KEY_STATES[k2 + 1] > lastPress && (KeyTables.KEY_STATES[k2 + 2] & keyAction) == 0 )
+								if( ButtonTables.flags[k2 + 1] > lastPress && (ButtonTables.flags[k2 + 2] & keyAction) == 0 )
 								{
 									keyOk = false;
 									break;
@@ -84,7 +84,7 @@ public final class KeyInput
 					}
 					// The press time is recorded even when no handler runs, so the double-press
 					// window always starts from the latest press.
-					KeyTables.KEY_STATES[i + 1] = time;
+					ButtonTables.flags[i + 1] = time;
 					
 					if( ( flags & 1 ) != 0 || keyOk )
 					{
@@ -113,11 +113,11 @@ public final class KeyInput
 		{
 			int c = pKeyCode; 
 			int key = -1;
-			for( int i = KeyTables.KEY_CODES.length - 2; i >= 0; i -= 2 )
+			for( int i = ButtonTables.keyMap.length - 2; i >= 0; i -= 2 )
 			{
-				if( KeyTables.KEY_CODES[i] == c )
+				if( ButtonTables.keyMap[i] == c )
 				{
-					// KEY_CODES holds pairs; the pair index is the key number used as a bit.
+					// keyMap holds pairs; the pair index is the key number used as a bit.
 					key = i >> 1;
 					break;
 				}
@@ -160,12 +160,12 @@ public final class KeyInput
 	public static String describeKeys( int pKeys, int pButtonId )
 	{
 		StringBuffer sb = null;
-		int activeKeys = KeyTables.KEY_STATES[pKeys*3 + 2];
+		int activeKeys = ButtonTables.flags[pKeys*3 + 2];
 		for( int i = 0; i < 32; ++i )
 		{
 			if( ( activeKeys & 1 << i ) != 0 )
 			{
-				int c = KeyTables.KEY_CODES[(i << 1) + 1];
+				int c = ButtonTables.keyMap[(i << 1) + 1];
 				if( c == -1 )
 				{
 					continue;
@@ -178,18 +178,18 @@ public final class KeyInput
 				{
 					sb.append( ',' ).append( ' ' );
 				}
-				sb.append( Strings.keyName( c ) );
+				sb.append( Strings.get( c ) );
 			}
 		}
 		if( pButtonId != -1 )
 		{
-			int[] buttonKeys = KeyTables.BUTTON_CODES[pButtonId];
+			int[] buttonKeys = ButtonTables.keyCodes[pButtonId];
 			// If no key had a name, sb is still null here and this line throws.
 			sb.append( ':' ).append( '\n' );
 			for( int i = 0, n = buttonKeys.length; i < n; ++i )
 			{
 				int c = buttonKeys[i];
-				sb.append( Strings.keyName( c ) ).append( ' ' );
+				sb.append( Strings.get( c ) ).append( ' ' );
 				if( i + 1 < n )
 				{
 					sb.append( '/' ).append( ' ' );

@@ -10,22 +10,22 @@ public final class Margins {
     /**
      * Left side, in hundredths of a pixel.
      */
-    public int left;
+    public int offsetX;
 
     /**
      * Top side, in hundredths of a pixel.
      */
-    public int top;
+    public int offsetY;
 
     /**
      * Right side, in hundredths of a pixel.
      */
-    public int right;
+    public int halfWidth;
 
     /**
      * Bottom side, in hundredths of a pixel.
      */
-    public int bottom;
+    public int halfHeight;
 
     /**
      * Creates zero margins on every side.
@@ -61,9 +61,9 @@ public final class Margins {
         // Multiplying then dividing by 100 gives back the input. The intermediate product
         // overflows int once the absolute value exceeds 21,474,836, and the stored value is then
         // wrong.
-        left = l * 100 / 100;
-        top = t * 100 / 100;
-        right = r * 100 / 100;
-        bottom = b * 100 / 100;
+        offsetX = l * 100 / 100;
+        offsetY = t * 100 / 100;
+        halfWidth = r * 100 / 100;
+        halfHeight = b * 100 / 100;
     }
 }

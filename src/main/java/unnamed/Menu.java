@@ -92,7 +92,7 @@ public final class Menu
 	/** Number of items in this menu */
 	private int itemCount;
 	/** Item list storage */
-	private MenuItem[] items;
+	private Sprite[] items;
 
 	/** Parent state stack for back/forward menu history navigation */
 	private Stack stateStack;
@@ -125,7 +125,7 @@ public final class Menu
 		}
 		DataInputStream inputStream = null;
 		try {
-			inputStream = new DataInputStream(ResourceLoader.open("/mt"));
+			inputStream = new DataInputStream(MathUtil.openResource("/mt"));
 			int objCount;
 			// The first byte of the table is the state count, and stateData is indexed by state
 			// id. A count byte of 0x80 or above reads as a negative length and throws.
@@ -212,7 +212,7 @@ public final class Menu
 		itemOffsets = null;
 		laidOut = false;
 		itemCount = 0;
-		items = new MenuItem[8];
+		items = new Sprite[8];
 		textCacheValid = false;
 	}
 
@@ -427,7 +427,7 @@ public final class Menu
 	public final int getLeftResult()
 	{
 		// When leftKey is NONE this needs a selected item, or it throws a NullPointerException.
-		MenuItem selectedItem = getSelectedItem();
+		Sprite selectedItem = getSelectedItem();
 		if (leftKey != Menu.NONE) return leftResult;
 		// Returns 1 for "select" when the focused item is focusable.
 		return selectedItem.isFocusable() ? 1 : Menu.NONE;
@@ -442,13 +442,13 @@ public final class Menu
 	}
 
 	/** Add an item to the end of the item list */
-	public final void addItem(MenuItem item)
+	public final void addItem(Sprite item)
 	{
 		if (itemCount >= items.length)
 		{
 			// The array grows by 4 each time. The item at index runs from 0 to itemCount, and an
 			// index above that leaves a null gap.
-			MenuItem array1[] = new MenuItem[items.length + 4];
+			Sprite array1[] = new Sprite[items.length + 4];
 			System.arraycopy(items, 0, array1, 0, items.length);
 			items = array1;
 		}
@@ -456,11 +456,11 @@ public final class Menu
 	}
 
 	/** Insert an item at a specified index in the item list */
-	public final void insertItem(MenuItem item, int index)
+	public final void insertItem(Sprite item, int index)
 	{
 		if (itemCount >= items.length)
 		{
-			MenuItem array1[] = new MenuItem[items.length + 4];
+			Sprite array1[] = new Sprite[items.length + 4];
 			System.arraycopy(items, 0, array1, 0, items.length);
 			items = array1;
 		}
@@ -472,7 +472,7 @@ public final class Menu
 	}
 
 	/** Get the item at a given list index */
-	public final MenuItem getItem(int index)
+	public final Sprite getItem(int index)
 	{
 		return items[index];
 	}
@@ -484,7 +484,7 @@ public final class Menu
 	}
 
 	/** Get the item under focus */
-	public final MenuItem getSelectedItem()
+	public final Sprite getSelectedItem()
 	{
 		// This bounds check uses the capacity, not itemCount, so a slot past the items can come
 		// back null.
@@ -549,8 +549,8 @@ public final class Menu
 			return;
 		}
 		// This reads the old selectedIdx, which must be a valid index once layout has run.
-		MenuItem from = items[selectedIdx];
-		MenuItem to = items[toIdx];
+		Sprite from = items[selectedIdx];
+		Sprite to = items[toIdx];
 		int oldSelIdx = selectedIdx;
 		selectedIdx = toIdx;
 
@@ -655,7 +655,7 @@ public final class Menu
 		contentHeight = 0;
 		for (int i = 0; i < itemCount; i++)
 		{
-			MenuItem item = items[i];
+			Sprite item = items[i];
 			if (item != null)
 			{
 				itemOffsets[i] = contentHeight;
@@ -672,7 +672,7 @@ public final class Menu
 		int y = viewTop + viewHeight / 2 - scrollPos;
 		for (int i = 0; i < itemCount; i++)
 		{
-			MenuItem item = items[i];
+			Sprite item = items[i];
 			int h = item.getHeight();
 			if (y + h > marginTop)
 			{
@@ -894,7 +894,7 @@ public final class Menu
 				titleLines = Gfx.initTextLayout(titleLines, title, 2,
 					0, margins, indent, clipWidth, 3, 1, color, glow);
 			Gfx.drawScrollingText(g, titleLines, title, 2);
-			Gfx.resetViewClip(g);
+			Gfx.setViewClip(g);
 		}
 	}
 
@@ -934,7 +934,7 @@ public final class Menu
 					clipOldHeight, 3, textOffset, lineHeight, lineCount);
 			}
 			Gfx.drawScrollingText(g, textCache, text, font);
-			Gfx.resetViewClip(g);
+			Gfx.setViewClip(g);
 		}
 	}
 

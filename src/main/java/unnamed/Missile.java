@@ -43,14 +43,14 @@ public final class Missile
         angle=speed;
         int[] offset;
         // start in front of the barrel
-        offset=MathUtil.rotateOffset(0,-4000,MathUtil.angleIndex(speed));
+        offset=MathUtil.rotate(0,-4000,MathUtil.normalizeAngle(speed));
         x+=offset[0];
         y+=offset[1];
         moveTime=500;
         weapon=bar;
         GameState.currentScene.level.effects.addElement(this);
         GameState.currentScene.level.camera.follow(this,true);
-        SoundManager.playSound(MathUtil.randomRange(8,9));
+        SoundManager.playSound(MathUtil.randomInt(8,9));
     }
 
     private Missile(){

@@ -177,7 +177,7 @@ public final class MoreGamesMenu {
         if (name == null)
             nameWidth = 64;
         else
-            nameWidth = Strings.measure(name, false);
+            nameWidth = Strings.intern(name, false);
         // A direct URL, resolved first and then read from mi, selects state 0. The game list is
         // then never parsed, so gameCount stays 0.
         url = MathUtil.resolveKey(lookup("moregames.url.jad.key"));
@@ -526,8 +526,8 @@ public final class MoreGamesMenu {
             g.drawImage(softKeyImage,
                     Gfx.viewWidth - keyWidth - 1 * keyWidth,
                     Gfx.viewHeight - keyHeight, 20);
-        } else if (hasLink && softKeyImage == null &&
-                visitText != null) {
+        } else if (softKeyImage == null &&
+                backText != null) {
             g.setClip(0, Gfx.viewHeight - keyHeight, Gfx.viewWidth,
                     keyHeight);
             g.drawString(backText, Gfx.viewWidth, Gfx.viewHeight, 40);
@@ -643,7 +643,7 @@ public final class MoreGamesMenu {
                 (softKeyImage != null ? 0 : keyHeight));
         // If the description key is absent, lines keeps its previous value.
         if (description != null)
-            lines = Strings.wrap(description, Gfx.getFont(4), clipW);
+            lines = Strings.wrapText(description, Gfx.getFont(4), clipW);
         scrollOffset = 0;
         scrollTimer = 800;
     }
@@ -668,11 +668,11 @@ public final class MoreGamesMenu {
                     try {
                         UrlOpener.openUrl(url);
                     } catch (Exception e) {
-                        HG.started = false;
+                        HG.running = false;
                         HG.instance.notifyDestroyed();
                         HG.instance.destroyApp(false);
                     }
-                    HG.started = false;
+                    HG.running = false;
                     HG.instance.notifyDestroyed();
                     HG.instance.destroyApp(false);
                 }
@@ -860,7 +860,7 @@ public final class MoreGamesMenu {
         clipW = Gfx.viewWidth;
         clipH = Gfx.viewHeight;
         showingDetail = true;
-        lines = Strings.wrap(message, Gfx.getFont(4), clipW);
+        lines = Strings.wrapText(message, Gfx.getFont(4), clipW);
         scrollOffset = 0;
         scrollTimer = 800;
     }

@@ -26,7 +26,7 @@ public final class ObjectReader {
                 break;
 
             case 1:
-                menu.setTitle(Texts.get(is.readInt()));
+                menu.setTitle(Strings.get(is.readInt()));
                 break;
 
             case 110:

@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PluginBridge {
    /**
-    * The plugin is created by reflection, so every call checks it for null. When no class "z" is
+    * The plugin is created by reflection, so every call checks it for null. When MoreGamesMenu is not
     * present, every method does nothing.
     */
-   private static z plugin = null;
+   private static MoreGamesMenu plugin = null;
    private static boolean enabled = false;
 
    public static boolean isEnabled() {
@@ -25,7 +25,7 @@ public final class PluginBridge {
     */
    public static void loadPlugin() {
       try {
-         if((plugin = (z)Class.forName("z").newInstance()) == null) {
+         if((plugin = (MoreGamesMenu)Class.forName("unnamed.MoreGamesMenu").newInstance()) == null) {
             return;
          }
 
@@ -51,7 +51,7 @@ public final class PluginBridge {
 
    public static void resetPlugin() {
       if(plugin != null) {
-         plugin.readConfig();
+         plugin.update();
       }
 
    }

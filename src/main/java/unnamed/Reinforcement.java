@@ -23,9 +23,9 @@ public final class Reinforcement
         GameMap level=GameState.currentScene.level;
         // random spot, keeping a tenth of the map away from each edge
         int margin=level.width*10/100;
-        x=MathUtil.randomRange(margin,level.width-margin)*100;
+        x=MathUtil.randomInt(margin,level.width-margin)*100;
         margin=level.height*10/100;
-        y=MathUtil.randomRange(margin,level.height-margin)*100;
+        y=MathUtil.randomInt(margin,level.height-margin)*100;
         state=true;
         level.markers.addElement(this);
         level.hints.addElement(this);

@@ -18,9 +18,9 @@ public final class RenderUtil {
             // The countdown loses 30 per call; it starts at the largest int, so nothing fires
             // until startGame or an event sets it to 0.
             timer -= 30;
-            // While channel 0 plays, a negative timer clears the sound and restarts the countdown
+            // While channel 0 is idle, a negative timer clears the sound and restarts the countdown
             // at 250; once it is down to 30 or less, sound 0 is selected again.
-            if (!SoundManager.isStopped(0))
+            if (!SoundManager.isPlaying(0))
                 if (timer < 0)
                 {
                     SoundManager.setCurrentSound(-1, false);
@@ -108,22 +108,22 @@ public final class RenderUtil {
         case 10:
             GameState.musicOn = !GameState.musicOn;
             // Every toggle sends command 4101 so the change is applied and stored.
-            HG.onCommand(4101, -1);
+            HG.handleCommand(4101, -1);
             return;
 
         case 11:
             GameState.soundEffects = !GameState.soundEffects;
-            HG.onCommand(4101, -1);
+            HG.handleCommand(4101, -1);
             return;
 
         case 12:
             GameState.vibration = !GameState.vibration;
-            HG.onCommand(4101, -1);
+            HG.handleCommand(4101, -1);
             return;
 
         case 13:
             (((BattleScene) GameState.currentScene).currentSide).moraleTarget = 10000;
-            HG.onCommand(4101, -1);
+            HG.handleCommand(4101, -1);
             return;
         }
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>For settings 4 and 5 a change also updates the sound, and the
  * slider of the paired setting is reset to its smallest value.
  */
-public final class SettingSlider extends Widget {
+public final class SettingSlider extends Sprite {
     /**
      * A negative key means the value lives in the value field and not in the settings store.
      */
@@ -51,7 +51,7 @@ public final class SettingSlider extends Widget {
         priority += Gfx.getFontHeight(2);
     }
 
-    public final boolean onKey(int keyCode) {
+    public final boolean handleKey(int keyCode) {
         // Only key codes 3 and 4 change the value. Any other key leaves newValue equal to
         // oldValue, so nothing is written.
         int oldValue = (key >= 0) ? (int) HG.getOption2(key) : value;
@@ -113,38 +113,38 @@ public final class SettingSlider extends Widget {
     }
 
     public final void paint(Graphics g) {
-        Menu.clipMidY = Menu.clipY;
+        Menu.clipCenterY = Menu.clipOldY;
         // The percentage is taken against maxValue, not the range. For example, value 50 with max
         // 200 shows 25%, and a non-zero minValue never shows 0%.
         int pct = HG.getOption2(key) * 100 / maxValue;
         owner.paintLine(g, pct + "%", 2, 17, isCurrent()
                 ? 1 : 0, isCurrent() ? Gfx.getColor(17)
                 : Gfx.getColor(14),
-                Gfx.getColor(18), Menu.clipMidY);
+                Gfx.getColor(18), Menu.clipCenterY);
         // clipY is advanced by one row so that the bar is drawn under the text row.
-        Menu.clipY += Gfx.getFontHeight(2);
+        Menu.clipOldY += Gfx.getFontHeight(2);
         int rowH = Gfx.getFontHeight(2);
         int barW = owner.viewWidth - 6;
         g.setColor(Gfx.getColor(20));
-        g.fillRect(owner.viewLeft + 2, Menu.clipY + rowH / 2 - 1,
+        g.fillRect(owner.viewLeft + 2, Menu.clipOldY + rowH / 2 - 1,
                 owner.viewWidth - 4, 2);
         g.setColor(Gfx.getColor(19));
-        g.fillRect(owner.viewLeft + 2, Menu.clipY, 2, rowH);
+        g.fillRect(owner.viewLeft + 2, Menu.clipOldY, 2, rowH);
         g.setColor(Gfx.getColor(19));
-        g.fillRect(owner.viewRight - 2 - 2, Menu.clipY, 2, rowH);
+        g.fillRect(owner.viewRight - 2 - 2, Menu.clipOldY, 2, rowH);
         // For example, barW 94 and pct 50 put the handle at 5 + 90 * 50 / 100 = 50 pixels from
         // viewLeft.
         int handleX = 5 + (barW - 4) * pct / 100;
         if (isCurrent()) {
             g.setColor(Gfx.getColor(22));
             // The current slider gets a handle 2 px wider and taller, with an outline in color 22.
-            g.fillRect(owner.viewLeft + handleX - 3, Menu.clipY - 1, 6,
+            g.fillRect(owner.viewLeft + handleX - 3, Menu.clipOldY - 1, 6,
                     rowH + 2);
             g.setColor(Gfx.getColor(21));
-            g.fillRect(owner.viewLeft + handleX - 2, Menu.clipY, 4, rowH);
+            g.fillRect(owner.viewLeft + handleX - 2, Menu.clipOldY, 4, rowH);
         } else {
             g.setColor(Gfx.getColor(22));
-            g.fillRect(owner.viewLeft + handleX - 2, Menu.clipY, 4, rowH);
+            g.fillRect(owner.viewLeft + handleX - 2, Menu.clipOldY, 4, rowH);
         }
     }
 }

@@ -96,7 +96,7 @@ public final class SoundManager
 		{
 			// The player class is loaded by name at runtime; if loading fails, player stays null
 			// and every play and stop becomes a no-op.
-			player = (ai)Class.forName("ai").newInstance();
+			player = (ai)Class.forName("unnamed.ai").newInstance();
 		} 
 		catch (Throwable e) 
 		{
@@ -137,7 +137,7 @@ public final class SoundManager
 		return soundFile;
 	}
 	
-	public static boolean isStopped(int pSoundId)
+	public static boolean isPlaying(int pSoundId)
 	{
 		// Offset 0 is SND_IDX_PLAYSTATE, and 0 there means playing, so this returns true for a
 		// sound that is playing.
@@ -296,7 +296,7 @@ public final class SoundManager
 		{
 			// Picks uniformly among the group's members in table order; an empty group plays
 			// nothing.
-			count = MathUtil.randomInt(count);
+			count = MathUtil.random(count);
 			int c = 0;
 			for(int j = 0; j < soundCount; ++j)
 			{

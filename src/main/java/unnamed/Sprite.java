@@ -22,7 +22,7 @@ public abstract class Sprite {
     public void update() {
     }
 
-    public final boolean isReady() {
+    public final boolean isFocusable() {
         return this.ready;
     }
 
@@ -44,21 +44,21 @@ public abstract class Sprite {
         this.priority = pri;
     }
 
-    public final int getPriority() {
+    public final int getHeight() {
         return this.priority;
     }
 
     /**
      * Returns whether the key was consumed; the default ignores every key.
      */
-    public boolean onKey(int keyCode) {
+    public boolean handleKey(int keyCode) {
         return false;
     }
 
     /**
-     * Sprites are not focusable unless a subclass says otherwise.
+     * Activation does nothing and returns false unless a subclass says otherwise.
      */
-    public boolean canFocus() {
+    public boolean activate() {
         return false;
     }
 

@@ -157,7 +157,7 @@ public final class Strings {
     }
 
     /** Word-wraps the given text into lines that fit within 'maxWidth' pixels using 'font'. */
-    public static String[] wrap(String text, Font font, int maxWidth) {
+    public static String[] wrapText(String text, Font font, int maxWidth) {
         int lineWidth = 0, wordWidth = 0, charWidth = 0;
         boolean escape = false, isSpace = false, isPunct = false, canBreak = false;
 

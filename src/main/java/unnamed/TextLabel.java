@@ -49,12 +49,12 @@ public class TextLabel extends Sprite {
 
     public final void update() {
         // Rewraps on every update, so changes to the container's width show up at once.
-        lines = Strings.wrap(text,Gfx.getFont(lineHeight), container.textWidth);
+        lines = Strings.wrapText(text,Gfx.getFont(lineHeight), owner.viewWidth);
         // The height needed is the line count times the font height.
         priority = lines.length*Gfx.getFontHeight(lineHeight);
     }
 
     public final void paint(Graphics graphics) {
-        container.drawText(graphics, lines, lineHeight,wrap,0,anchorX,0);
+        owner.paintLines(graphics, lines, lineHeight,wrap,0,anchorX,0);
     }
 }

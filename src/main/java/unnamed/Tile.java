@@ -37,6 +37,6 @@ public final class Tile extends Sprite {
         } else {
             drawX = this.owner.viewLeft;
         }
-        Gfx.drawFrameAligned(g, drawX, Menu.clipY, this.tileX, this.tileY, this.flags);
+        Gfx.drawFrameAligned(g, drawX, Menu.clipOldY, this.tileX, this.tileY, this.flags);
     }
 }
