@@ -17,11 +17,7 @@ public class MakeResources {
    public static void main(String[] args) throws IOException {
       src = Path.of(args[0]);
       out = Path.of(args[1]);
-      strings();
-      graphics();
-      sounds();
-      menus();
-      moreGames();
+      strings(); graphics(); sounds(); menus(); moreGames();
    }
 
    /** The lines of a description file without comments, split into words. */
@@ -37,9 +33,8 @@ public class MakeResources {
    static int num(String s) { return Integer.decode(s); }
 
    static void write(String name, byte[] data) throws IOException {
-      Path p = out.resolve(name);
-      Files.createDirectories(p.getParent());
-      Files.write(p, data);
+      Files.createDirectories(out.resolve(name).getParent());
+      Files.write(out.resolve(name), data);
    }
 
    /** /ldf selects language "EN"; /EN.lng: short, byte, short count, int, count x UTF. */
@@ -92,31 +87,21 @@ public class MakeResources {
          }
          String[] grid = f[2].split("x");
          int cols = num(grid[0]), rows = num(grid[1]);
-         images.d.writeByte(0);         // plain image (not joined, not animated)
-         images.d.writeByte(0);         // file type 0 = .png
-         images.d.writeByte(cols << 4 | rows);
-         images.d.writeByte(num(f[4])); // anchor
-         images.d.writeShort(0);        // offset x
-         images.d.writeShort(0);        // offset y
+         images.d.write(new byte[] { 0, 0, (byte) (cols << 4 | rows), (byte) num(f[4]) }); // plain, .png, grid, anchor
+         images.d.writeInt(0);          // offsets x, y
          images.d.writeShort(1);        // group mask 1: loaded at start-up
          png(String.format("%03d.png", i), f[3], cols, rows, f[5]);
       }
       Bytes gt = new Bytes();
-      gt.d.writeShort(0x4754);
-      gt.d.writeShort(0x0501);
-      chunk(gt, 0x434F, nColors, colors);
-      chunk(gt, 0x464E, nFonts, fonts);
-      chunk(gt, 0x4954, n, images);
+      gt.d.writeInt(0x47540501);        // "GT", version 5.1
+      int[] ids = { 0x434F, 0x464E, 0x4954 }, counts = { nColors, nFonts, n };   // "CO", "FN", "IT"
+      Bytes[] bodies = { colors, fonts, images };
+      for (int c = 0; c < 3; c++) {
+         byte[] body = bodies[c].bytes();
+         gt.d.writeShort(ids[c]); gt.d.writeShort(2 + body.length); gt.d.writeShort(counts[c]); gt.d.write(body);
+      }
       gt.d.writeShort(0xFFFF);
       write("gt", gt.bytes());
-   }
-
-   static void chunk(Bytes file, int id, int count, Bytes body) throws IOException {
-      byte[] data = body.bytes();
-      file.d.writeShort(id);
-      file.d.writeShort(2 + data.length);
-      file.d.writeShort(count);
-      file.d.write(data);
    }
 
    /** A blank PNG of cols x rows cells of "WxH", one colour (RRGGBB) or "clear". */
@@ -138,28 +123,22 @@ public class MakeResources {
    static void sounds() throws IOException {
       TreeMap<Integer, String[]> sounds = new TreeMap<>();
       for (String[] f : read("sounds.txt")) sounds.put(num(f[1]), f);
-      // Silent MIDI: format 0, one track, 96 ticks a beat; end of track after one beat.
+      // Silent MIDI: format 0, one track, 96 ticks a beat; end of track after 8 beats (4 s), longer
+      // than every table length, so the game stops it first (MicroEmulator closes a player at its end).
       byte[] silent = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
-                        'M', 'T', 'r', 'k', 0, 0, 0, 4, 96, -1, 0x2F, 0 };
+                        'M', 'T', 'r', 'k', 0, 0, 0, 5, (byte)0x86, 0, -1, 0x2F, 0 };
       Bytes b = new Bytes();
       int n = sounds.lastKey() + 1;
       b.d.writeShort(n);
       for (int i = 0; i < n; i++) {
          String[] f = sounds.get(i);
-         if (f == null) {
-            b.d.writeByte(0xFF);        // empty entry
-            continue;
-         }
+         if (f == null) { b.d.writeByte(0xFF); continue; }   // empty entry
          int flags = 0;
          for (String w : f[2].split("\\+")) flags |= SOUND_FLAGS.get(w);
-         b.d.writeByte(flags);
-         b.d.writeByte(1);              // file type 1: .mid, audio/midi
-         b.d.writeByte(num(f[3]));      // priority
-         b.d.writeByte(num(f[4]));      // group
-         b.d.writeByte(num(f[5]));      // follow-up sound
+         // flags, file type 1 (.mid, audio/midi), priority, group, follow-up
+         b.d.write(new byte[] { (byte) flags, 1, (byte) num(f[3]), (byte) num(f[4]), (byte) num(f[5]) });
          b.d.writeInt(num(f[6]));       // duration ms
-         b.d.writeByte(num(f[7]));      // volume option
-         b.d.writeByte(-1);             // not mapped to another sound
+         b.d.write(new byte[] { (byte) num(f[7]), -1 });   // volume option; not mapped
          write(String.format("%02d.mid", i), silent);
       }
       write("st", b.bytes());
