@@ -751,7 +751,7 @@ public class HG extends MIDlet implements Runnable {
                   g.setColor(16777215);
                   g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                   g.drawImage(logoImage, 0, 0, 0);
-                  g.setColor(-1);
+                  g.setColor(0);
                   String[] lines = Strings.wrapText("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u5c3d\u5728\u6e38\u620f\u9891\u9053wap.portal.example", g.getFont(), canvas.getWidth() - 20);
 
                   for(int line = 0; line < lines.length; ++line) {
