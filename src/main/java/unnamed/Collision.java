@@ -270,7 +270,7 @@ public final class Collision {
                crossesX = true;
             }
 
-            if(dx > 0 && left >= x0 && right <= x1) {
+            if(dx > 0 && left >= x0 && left <= x1) {
                offsetX = left - x0;
                crossesX = true;
             }
