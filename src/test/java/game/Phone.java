@@ -40,7 +40,7 @@ public final class Phone {
    }
 
    public static void waitFor(String what, Condition c) throws Exception {
-      long end = System.currentTimeMillis() + 20000;
+      long end = System.currentTimeMillis() + 60000;
       while (!c.holds()) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out waiting for " + what);

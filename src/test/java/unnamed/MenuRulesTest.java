@@ -1,0 +1,118 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import game.HG;
+import game.Phone;
+
+/** The rules the menu jobs rest on: options backup, records, text wrapping, menu focus and history, the cheat code. */
+public class MenuRulesTest {
+   @BeforeClass
+   public static void startPhone() throws Exception {
+      Phone.start();
+      Phone.waitFor("menu music", new Phone.Condition() {
+         public boolean holds() {
+            return HG.state == 1 && SoundManager.isPlaying(0);
+         }
+      });
+   }
+
+   @Test
+   public void optionsReadBackFromStoreZeroAndCancelRestoresTheBackup() throws Exception {
+      HG.setOption(5, 30);
+      HG.currentScreen().changeState(14, -1, true); // opening the options backs them up
+      HG.setOption(5, 70);
+      HG.handleCommand(4099, -1); // cancel: back to the backup and to the main menu
+      assertEquals(30, HG.getOption2(5));
+      assertEquals(6, Phone.topState());
+
+      HG.currentScreen().changeState(14, -1, true);
+      HG.setOption(5, 40);
+      HG.handleCommand(4098, -1); // OK: written to store 0
+      java.lang.reflect.Field f = HG.class.getDeclaredField("options");
+      f.setAccessible(true);
+      f.set(null, null); // as on the next start
+      assertEquals(40, HG.getOption2(5));
+   }
+
+   @Test
+   public void recordsKeepTheMaximaUnlessForced() {
+      GameState.saveScores(5, 2, 700, 30, true);
+      GameState.saveScores(3, 4, 900, 10, false);
+      GameState.bestScore = GameState.bestLevel = GameState.bestLines = GameState.bestTime = -1;
+      assertTrue(GameState.loadScores());
+      assertEquals(5, GameState.bestScore);
+      assertEquals(4, GameState.bestLevel);
+      assertEquals(900, GameState.bestLines);
+      assertEquals(30, GameState.bestTime);
+      GameState.saveScores(0, 0, 0, 0, true);
+      GameState.loadScores();
+      assertEquals(0, GameState.bestScore + GameState.bestLevel + GameState.bestLines + GameState.bestTime);
+   }
+
+   @Test
+   public void wrapBreaksAtSpacesNewlinesAndSoftHyphens() {
+      Font font = Font.getDefaultFont();
+      int w = font.stringWidth("word word");
+      String[] lines = Strings.wrapText("word word word\nend", font, w);
+      assertArrayEquals(new String[] {"word word", "word", "end"}, trim(lines));
+      lines = Strings.wrapText("abcd|efgh", font, font.stringWidth("abcd-") + 1);
+      assertArrayEquals("hyphenated at the marker", new String[] {"abcd-", "efgh"}, lines);
+      assertArrayEquals("marker dropped when it fits", new String[] {"abcdefgh"}, Strings.wrapText("abcd|efgh", font, 1000));
+      assertArrayEquals("a word too long is cut", new String[] {"abc", "def"}, Strings.wrapText("abcdef", font, font.stringWidth("abc") + 1));
+   }
+
+   static String[] trim(String[] s) {
+      for (int i = 0; i < s.length; ++i) {
+         s[i] = s[i].trim();
+      }
+      return s;
+   }
+
+   @Test
+   public void focusWrapsAndHistoryRestoresStateAndFocus() throws Exception {
+      Menu main = HG.currentScreen();
+      Sprite first = main.getItem(0), last = main.getItem(main.getItemCount() - 1);
+      assertSame(first, main.getSelectedItem());
+      Phone.press(Phone.UP);
+      waitForFocus("up from the first wraps", main, last);
+      Phone.press(Phone.DOWN);
+      waitForFocus("down from the last wraps", main, first);
+      Phone.press(Phone.DOWN);
+      waitForFocus("second", main, main.getItem(1));
+      main.changeState(1, -1, true);
+      assertTrue(main.stackContains(6));
+      main.popState();
+      assertEquals(6, main.stateId);
+      assertSame("focus restored", main.getItem(1), main.getSelectedItem());
+      Phone.press(Phone.UP);
+      waitForFocus("first", main, main.getItem(0));
+   }
+
+   static void waitForFocus(String what, final Menu m, final Sprite item) throws Exception {
+      Phone.waitFor(what, new Phone.Condition() {
+         public boolean holds() {
+            return m.getSelectedItem() == item;
+         }
+      });
+   }
+
+   @Test
+   public void cheatDigitsCollectAsHexAndOnlyTheExactCodeMatches() {
+      Menu pause = new Menu(11);
+      assertEquals(0L, HG.timer);
+      int[] keys = {24, 15, 17, 17, 21}; // * 1 3 3 7
+      for (int i = 0; i < keys.length; ++i) {
+         RenderUtil.handleKeyInput(pause, keys[i]);
+      }
+      assertEquals(0xa1337L, HG.timer);
+      assertTrue(GameState.checkCheat(0xa1337aL));
+      assertFalse("a digit typed before the code spoils it", GameState.checkCheat(0x5a1337aL));
+      HG.timer = 0L;
+   }
+}
