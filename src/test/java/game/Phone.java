@@ -5,6 +5,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import unnamed.Menu;
+import unnamed.SoundManager;
 
 /**
  * Test helper: runs game.HG in MicroEmulator inside the test JVM (headless, record stores in
@@ -19,7 +20,7 @@ public final class Phone {
 
    private static boolean started;
 
-   /** Starts the MIDlet once and waits for the main menu (state 6 on top). */
+   /** Starts the MIDlet once and waits for the main menu (state 6 on top) taking keys, with its music. */
    public static synchronized void start() throws Exception {
       if (!started) {
          started = true;
@@ -29,7 +30,7 @@ public final class Phone {
       }
       waitFor("main menu", new Condition() {
          public boolean holds() {
-            return topState() == 6;
+            return topState() == 6 && HG.state == 1 && SoundManager.isPlaying(0);
          }
       });
    }

@@ -26,11 +26,6 @@ public class MainMenuJobsTest {
    @BeforeClass
    public static void startPhone() throws Exception {
       Phone.start();
-      Phone.waitFor("menu music", new Phone.Condition() {
-         public boolean holds() {
-            return HG.state == 1 && SoundManager.isPlaying(0);
-         }
-      });
    }
 
    /** Moves the focus down to the item and fires it, as a player does. */

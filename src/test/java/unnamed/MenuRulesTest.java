@@ -15,11 +15,6 @@ public class MenuRulesTest {
    @BeforeClass
    public static void startPhone() throws Exception {
       Phone.start();
-      Phone.waitFor("menu music", new Phone.Condition() {
-         public boolean holds() {
-            return HG.state == 1 && SoundManager.isPlaying(0);
-         }
-      });
    }
 
    @Test

@@ -16,11 +16,6 @@ public class PauseJobsTest {
    @BeforeClass
    public static void startBattle() throws Exception {
       Phone.start();
-      Phone.waitFor("menu music", new Phone.Condition() {
-         public boolean holds() {
-            return HG.state == 1 && SoundManager.isPlaying(0);
-         }
-      });
       Phone.press(Phone.FIRE); // Single player, no save yet
       waitForPlay();
    }
