@@ -35,6 +35,12 @@ public class SaveContinueTest {
       u.turretAngle = 40;
       ((CombatUnit) s.leftSide.units.elementAt(0)).die();
       Reinforcement.tryCreate();
+      // The crates lie at the top edge, so no tank picks one up in the frames before the next pause.
+      for (int i = 0; i < s.level.hints.size(); ++i) {
+         GameObject c = (GameObject) s.level.hints.elementAt(i);
+         c.x = 5000 + i * 5000;
+         c.y = 2000;
+      }
       Indicator.createRandom(u);
       s.rightSide.moraleTarget = s.rightSide.morale = 4200;
       String saved = Battle.snapshot();
