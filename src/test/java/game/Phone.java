@@ -24,9 +24,7 @@ public final class Phone {
    public static synchronized void start() throws Exception {
       if (!started) {
          started = true;
-         // The descriptor target/hg.jad lies beside target/test-classes.
-         String jad = new java.io.File(Phone.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + "/hg.jad";
-         Headless.main(new String[] {"--propertiesjad", jad, "--usesystemclassloader", "game.HG"});
+         Headless.main(new String[] {"--propertiesjad", "target/hg.jad", "--usesystemclassloader", "game.HG"});
       }
       waitFor("main menu", new Condition() {
          public boolean holds() {
