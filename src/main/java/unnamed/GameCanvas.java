@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas
 
       // The two soft keys are swapped while the state is 0
       int canvas_code = code;
-      // The mapping applies only to the press. The release is stored under the raw code.
+      // keyReleased maps the release the same way, so it clears the code the press set.
       switch (code)
       {
         case -7:
@@ -59,6 +59,8 @@ public final class GameCanvas extends Canvas
 
   protected final void keyReleased(int code)
     {
+      if (HG.state == 0 && (code == -6 || code == -7))
+        code = -13 - code;
       KeyInput.setKeyState(code, false);
     }
 

@@ -51,6 +51,13 @@ public class PauseJobsTest {
    }
 
    @Test
+   public void a0_aSoftKeyPressedInBattleIsReleased() throws Exception {
+      Phone.press(Phone.RIGHT_SOFT); // the game's left soft key (12) while in battle
+      Thread.sleep(300);
+      assertFalse(KeyInput.isKeyHeld(12));
+   }
+
+   @Test
    public void a_pauseResumesAndStopsTheMenuMusic() throws Exception {
       assertFalse("no menu music in play", SoundManager.isPlaying(0));
       pause();
