@@ -181,10 +181,13 @@ public final class KeyInput
 				sb.append( Strings.get( c ) );
 			}
 		}
+		if( sb == null )
+		{
+			sb = new StringBuffer();
+		}
 		if( pButtonId != -1 )
 		{
 			int[] buttonKeys = ButtonTables.keyCodes[pButtonId];
-			// If no key had a name, sb is still null here and this line throws.
 			sb.append( ':' ).append( '\n' );
 			for( int i = 0, n = buttonKeys.length; i < n; ++i )
 			{

@@ -36,6 +36,18 @@ public class MenuRulesTest {
    }
 
    @Test
+   public void keysWithoutNamesDescribeAsNothing() {
+      int name = ButtonTables.keyMap[1]; // entry 12 holds only key 0, the left soft key
+      ButtonTables.keyMap[1] = -1;
+      try {
+         assertEquals("", KeyInput.describeKeys(12, -1));
+         assertEquals(":\n" + Strings.get(45) + " \n\n", KeyInput.describeKeys(12, 0));
+      } finally {
+         ButtonTables.keyMap[1] = name;
+      }
+   }
+
+   @Test
    public void recordsKeepTheMaximaUnlessForced() {
       GameState.saveScores(5, 2, 700, 30, true);
       GameState.saveScores(3, 4, 900, 10, false);
