@@ -426,11 +426,10 @@ public final class Menu
 	/** Get the result for the left softkey */
 	public final int getLeftResult()
 	{
-		// When leftKey is NONE this needs a selected item, or it throws a NullPointerException.
 		Sprite selectedItem = getSelectedItem();
 		if (leftKey != Menu.NONE) return leftResult;
 		// Returns 1 for "select" when the focused item is focusable.
-		return selectedItem.isFocusable() ? 1 : Menu.NONE;
+		return selectedItem != null && selectedItem.isFocusable() ? 1 : Menu.NONE;
 	}
 
 	/** Get the result for the right softkey */
@@ -706,9 +705,7 @@ public final class Menu
 	public final boolean handleKey(int code, boolean downOrUp, boolean repeat)
 	{
 		int oldSelIdx = selectedIdx;
-		// This throws when the menu has no items or no selection, before the itemCount checks
-		// below run.
-		boolean ok = items[oldSelIdx].handleKey(code);
+		boolean ok = itemCount != 0 && items[oldSelIdx].handleKey(code);
 		switch (code)
 		{
 			// up
@@ -851,7 +848,7 @@ public final class Menu
 					HG.handleCommand(leftKey, leftKeyArg);
 					ok = true;
 				}
-				if (!ok)
+				if (!ok && itemCount != 0)
 				{
 					// select on the current item
 					ok = isItemActive(selectedIdx);

@@ -36,6 +36,17 @@ public class MenuRulesTest {
    }
 
    @Test
+   public void aMenuStateWithoutItemsTakesKeysAndGoesBack() {
+      Menu m = new Menu(5);
+      m.changeState(13, -1, true); // state 13 has no items
+      assertEquals(0, m.getItemCount());
+      assertEquals("no select key", -1, m.getLeftResult());
+      assertFalse(m.handleKey(12, false, false));
+      assertTrue("back", m.handleKey(13, false, false));
+      assertEquals(5, m.stateId);
+   }
+
+   @Test
    public void keysWithoutNamesDescribeAsNothing() {
       int name = ButtonTables.keyMap[1]; // entry 12 holds only key 0, the left soft key
       ButtonTables.keyMap[1] = -1;
