@@ -116,7 +116,7 @@ public final class SettingSlider extends Sprite {
         Menu.clipCenterY = Menu.clipOldY;
         // The percentage is taken against maxValue, not the range. For example, value 50 with max
         // 200 shows 25%, and a non-zero minValue never shows 0%.
-        int pct = HG.getOption2(key) * 100 / maxValue;
+        int pct = ((key >= 0) ? (int) HG.getOption2(key) : value) * 100 / maxValue;
         owner.paintLine(g, pct + "%", 2, 17, isCurrent()
                 ? 1 : 0, isCurrent() ? Gfx.getColor(17)
                 : Gfx.getColor(14),

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +57,23 @@ public class MenuRulesTest {
       } finally {
          ButtonTables.keyMap[1] = name;
       }
+   }
+
+   @Test
+   public void aSliderWithoutASettingShowsItsOwnValue() {
+      Menu m = new Menu();
+      m.addItem(new SettingSlider((byte)-1, 0, 200, 50, 0));
+      m.layout();
+      m.handleKey(4, false, false); // right: 50 of 200, 25%
+      Image img = Image.createImage(Gfx.viewWidth, Gfx.viewHeight);
+      m.paint(img.getGraphics());
+      int[] column = new int[img.getHeight()];
+      img.getRGB(column, 0, 1, m.viewLeft + 5 + (m.viewWidth - 10) * 25 / 100, 0, 1, column.length);
+      boolean handle = false;
+      for (int y = 0; y < column.length; ++y) {
+         handle |= (column[y] & 0xffffff) == (Gfx.getColor(21) & 0xffffff);
+      }
+      assertTrue("the handle at 25%", handle);
    }
 
    @Test
