@@ -737,6 +737,11 @@ public final class MoreGamesMenu {
             // A last line without '\r' is dropped.
             if (lineEnd == -1)
                 break;
+            // A line without '=', such as a blank line, is skipped.
+            if (eq > lineEnd) {
+                cursor = lineEnd + 2;
+                continue;
+            }
             keyBuf.append(content.substring(cursor, eq));
             valBuf.append(content.substring(eq + 1, lineEnd));
             cursor = lineEnd + 2;

@@ -2,7 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -40,6 +45,28 @@ public class ExitJobsTest {
             return requests.size() >= n;
          }
       });
+   }
+
+   @Test
+   public void a0_moreGamesConfigReadsPastLinesWithoutAValueAndPaintsWithoutABackText() throws Exception {
+      MoreGamesMenu mg = new MoreGamesMenu();
+      Hashtable p = new Hashtable();
+      set(mg, "properties", p);
+      Method parse = MoreGamesMenu.class.getDeclaredMethod("parseConfig", String.class);
+      parse.setAccessible(true);
+      parse.invoke(mg, "\r\n# games\r\nmoregames.game.1.name=One\r\nmoregames.game.1.link=http://localhost/1\r\n");
+      assertEquals("One", p.get("moregames.game.1.name"));
+      assertEquals("http://localhost/1", p.get("moregames.game.1.link"));
+      set(mg, "visitText", "Visit"); // no back text, no soft-key sheet
+      set(mg, "gameCount", new Integer(1));
+      mg.loadSelected();
+      mg.paint(Image.createImage(Gfx.viewWidth, Gfx.viewHeight).getGraphics());
+   }
+
+   static void set(Object o, String name, Object value) throws Exception {
+      Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(o, value);
    }
 
    @Test
