@@ -552,7 +552,7 @@ public final class MoreGamesMenu {
             for (int row = 0; row < rowCount; row++) {
                 if (line < lines.length)
                     Gfx.drawText(g, Gfx.viewWidth >> 1, y, lines[line], 4,
-                            17, 0, colors[1], 0);
+                            17, 0, g.getColor(), 0);
                 y += lineH;
                 // The line index wraps over rowCount, so the blank rows are drawn as gaps.
                 if (++line >= rowCount)
