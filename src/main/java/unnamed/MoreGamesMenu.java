@@ -710,6 +710,7 @@ public final class MoreGamesMenu {
                 is.close();
                 return true;
             }
+            is.close();
         } catch (Exception e) {
             return false;
         }
