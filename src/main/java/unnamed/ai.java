@@ -92,7 +92,7 @@ public final class ai implements PlayerListener
 				// checkFinished uses it to decide when the sound ends.
 				if(soundTable[index + SoundManager.SND_IDX_DURATION] == -1)
 				{
-					soundTable[index + SoundManager.SND_IDX_DURATION] = (int)sound.getDuration();
+					soundTable[index + SoundManager.SND_IDX_DURATION] = (int)(sound.getDuration() / 1000);
 				}
 			}
 
