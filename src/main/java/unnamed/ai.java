@@ -344,7 +344,7 @@ public final class ai implements PlayerListener
 				block = 0;
 			}
 			
-			if(block != -1)
+			if(block != -1 && players[block] != null)
 			{
 				int j = block;
 				if(soundTable[j*SoundManager.SND_MAX_INFOS + SoundManager.SND_IDX_VOLUMETYPE] != -1)

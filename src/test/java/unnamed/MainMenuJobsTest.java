@@ -215,6 +215,19 @@ public class MainMenuJobsTest {
    }
 
    @Test
+   public void dOptionsOkWhileTheMusicHasNoPlayer() throws Exception {
+      open(OPTIONS);
+      waitForState(14);
+      int timer = RenderUtil.timer;
+      RenderUtil.timer = 0x7fffffff; // the menu does not restart the music meanwhile
+      SoundManager.stopAll();
+      SoundManager.updateSounds(); // as a load does: the music's player is closed and dropped
+      Phone.press(Phone.LEFT_SOFT);
+      waitForState(6);
+      RenderUtil.timer = timer;
+   }
+
+   @Test
    public void zRotationShowsAndClearsTheHint() throws Exception {
       GameCanvas canvas = (GameCanvas)Display.getDisplay(HG.instance).getCurrent();
       int w = Gfx.viewWidth, h = Gfx.viewHeight;
