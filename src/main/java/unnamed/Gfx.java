@@ -910,9 +910,7 @@ public final class Gfx
 		int index;
 		short w = 0;
 		
-		// This passes 0 instead of frame, so getFrameIndex returns -1 and the sprite width is
-		// always used.
-		if( (index = getFrameIndex( 0 )) == -1 || (w = Gfx.frames[ index * 7 ]) == 0 )
+		if( (index = getFrameIndex( frame )) == -1 || (w = Gfx.frames[ index * 7 ]) == 0 )
 		{
 			w = Gfx.sprites[imageId][0];
 		}

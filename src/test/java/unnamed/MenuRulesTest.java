@@ -110,4 +110,19 @@ public class MenuRulesTest {
       assertFalse("a digit typed before the code spoils it", GameState.checkCheat(0x5a1337aL));
       HG.timer = 0L;
    }
+
+   static java.lang.reflect.Field gfx(String name) throws Exception {
+      java.lang.reflect.Field f = Gfx.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f;
+   }
+
+   @Test
+   public void anIndexedFrameHasItsOwnWidthAndHeight() throws Exception {
+      gfx("frames").set(null, new short[] {20, 12, 0, 0, 0, 0, 0}); // frame 0: 20 x 12 at 0, 0
+      assertEquals(20, Gfx.getFrameWidth(5, 0x4000));
+      assertEquals(12, Gfx.getFrameHeight(5, 0x4000));
+      assertEquals("a packed frame has the sprite's", 8, Gfx.getFrameWidth(5, 0));
+      gfx("frames").set(null, null);
+   }
 }
