@@ -516,8 +516,7 @@ public final class Gfx
 			sprite = Gfx.sprites[ index ];
 			
 			if( sprite != null && (sprite[8] & bitMask) != 0  ){
-				// Images are always requested with loading allowed here, whatever allowLoad says.
-				Gfx.requestImage( index, true );
+				Gfx.requestImage( index, allowLoad );
 			}
 		}
 	}
