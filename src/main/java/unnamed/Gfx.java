@@ -638,7 +638,7 @@ public final class Gfx
 							int p = -1;
 							
 							//--- find PLTE
-							for( j = 1; j <= size; j++ ){
+							for( j = 1; j < size - 3; j++ ){
 								if( d[j] == 'P' && d[j+1] == 'L' && d[j+2] == 'T' && d[j+3] == 'E' ){
 									p = j;
 									break;
