@@ -530,6 +530,7 @@ public final class Gfx
 		short[] sprite;
 		
 		byte[] d					= null;
+		byte[] raw					= null;		//--- master's raw bytes, kept for its recolored variants
 		int size					= 0;
 		
 		int[]	crc					= null;
@@ -605,7 +606,7 @@ public final class Gfx
 								
 								while( true ){
 									if( (readData = is.read()) == -1 ){
-										d = baos.toByteArray();
+										raw = d = baos.toByteArray();
 										size = baos.size();
 										break;
 									}
@@ -636,6 +637,9 @@ public final class Gfx
 						{
 							int j, ofs1 = 0;
 							int p = -1;
+							
+							//--- recolor a copy, so every variant starts from the master's own bytes
+							System.arraycopy( raw, 0, d = new byte[ size ], 0, size );
 							
 							//--- find PLTE
 							for( j = 1; j < size - 3; j++ ){

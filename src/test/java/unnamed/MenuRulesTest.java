@@ -125,4 +125,24 @@ public class MenuRulesTest {
       assertEquals("a packed frame has the sprite's", 8, Gfx.getFrameWidth(5, 0));
       gfx("frames").set(null, null);
    }
+
+   @Test
+   public void imagesReleaseByGroupAndEveryVariantOfAMasterLoads() throws Exception {
+      short[][] sprites = (short[][])gfx("sprites").get(null);
+      sprites[28][8] = 0x4000; // the crate alone in a group
+      Gfx.requestImagesByMask(0x4000, false);
+      Gfx.loadImages(false);
+      assertFalse("released", Gfx.isImageLoaded(28));
+      sprites[28][8] = 1;
+
+      for (int i = 50; i <= 51; ++i) { // two free ids: recolored variants of the crate
+         sprites[i] = new short[] {0, 0, 1, 1, 3, 0, 0, Gfx.F_ANIMATED, 0, 0, 28, 0};
+         Gfx.requestImage(i, true);
+      }
+      Gfx.loadImages(false);
+      assertTrue(Gfx.isImageLoaded(28));
+      assertTrue(Gfx.isImageLoaded(50));
+      assertTrue("the second variant too", Gfx.isImageLoaded(51));
+      sprites[50] = sprites[51] = null;
+   }
 }
