@@ -171,12 +171,12 @@ public final class Gfx
 			
 			if( Gfx.fontOffsets[i][3] == -1 )
 			{
-				// The scratch image is sized from font 0 only and created once, so later fonts are
-				// assumed to fit in it.
-				bH = Gfx.fonts[0].getHeight() + (ofs << 1);
-				bW = Gfx.fonts[0].stringWidth( "Äg)" ) + (ofs << 1);
+				// The scratch image is sized from the font measured and made again when that size
+				// differs from the last one.
+				bH = Gfx.fonts[i].getHeight() + (ofs << 1);
+				bW = Gfx.fonts[i].stringWidth( "Äg)" ) + (ofs << 1);
 				
-				if( tmpImg == null )
+				if( tmpImg == null || tmpImg.getWidth() != bW || tmpImg.getHeight() != bH )
 				{
 					tmpData	= new int	[ bH * bW ];
 					tmpImg	= Image.createImage( bW, bH );
@@ -317,8 +317,7 @@ public final class Gfx
 							Gfx.fontOffsets[i][3] = d.readByte();
 						}
 						
-						// Calibration needs every font read first, since it measures against the
-						// layout of the first font.
+						// Calibration runs once every font is read, and measures each in turn.
 						Gfx.calibrateFonts();
 					}
 					break;
