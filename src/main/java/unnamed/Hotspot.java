@@ -66,7 +66,7 @@ public class Hotspot extends Sprite {
          int capWidth = Gfx.getSpriteWidth(5);
          
          // Trim the bar to whole pairs of segments and keep it centred
-         int rem = (barWidth - capWidth * 2) % capWidth;
+         int rem = (barWidth - capWidth * 2) % (capWidth * 2);
          if (rem != 0) {
             // Worked example: width 100 with cap 16 leaves rem 4, so the bar becomes 96 wide and
             // shifts 2 px right to stay centred.
