@@ -305,16 +305,16 @@ public final class Strings {
         return result;
     }
 
-    /** Stores 'text' in the first free slot and returns its category 1 ID. */
+    /** Stores 'text' in the first free slot and returns its category 1 ID, read-once (bit 23) if 'isVolatile'. */
     public static int intern(String text, boolean isVolatile) {
         int size = slots.size();
         for (int i = 0; i < size; i++) {
             if (slots.elementAt(i) == null) {
                 slots.setElementAt(text, i);
-                return (1 << 16) | i;
+                return (isVolatile ? 0x800000 : 0) | (1 << 16) | i;
             }
         }
         slots.addElement(text);
-        return (1 << 16) | size;
+        return (isVolatile ? 0x800000 : 0) | (1 << 16) | size;
     }
 }
