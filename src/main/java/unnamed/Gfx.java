@@ -171,12 +171,12 @@ public final class Gfx
 			
 			if( Gfx.fontOffsets[i][3] == -1 )
 			{
-				// The scratch image is sized from font 0 only and created once, so later fonts are
-				// assumed to fit in it.
-				bH = Gfx.fonts[0].getHeight() + (ofs << 1);
-				bW = Gfx.fonts[0].stringWidth( "Äg)" ) + (ofs << 1);
+				// The scratch image is sized from the font measured and made again when that size
+				// differs from the last one.
+				bH = Gfx.fonts[i].getHeight() + (ofs << 1);
+				bW = Gfx.fonts[i].stringWidth( "Äg)" ) + (ofs << 1);
 				
-				if( tmpImg == null )
+				if( tmpImg == null || tmpImg.getWidth() != bW || tmpImg.getHeight() != bH )
 				{
 					tmpData	= new int	[ bH * bW ];
 					tmpImg	= Image.createImage( bW, bH );
@@ -317,8 +317,7 @@ public final class Gfx
 							Gfx.fontOffsets[i][3] = d.readByte();
 						}
 						
-						// Calibration needs every font read first, since it measures against the
-						// layout of the first font.
+						// Calibration runs once every font is read, and measures each in turn.
 						Gfx.calibrateFonts();
 					}
 					break;
@@ -516,8 +515,7 @@ public final class Gfx
 			sprite = Gfx.sprites[ index ];
 			
 			if( sprite != null && (sprite[8] & bitMask) != 0  ){
-				// Images are always requested with loading allowed here, whatever allowLoad says.
-				Gfx.requestImage( index, true );
+				Gfx.requestImage( index, allowLoad );
 			}
 		}
 	}
@@ -531,6 +529,7 @@ public final class Gfx
 		short[] sprite;
 		
 		byte[] d					= null;
+		byte[] raw					= null;		//--- master's raw bytes, kept for its recolored variants
 		int size					= 0;
 		
 		int[]	crc					= null;
@@ -606,7 +605,7 @@ public final class Gfx
 								
 								while( true ){
 									if( (readData = is.read()) == -1 ){
-										d = baos.toByteArray();
+										raw = d = baos.toByteArray();
 										size = baos.size();
 										break;
 									}
@@ -638,8 +637,11 @@ public final class Gfx
 							int j, ofs1 = 0;
 							int p = -1;
 							
+							//--- recolor a copy, so every variant starts from the master's own bytes
+							System.arraycopy( raw, 0, d = new byte[ size ], 0, size );
+							
 							//--- find PLTE
-							for( j = 1; j <= size; j++ ){
+							for( j = 1; j < size - 3; j++ ){
 								if( d[j] == 'P' && d[j+1] == 'L' && d[j+2] == 'T' && d[j+3] == 'E' ){
 									p = j;
 									break;
@@ -910,9 +912,7 @@ public final class Gfx
 		int index;
 		short w = 0;
 		
-		// This passes 0 instead of frame, so getFrameIndex returns -1 and the sprite width is
-		// always used.
-		if( (index = getFrameIndex( 0 )) == -1 || (w = Gfx.frames[ index * 7 ]) == 0 )
+		if( (index = getFrameIndex( frame )) == -1 || (w = Gfx.frames[ index * 7 ]) == 0 )
 		{
 			w = Gfx.sprites[imageId][0];
 		}
