@@ -311,7 +311,9 @@ public final class GameMap {
          case 2:
             switch(key) {
             case 6:
-               this.setMode(3);
+               if (this.pendingFocus != null) {
+                  this.setMode(3);
+               }
                return true;
             case 10:
                this.setMode(1);
@@ -332,8 +334,8 @@ public final class GameMap {
          case 3:
             switch(key) {
             case 10:
-               // In mode 3, keys 10 and 11 do nothing while the pending unit is charging. Both
-               // assume pendingFocus is not null.
+               // In mode 3, keys 10 and 11 do nothing while the pending unit is charging. Mode 3
+               // is entered only with a pending unit, so both may use pendingFocus.
                if (!this.pendingFocus.charging) {
                   GameState.currentScene.resetScrollTarget();
                   this.setMode(2);

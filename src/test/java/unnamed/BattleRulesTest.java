@@ -167,4 +167,17 @@ public class BattleRulesTest {
       assertEquals(0, s.getTopMargin());
       GameState.vibration = false;
    }
+
+   @Test
+   public void turretModeWithNoTankInHandDoesNotAim() {
+      s.enabled = true;
+      s.level.setMode(0);
+      s.level.setMode(2); // fire with no tank picked
+      assertTrue(s.level.handleKey(6));
+      assertEquals(2, s.level.state);
+      assertTrue(s.level.handleKey(11)); // the next tank can still be picked
+      assertEquals(1, s.level.state);
+      assertNotNull(s.level.focus);
+      s.level.setMode(0);
+   }
 }
