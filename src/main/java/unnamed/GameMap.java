@@ -180,7 +180,7 @@ public final class GameMap {
       int xRight = xLeft + this.width - 2 * this.width / 10;
       // Steps by the frame height of sprite 7, stacking copies from the map top down to the map
       // height.
-      for (int py = pillarStartY; py < this.height; py += pillarWidth) {
+      for (int py = pillarStartY; py < this.height - camY; py += pillarWidth) {
          Gfx.drawImage(g, xLeft, py, 7);
          Gfx.drawImage(g, xRight, py, 7);
       }
