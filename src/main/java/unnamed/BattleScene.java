@@ -195,11 +195,11 @@ public abstract class BattleScene {
             // The overshoot check snaps to the target, so the minimum step of 2 cannot move past
             // it.
             if (cursorTargetX > cursorX) { cursorX += dx; if (cursorTargetX < cursorX) { cursorX = cursorTargetX; } }
-            else if (cursorX < cursorTargetX) { cursorX -= dx; if (cursorTargetX > cursorX) { cursorX = cursorTargetX; } }
+            else if (cursorX > cursorTargetX) { cursorX -= dx; if (cursorTargetX > cursorX) { cursorX = cursorTargetX; } }
         }
         if (cursorTargetY != cursorY) {
             if (cursorTargetY > cursorY) { cursorY += dy; if (cursorTargetY < cursorY) { cursorY = cursorTargetY; } }
-            else if (cursorY < cursorTargetY) { cursorY -= dy; if (cursorTargetY > cursorY) { cursorY = cursorTargetY; } }
+            else if (cursorY > cursorTargetY) { cursorY -= dy; if (cursorTargetY > cursorY) { cursorY = cursorTargetY; } }
         }
         return cursorY == cursorTargetY && cursorX == cursorTargetX;
 
