@@ -366,12 +366,12 @@ public abstract class BattleScene {
     }
 
     /**
-     * Overwrites the save slot with the current state; any failure is ignored, so a save can
-     * silently not happen.
+     * Overwrites the save slot with the current state, deleting the old one only once the state is
+     * written; any failure is ignored, so a save can silently not happen.
      */
     public final void saveSlot() {
-        try { if (MathUtil.hasRecord(getStoreId())) MathUtil.deleteSlot(getStoreId());
-            writeState(MathUtil.openOutput(getStoreId())); MathUtil.closeStore(); }
+        try { writeState(MathUtil.openOutput(getStoreId()));
+            if (MathUtil.hasRecord(getStoreId())) MathUtil.deleteSlot(getStoreId()); MathUtil.closeStore(); }
         catch (Throwable ignored) {}
     }
 
