@@ -367,6 +367,7 @@ public final class Army {
     human = in.readBoolean();
     // resolved to a unit in relinkTargets
     targetId = in.readInt();
+    preferredTarget = null;
     int i = in.readInt();
     units.removeAllElements();
     units.ensureCapacity(i);
@@ -404,7 +405,7 @@ public final class Army {
         }
       }
     }
-    // Leaves preferredTarget unchanged when no enemy unit has the saved id.
+    // Leaves preferredTarget null, as load set it, when no enemy unit has the saved id.
     if ( targetId >= 0 ) {
       for(j=enemy.units.size(); --j>=0; ) {
         tmp2 = (CombatUnit)enemy.units.elementAt(j);
