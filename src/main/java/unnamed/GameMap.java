@@ -180,7 +180,7 @@ public final class GameMap {
       int xRight = xLeft + this.width - 2 * this.width / 10;
       // Steps by the frame height of sprite 7, stacking copies from the map top down to the map
       // height.
-      for (int py = pillarStartY; py < this.height; py += pillarWidth) {
+      for (int py = pillarStartY; py < this.height - camY; py += pillarWidth) {
          Gfx.drawImage(g, xLeft, py, 7);
          Gfx.drawImage(g, xRight, py, 7);
       }
@@ -311,7 +311,9 @@ public final class GameMap {
          case 2:
             switch(key) {
             case 6:
-               this.setMode(3);
+               if (this.pendingFocus != null) {
+                  this.setMode(3);
+               }
                return true;
             case 10:
                this.setMode(1);
@@ -332,8 +334,8 @@ public final class GameMap {
          case 3:
             switch(key) {
             case 10:
-               // In mode 3, keys 10 and 11 do nothing while the pending unit is charging. Both
-               // assume pendingFocus is not null.
+               // In mode 3, keys 10 and 11 do nothing while the pending unit is charging. Mode 3
+               // is entered only with a pending unit, so both may use pendingFocus.
                if (!this.pendingFocus.charging) {
                   GameState.currentScene.resetScrollTarget();
                   this.setMode(2);
