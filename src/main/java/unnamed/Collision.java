@@ -90,9 +90,9 @@ public final class Collision {
             int radiusB = objB.getKind();
             int dx = objA.x - objB.x;
             int dy = objA.y - objB.y;
-            // Quick reject, comparing the squared distance with radiusA² + radiusB² rather than
-            // (radiusA + radiusB)². For example, radii 3 and 4 give 25, not 49.
-            if(!(dx * dx + dy * dy < radiusA * radiusA + radiusB * radiusB)) {
+            // Quick reject, comparing the squared distance with (radiusA + radiusB)². For example,
+            // radii 3 and 4 give 49.
+            if(!(dx * dx + dy * dy < (radiusA + radiusB) * (radiusA + radiusB))) {
                return false;
             }
          }
@@ -265,7 +265,7 @@ public final class Collision {
             boolean crossesY = false;
             boolean hit = false;
             int dx = x1 - x0;
-            if(dx < 0 && left <= x0 && right >= x1) {
+            if(dx < 0 && right <= x0 && right >= x1) {
                offsetX = right - x0;
                crossesX = true;
             }

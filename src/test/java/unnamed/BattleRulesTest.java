@@ -101,6 +101,16 @@ public class BattleRulesTest {
    }
 
    @Test
+   public void aLineLeavingTheBoxMissesAndTanksNearerThanBothRadiiCollide() {
+      CombatUnit t = unit(s.leftSide, 0), o = unit(s.leftSide, 1);
+      t.x = t.y = o.y = 50000;
+      t.speed = o.speed = 0;
+      assertFalse(Collision.clipSegment(48000, 60000, 43000, 70000, t, 0)); // from below, away to the left
+      o.x = 50000 + 4000; // boxes overlap; radii 2400 + 2400
+      assertTrue(Collision.shapesOverlap(t, o, false, false));
+   }
+
+   @Test
    public void hitsTakeTheRankAndADeadTankLeavesACrate() throws Exception {
       CombatUnit shooter = unit(s.rightSide, 0), target = unit(s.leftSide, 2);
       s.level.pendingFocus = shooter;
