@@ -65,8 +65,9 @@ public final class Missile
         // lastFrame becomes 4.
         frameSpan=((lastFrame=Gfx.getSpriteField(47,2))<<1)-1;
         lastFrame--;
-        // Clamped to 1 so that a short range cannot yield a zero divisor.
-        long stepLength=Math.max(1,weapon.value/frameSpan);
+        // Rounded up so that a distance short of the range stays below frameSpan steps, and
+        // clamped to 1 so that a zero range cannot yield a zero divisor.
+        long stepLength=Math.max(1,(weapon.value+frameSpan-1)/frameSpan);
         long travelled;
         // Example: range 900 and span 9 give a step of 100, so 650 travelled is frame 6, which
         // mirrors back to 4-2=2.

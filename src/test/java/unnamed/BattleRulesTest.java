@@ -111,6 +111,23 @@ public class BattleRulesTest {
    }
 
    @Test
+   public void aMissileJustShortOfAnUnevenRangeShowsAFrame() throws Exception {
+      CombatUnit shooter = unit(s.rightSide, 0);
+      s.level.pendingFocus = shooter;
+      Missile m = Missile.create(bar(null, 3000 * 3000 + 1), 1);
+      m.x = shooter.x + 3000; // held 30 px out
+      m.y = shooter.y;
+      m.moveTime = 0;
+      m.update();
+      java.lang.reflect.Field progress = Missile.class.getDeclaredField("progress");
+      progress.setAccessible(true);
+      assertEquals(0, progress.getInt(m)); // the last of 5 steps: frames 0 1 2 1 0
+      s.level.effects.removeElement(m);
+      m.removeFromWorld();
+      s.level.pendingFocus = null;
+   }
+
+   @Test
    public void hitsTakeTheRankAndADeadTankLeavesACrate() throws Exception {
       CombatUnit shooter = unit(s.rightSide, 0), target = unit(s.leftSide, 2);
       s.level.pendingFocus = shooter;
