@@ -294,14 +294,14 @@ public final class CombatUnit extends GameObject
         {
             final long range = getRange();
             final long n = range * range;
-            long distanceTo = Long.MAX_VALUE;
+            long distanceTo = Long.MAX_VALUE / 100L;
             if (this.team.preferredTarget != null)
             {
                 distanceTo = this.distanceTo(this.team.preferredTarget);
             }
             // Gives distance as a percentage of range squared. With no preferred target,
-            // distanceTo stays Long.MAX_VALUE and the multiply by 100 overflows, so this ratio
-            // cannot be relied on.
+            // distanceTo stays Long.MAX_VALUE / 100, so the multiply by 100 cannot overflow and
+            // the ratio is past every limit below.
             final long n2 = distanceTo * 100L / n;
             if (n2 < 55L)
             {

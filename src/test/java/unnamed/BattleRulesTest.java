@@ -128,6 +128,23 @@ public class BattleRulesTest {
    }
 
    @Test
+   public void aComputerTankWithNoPreferredTargetDrivesToTheNearestEnemy() {
+      CombatUnit u = unit(s.leftSide, 0);
+      u.x = u.y = 10000;
+      for (int i = 0; i < s.rightSide.units.size(); ++i) {
+         unit(s.rightSide, i).x = 10000 + (int) CombatUnit.getRange() + i * 3000;
+         unit(s.rightSide, i).y = 10000;
+      }
+      s.leftSide.preferredTarget = null;
+      u.setState(1, null);
+      u.updateAi();
+      assertEquals(2, u.state2);
+      assertSame(unit(s.rightSide, 0), u.target);
+      u.setState(0, null);
+      s.level.setMode(1);
+   }
+
+   @Test
    public void hitsTakeTheRankAndADeadTankLeavesACrate() throws Exception {
       CombatUnit shooter = unit(s.rightSide, 0), target = unit(s.leftSide, 2);
       s.level.pendingFocus = shooter;
