@@ -156,11 +156,14 @@ public final class CombatUnit extends GameObject
         }
         // Damping is applied only for this one moveStep call and then removed. For example,
         // moveTime 200 with damping 50 moves as if it were 300, and afterwards moveTime is 200
-        // again.
+        // again. A move that moveStep stopped stays stopped.
         final int n2 = this.moveTime * this.damping / 100;
         this.moveTime += n2;
         this.moveStep();
-        this.moveTime -= n2;
+        if (this.moveTime != 0)
+        {
+            this.moveTime -= n2;
+        }
         this.reloadTimer -= 30;
         if (this.reloadTimer <= 0 && (GameState.currentScene.level.pendingFocus == this || GameState.currentScene.level.focus == this))
         {
