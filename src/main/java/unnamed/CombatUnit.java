@@ -332,12 +332,12 @@ public final class CombatUnit extends GameObject
             {
                 preferredTarget = this.team.preferredTarget;
             }
-            // This compares a raw distance, not a percentage, against 45. There is no break after
-            // it, so a later setState(2) below replaces the state 3 set here.
-            if (n3 < 45L)
+            // Fires on the nearest other enemy once it is within 45% of range squared.
+            if (n3 < 45L * n / 100L)
             {
                 new StringBuffer("fire on enemy target: ").append(n3).toString();
                 this.setState(3, preferredTarget);
+                break;
             }
             if (n2 < 80L)
             {
