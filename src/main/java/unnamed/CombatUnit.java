@@ -156,11 +156,14 @@ public final class CombatUnit extends GameObject
         }
         // Damping is applied only for this one moveStep call and then removed. For example,
         // moveTime 200 with damping 50 moves as if it were 300, and afterwards moveTime is 200
-        // again.
+        // again. A move that moveStep stopped stays stopped.
         final int n2 = this.moveTime * this.damping / 100;
         this.moveTime += n2;
         this.moveStep();
-        this.moveTime -= n2;
+        if (this.moveTime != 0)
+        {
+            this.moveTime -= n2;
+        }
         this.reloadTimer -= 30;
         if (this.reloadTimer <= 0 && (GameState.currentScene.level.pendingFocus == this || GameState.currentScene.level.focus == this))
         {
@@ -294,14 +297,14 @@ public final class CombatUnit extends GameObject
         {
             final long range = getRange();
             final long n = range * range;
-            long distanceTo = Long.MAX_VALUE;
+            long distanceTo = Long.MAX_VALUE / 100L;
             if (this.team.preferredTarget != null)
             {
                 distanceTo = this.distanceTo(this.team.preferredTarget);
             }
             // Gives distance as a percentage of range squared. With no preferred target,
-            // distanceTo stays Long.MAX_VALUE and the multiply by 100 overflows, so this ratio
-            // cannot be relied on.
+            // distanceTo stays Long.MAX_VALUE / 100, so the multiply by 100 cannot overflow and
+            // the ratio is past every limit below.
             final long n2 = distanceTo * 100L / n;
             if (n2 < 55L)
             {
@@ -329,12 +332,12 @@ public final class CombatUnit extends GameObject
             {
                 preferredTarget = this.team.preferredTarget;
             }
-            // This compares a raw distance, not a percentage, against 45. There is no break after
-            // it, so a later setState(2) below replaces the state 3 set here.
-            if (n3 < 45L)
+            // Fires on the nearest other enemy once it is within 45% of range squared.
+            if (n3 < 45L * n / 100L)
             {
                 new StringBuffer("fire on enemy target: ").append(n3).toString();
                 this.setState(3, preferredTarget);
+                break;
             }
             if (n2 < 80L)
             {

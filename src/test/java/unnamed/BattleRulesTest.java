@@ -101,6 +101,50 @@ public class BattleRulesTest {
    }
 
    @Test
+   public void aLineLeavingTheBoxMissesAndTanksNearerThanBothRadiiCollide() {
+      CombatUnit t = unit(s.leftSide, 0), o = unit(s.leftSide, 1);
+      t.x = t.y = o.y = 50000;
+      t.speed = o.speed = 0;
+      assertFalse(Collision.clipSegment(48000, 60000, 43000, 70000, t, 0)); // from below, away to the left
+      o.x = 50000 + 4000; // boxes overlap; radii 2400 + 2400
+      assertTrue(Collision.shapesOverlap(t, o, false, false));
+   }
+
+   @Test
+   public void aMissileJustShortOfAnUnevenRangeShowsAFrame() throws Exception {
+      CombatUnit shooter = unit(s.rightSide, 0);
+      s.level.pendingFocus = shooter;
+      Missile m = Missile.create(bar(null, 3000 * 3000 + 1), 1);
+      m.x = shooter.x + 3000; // held 30 px out
+      m.y = shooter.y;
+      m.moveTime = 0;
+      m.update();
+      java.lang.reflect.Field progress = Missile.class.getDeclaredField("progress");
+      progress.setAccessible(true);
+      assertEquals(0, progress.getInt(m)); // the last of 5 steps: frames 0 1 2 1 0
+      s.level.effects.removeElement(m);
+      m.removeFromWorld();
+      s.level.pendingFocus = null;
+   }
+
+   @Test
+   public void aComputerTankWithNoPreferredTargetDrivesToTheNearestEnemy() {
+      CombatUnit u = unit(s.leftSide, 0);
+      u.x = u.y = 10000;
+      for (int i = 0; i < s.rightSide.units.size(); ++i) {
+         unit(s.rightSide, i).x = 10000 + (int) CombatUnit.getRange() + i * 3000;
+         unit(s.rightSide, i).y = 10000;
+      }
+      s.leftSide.preferredTarget = null;
+      u.setState(1, null);
+      u.updateAi();
+      assertEquals(2, u.state2);
+      assertSame(unit(s.rightSide, 0), u.target);
+      u.setState(0, null);
+      s.level.setMode(1);
+   }
+
+   @Test
    public void hitsTakeTheRankAndADeadTankLeavesACrate() throws Exception {
       CombatUnit shooter = unit(s.rightSide, 0), target = unit(s.leftSide, 2);
       s.level.pendingFocus = shooter;
