@@ -33,7 +33,7 @@ public final class GameState {
             break;
 
         case 0:
-            ((BattleScene) currentScene).update();
+            currentScene.update();
             break;
         }
     }
@@ -85,12 +85,12 @@ public final class GameState {
                 currentScene = new GameScreen();
             else if (extra == 0)
                 currentScene = new BattleStage();
-            ((BattleScene) currentScene).initGame();
+            currentScene.initGame();
             // 12288 is returned only after a new scene is built and set up; other keys give -1.
             return 12288;
 
         case 3:
-            ((BattleScene) currentScene).onEnter();
+            currentScene.onEnter();
             break;
         }
         return -1;
@@ -143,7 +143,7 @@ public final class GameState {
 
         case 6:
             if (currentScene != null)
-                ((BattleScene) currentScene).saveSlot();
+                currentScene.saveSlot();
             break;
 
         case 2:
@@ -185,7 +185,7 @@ public final class GameState {
             break;
 
         case 0:
-            consumed = ((BattleScene) currentScene).handleKey(key, pressed, repeat);
+            consumed = currentScene.handleKey(key, pressed, repeat);
             switch (key)
             {
             // Key 13 still reaches the scene before sound stops and screen 11 opens.
@@ -222,7 +222,7 @@ public final class GameState {
 
         case 0:
             Gfx.fillView(g, 0x8080ff);
-            ((BattleScene) currentScene).paint(g);
+            currentScene.paint(g);
             break;
         }
     }
@@ -403,7 +403,6 @@ public final class GameState {
             }
             catch (Throwable t)
             {
-                (new StringBuffer("getScore()#read from RS")).append(1).toString();
                 result = false;
             }
             // The stream is closed whether or not the read worked.
