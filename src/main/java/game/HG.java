@@ -2,7 +2,6 @@ package game;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -72,10 +71,9 @@ public class HG extends MIDlet implements Runnable {
                byte length = input.readByte();
                // The array is never shorter than 9 bytes, because the save and the backup code
                // both work on 9 option bytes. Only the stored length is read into it.
-               options = new byte[length < 9 ? (byte)9 : length];
+               options = new byte[length < 9 ? 9 : length];
                input.read(options, 0, length);
             } catch (Throwable ex) {
-               (new StringBuffer()).append("getOption(").append(index).append(")").append("#read from RS").toString();
                // A failed read leaves options null, so the defaults below are used instead of a
                // half-filled array.
                options = null;
@@ -112,8 +110,6 @@ public class HG extends MIDlet implements Runnable {
    }
 
    public HG() {
-      System.currentTimeMillis();
-      System.currentTimeMillis();
       this.frameStart = 0L;
    }
 
@@ -126,7 +122,6 @@ public class HG extends MIDlet implements Runnable {
          loaded = false;
          tick = 0;
          canvas = null;
-         new Vector();
          loader = null;
          suspended = false;
          state = -1;
@@ -413,7 +408,6 @@ public class HG extends MIDlet implements Runnable {
 
             return;
          } catch (Throwable ex) {
-            (new StringBuffer()).append("HG.handleCommand(0x").append(Integer.toHexString(command)).append(", ").append(arg).append(")").toString();
             return;
          }
       }
@@ -490,7 +484,6 @@ public class HG extends MIDlet implements Runnable {
                }
          }
       } catch (Throwable ex) {
-         (new StringBuffer()).append("HG.handleKeyPress(").append(key).append(", ").append(released).append(")").toString();
       }
 
       return handled;
@@ -508,7 +501,6 @@ public class HG extends MIDlet implements Runnable {
                handled = PluginBridge.checkKey(key);
          }
       } catch (Throwable ex) {
-         (new StringBuffer()).append("HG.handleKeyRelease(").append(key).append(")").toString();
       }
 
       return handled;
@@ -520,7 +512,7 @@ public class HG extends MIDlet implements Runnable {
       Gfx.viewWidth = width;
       Gfx.viewHeight = height;
       // A rotation means the width and height swapped, for example 240x320 becoming 320x240.
-      boolean rotated = oldWidth == Gfx.viewHeight && oldHeight == Gfx.viewWidth ? true : false;
+      boolean rotated = oldWidth == Gfx.viewHeight && oldHeight == Gfx.viewWidth;
       // On a rotation, show or clear the orientation hint.
       if (rotated && loaded && width != height && oldWidth != oldHeight) {
          // The first rotation shows hint 88 (wide) or 90 (tall). The next rotation clears it.
