@@ -170,9 +170,9 @@ public class HG extends MIDlet implements Runnable {
     * Passing true stops all sound and suspends the game, and during play it also opens screen 11.
     * Passing false clears the suspension. Nothing happens before loading has finished.
     */
-   public static void setFocus(boolean flag) {
+   public static void setSuspended(boolean suspend) {
       if (loaded) {
-         if (flag) {
+         if (suspend) {
             if (!GameState.skipIntro) {
                state = -1;
             }
@@ -180,13 +180,13 @@ public class HG extends MIDlet implements Runnable {
             SoundManager.stopAll();
          }
 
-         if (!suspended && flag) {
+         if (!suspended && suspend) {
             if (state == 0) {
                openScreen(11, -1, true);
             }
 
             suspended = true;
-         } else if (suspended && !flag) {
+         } else if (suspended && !suspend) {
             suspended = false;
          }
 
@@ -239,7 +239,7 @@ public class HG extends MIDlet implements Runnable {
       state = -1;
    }
 
-   private static boolean initScreen() {
+   private static boolean hasScreen() {
       return top > -1;
    }
 
@@ -389,12 +389,12 @@ public class HG extends MIDlet implements Runnable {
                   push(menu);
                   return;
                case 24576:
-                  PluginBridge.updateState(id, arg);
+                  PluginBridge.handleAction(id, arg);
                   return;
                default:
                   // Any other command first closes a top screen in mode 3, and is then passed on
                   // to the game logic.
-                  if (initScreen()) {
+                  if (hasScreen()) {
                      if (currentScreen().mode == 3) {
                         popScreen();
                      }
@@ -417,27 +417,27 @@ public class HG extends MIDlet implements Runnable {
     * Keys go to whatever the current state owns. Exceptions are swallowed, and in that case the
     * key counts as unhandled.
     */
-   public static boolean handleKeyPress(int key, boolean repeat, boolean released) {
+   public static boolean handleKeyPress(int key, boolean doublePress, boolean repeat) {
       boolean handled = false;
 
       try {
          switch(state) {
             case 0:
-               handled = GameState.dispatchKey(key, repeat, released);
+               handled = GameState.dispatchKey(key, doublePress, repeat);
                break;
             case 1:
-               handled = screens[top].handleKey(key, repeat, released);
+               handled = screens[top].handleKey(key, doublePress, repeat);
                break;
             case 2:
                if (key == 1) {
-                  setFocus(false);
+                  setSuspended(false);
                   handled = true;
                }
                break;
             case 3:
                // Key 0 runs a pending dialog command only while the step is still 1, and then ends
                // the dialog.
-               if (key == 0 && !released) {
+               if (key == 0 && !repeat) {
                   if (dialogStep == 1) {
                      handleCommand(dialogCommand, dialogArg);
                   }
@@ -463,7 +463,7 @@ public class HG extends MIDlet implements Runnable {
                }
                break;
             case 10:
-               handled = PluginBridge.handleKey(key, released);
+               handled = PluginBridge.handleKey(key, repeat);
                break;
             // On the exit screen, key 12 asks the platform to open IntroCanvas.linkUrl and then
             // quits, even if the request fails. Key 13 quits straight away.
@@ -498,7 +498,7 @@ public class HG extends MIDlet implements Runnable {
                handled = false;
                break;
             case 10:
-               handled = PluginBridge.checkKey(key);
+               handled = PluginBridge.handleKeyRelease(key);
          }
       } catch (Throwable ex) {
       }
@@ -621,7 +621,7 @@ public class HG extends MIDlet implements Runnable {
                      GameState.updateScene();
                      break;
                   case 1:
-                     if (initScreen()) {
+                     if (hasScreen()) {
                         if (top != -1 && top < screens.length) {
                            screens[top].updateScroll();
                         }
@@ -645,12 +645,12 @@ public class HG extends MIDlet implements Runnable {
                      // so loaded data is complete before it is used.
                      if (loader != null && !loader.isAlive()) {
                         handleCommand(loader.result, loader.arg);
-                        setFocus(false);
+                        setSuspended(false);
                         loader = null;
                      }
                      break;
                   case 10:
-                     PluginBridge.resetPlugin();
+                     PluginBridge.updatePlugin();
                      break;
                   case 11:
                      // The game canvas replaces the intro canvas and the first load starts.
@@ -692,7 +692,7 @@ public class HG extends MIDlet implements Runnable {
 
    public static void paint(Graphics g) {
       if (interrupted) {
-         GameState.paintResults(g);
+         GameState.paintPaused(g);
       } else {
          try {
             switch(state) {
@@ -703,7 +703,7 @@ public class HG extends MIDlet implements Runnable {
                   paintStack(g);
                   return;
                case 2:
-                  GameState.paintResults(g);
+                  GameState.paintPaused(g);
                   return;
                case 4:
                case 6:
@@ -806,7 +806,7 @@ public class HG extends MIDlet implements Runnable {
       messageId = id;
       messageDismissable = dismissable;
       messageLines = Strings.wrapText(Strings.get(messageId), Font.getDefaultFont(), Gfx.viewWidth - 5);
-      setFocus(true);
+      setSuspended(true);
       state = 9;
    }
 
@@ -818,7 +818,7 @@ public class HG extends MIDlet implements Runnable {
       messageLines = null;
       messageId = -1;
       messageDismissable = false;
-      setFocus(false);
+      setSuspended(false);
    }
 
    public static boolean isSuspended() {

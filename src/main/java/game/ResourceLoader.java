@@ -57,7 +57,7 @@ final class ResourceLoader extends Thread {
 
          this.progress = 100;
          HG.sleep(200L);
-         GameState.requestExit(this.type);
+         GameState.finishLoading(this.type);
          Runtime.getRuntime().gc();
       } catch (Throwable ex) {
          // On failure the result becomes -1, so HG dispatches no command after this load.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shared game flags, best-score record and screen painting for scene, loading and results.
+ * Shared game flags, best-score record and screen painting for scene, loading and pause.
  */
 public final class GameState {
     public static BattleScene currentScene;
@@ -75,11 +75,11 @@ public final class GameState {
             break;
 
         case 1:
-            PluginBridge.tickPlugin();
+            PluginBridge.loadSelected();
             break;
 
         case 2:
-            HG.setFocus(false);
+            HG.setSuspended(false);
             // extra other than 0 or 1 keeps the previous scene, which must exist for initGame.
             if (extra == 1)
                 currentScene = new GameScreen();
@@ -96,9 +96,9 @@ public final class GameState {
         return -1;
     }
 
-    public static void requestExit(int key)
+    public static void finishLoading(int type)
     {
-        switch (key)
+        switch (type)
         {
         case 0:
         	HG.skipSplash = true;
@@ -176,7 +176,7 @@ public final class GameState {
         HG.showScreen(6);
     }
 
-    public static boolean dispatchKey(int key, boolean pressed, boolean repeat)
+    public static boolean dispatchKey(int key, boolean doublePress, boolean repeat)
     {
         boolean consumed = false;
         switch (HG.getStage())
@@ -185,7 +185,7 @@ public final class GameState {
             break;
 
         case 0:
-            consumed = currentScene.handleKey(key, pressed, repeat);
+            consumed = currentScene.handleKey(key, doublePress, repeat);
             switch (key)
             {
             // Key 13 still reaches the scene before sound stops and screen 11 opens.
@@ -278,7 +278,7 @@ public final class GameState {
         }
     }
 
-    public static void paintResults(Graphics g)
+    public static void paintPaused(Graphics g)
     {
         HG.paintStack(g);
         int cx = 0;

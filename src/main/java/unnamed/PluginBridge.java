@@ -42,21 +42,21 @@ public final class PluginBridge {
 
    }
 
-   public static void updateState(int action, int state) {
+   public static void handleAction(int action, int arg) {
       if(plugin != null) {
          enabled = plugin.handleAction(action);
       }
 
    }
 
-   public static void resetPlugin() {
+   public static void updatePlugin() {
       if(plugin != null) {
          plugin.update();
       }
 
    }
 
-   public static void tickPlugin() {
+   public static void loadSelected() {
       if(plugin != null) {
          plugin.loadSelected();
       }
@@ -70,7 +70,7 @@ public final class PluginBridge {
 
    }
 
-   public static boolean handleKey(int key, boolean pressed) {
+   public static boolean handleKey(int key, boolean repeat) {
       if(plugin == null) {
          return false;
       } else {
@@ -85,7 +85,7 @@ public final class PluginBridge {
       }
    }
 
-   public static boolean checkKey(int key) {
+   public static boolean handleKeyRelease(int key) {
       return false;
    }
 }
