@@ -2,15 +2,13 @@ package unnamed;
 
 import game.HG;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class UrlOpener {
    public static void openUrl(String url) {
       // Failures from platformRequest are ignored; command 4100 is always sent afterwards, even
       // for a null or empty url.
       if(url != null && url.length() > 0) {
          try {
-            ((MIDlet)HG.instance).platformRequest(url);
+            HG.instance.platformRequest(url);
          } catch (Exception e) {
          }
       }
