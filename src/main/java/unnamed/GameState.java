@@ -41,7 +41,7 @@ public final class GameState {
     public static void startGame()
     {
         // Both branches reset RenderUtil.timer to 0 so the sound countdown starts at once.
-        if (Config.altSetup)
+        if (Config.startWithSound)
         {
         	RenderUtil.timer = 0;
             HG.setOption(0, 0);
@@ -106,9 +106,9 @@ public final class GameState {
         }
     }
 
-    public static void handleGameEvent(int key, int extra)
+    public static void handleGameEvent(int command, int extra)
     {
-        switch (key)
+        switch (command)
         {
         default:
             return;
@@ -200,10 +200,10 @@ public final class GameState {
     }
 
     // Compares the collected key code with the cheat code.
-    public static boolean checkCheat(long state)
+    public static boolean checkCheat(long code)
     {
         // The value matches the hex digits collected by RenderUtil.handleKeyInput.
-        if (state == 0xa1337aL)
+        if (code == 0xa1337aL)
         {
             System.out.println("cheat");
             return true;
@@ -255,7 +255,7 @@ public final class GameState {
         return max;
     }
 
-    public static void paintFillBars(Graphics g, int code, int per, int phase)
+    public static void paintFillBars(Graphics g, int code, int value, int max)
     {
         switch (code)
         {
@@ -264,16 +264,16 @@ public final class GameState {
 
         case 0:
             g.setColor(Gfx.getColor(9));
-            if (per == phase)
+            if (value == max)
             {
                 g.fillRect(0, 0, Gfx.viewWidth, Gfx.viewHeight);
                 break;
             }
-            // Two bars close in from top and bottom, each per/phase of half the height; at per ==
-            // phase the whole view is filled at once.
-            int value = per != 0 ? ((Gfx.viewHeight * per) / phase) / 2 : 0;
-            g.fillRect(0, 0, Gfx.viewWidth, value);
-            g.fillRect(0, Gfx.viewHeight - value, Gfx.viewWidth, value);
+            // Two bars close in from top and bottom, each value/max of half the height; at value ==
+            // max the whole view is filled at once.
+            int barHeight = value != 0 ? ((Gfx.viewHeight * value) / max) / 2 : 0;
+            g.fillRect(0, 0, Gfx.viewWidth, barHeight);
+            g.fillRect(0, Gfx.viewHeight - barHeight, Gfx.viewWidth, barHeight);
             break;
         }
     }
@@ -325,8 +325,8 @@ public final class GameState {
     public static void paintLoading(Graphics g, int code, int value)
     {
         int barWidth = (Gfx.viewWidth << 1) / 3;
-        int w = (Gfx.viewWidth - barWidth) / 2;
-        int h = barWidth * value / 100;
+        int barX = (Gfx.viewWidth - barWidth) / 2;
+        int filled = barWidth * value / 100;
         switch (code)
         {
         case 0:
@@ -334,8 +334,8 @@ public final class GameState {
             Gfx.fillView(g, 0xffffff);
             int barY = (Gfx.viewHeight + logo.getHeight()) / 2 + 10;
             g.setColor(0x6989af);
-            g.drawRect(w - 2, barY - 2, barWidth + 3, 8);
-            g.fillRect(w, barY, h, 5);
+            g.drawRect(barX - 2, barY - 2, barWidth + 3, 8);
+            g.fillRect(barX, barY, filled, 5);
             try
             {
                 String text = Strings.get(75);
@@ -357,30 +357,30 @@ public final class GameState {
                 int dy = Gfx.getFrameHeight(2, 0);
                 int dx = Gfx.getFrameWidth(2, 0);
                 int left = Gfx.viewWidth % dx / 2;
-                int sx = Gfx.getFontHeight(0);
+                int lineHeight = Gfx.getFontHeight(0);
                 int startY = 0;
                 int maxY = Gfx.viewHeight;
-                int my = 0 + (maxY - sx / 2) / 2 - 5;
+                int my = 0 + (maxY - lineHeight / 2) / 2 - 5;
                 // keep the bar below the header sprite
                 if (my < Gfx.getSpriteHeight(0))
                 {
                     startY = Gfx.getSpriteHeight(0);
                     maxY = Gfx.viewHeight - startY;
-                    my = startY + (maxY - sx / 2) / 2 - 5;
+                    my = startY + (maxY - lineHeight / 2) / 2 - 5;
                 }
-                int ey = startY + (maxY + sx / 2) / 2;
+                int ey = startY + (maxY + lineHeight / 2) / 2;
                 int x = left + 24 + 5;
                 int eleww = Gfx.viewWidth - (x << 1);
                 int eleh = 5;
                 int elew = eleww * value / 100;
                 String lines[] = Strings.wrapText(Strings.get(75), Gfx.getFont(0), Gfx.viewWidth - left - dx);
-                RenderUtil.paintFrame(g, false, left, my - dy, Gfx.viewWidth - left, my + dy + lines.length * sx);
+                RenderUtil.paintFrame(g, false, left, my - dy, Gfx.viewWidth - left, my + dy + lines.length * lineHeight);
                 g.setColor(Gfx.getColor(24));
                 g.drawRect(x - 2, my - 2, eleww + 3, eleh + 3);
                 g.fillRect(x, my, elew, eleh);
                 for (int i = 0; i < lines.length; i++)
                 {
-                    Gfx.drawText(g, Gfx.viewWidth / 2, ey + i * sx, lines[i], 0, 17, 0, Gfx.getColor(24), Gfx.getColor(24));
+                    Gfx.drawText(g, Gfx.viewWidth / 2, ey + i * lineHeight, lines[i], 0, 17, 0, Gfx.getColor(24), Gfx.getColor(24));
                 }
             }
             break;
@@ -418,24 +418,24 @@ public final class GameState {
         return result;
     }
 
-    public static boolean saveScores(int id, int score, int level, int lines, boolean force)
+    public static boolean saveScores(int rounds, int kills, int score, int pointsPerHit, boolean force)
     {
         // Unless forced, each value keeps the larger of new and stored, so records never drop.
         if (!force)
         {
-            if (id <= bestScore)
-                id = bestScore;
-            if (score <= bestLevel)
-                score = bestLevel;
-            if (level <= bestLines)
-                level = bestLines;
-            if (lines <= bestTime)
-                lines = bestTime;
+            if (rounds <= bestScore)
+                rounds = bestScore;
+            if (kills <= bestLevel)
+                kills = bestLevel;
+            if (score <= bestLines)
+                score = bestLines;
+            if (pointsPerHit <= bestTime)
+                pointsPerHit = bestTime;
         }
-        bestScore = id;
-        bestLevel = score;
-        bestLines = level;
-        bestTime = lines;
+        bestScore = rounds;
+        bestLevel = kills;
+        bestLines = score;
+        bestTime = pointsPerHit;
         boolean s = false;
         try
         {
