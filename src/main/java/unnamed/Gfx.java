@@ -195,26 +195,24 @@ public final class Gfx
 				
 				for( int j = 1; j < tmpData.length; j++ )
 				{
-					// j / bW is the row and j % bW the column; the names x and y are swapped
-					// relative to that.
-					int x = j / bW;
-					int y = j % bW;
+					int row = j / bW;
+					int col = j % bW;
 					
 					if( (tmpData[j] & 0xFFFFFF) != c )
 					{
-						if( y < offX || offX == -1 )
+						if( col < offX || offX == -1 )
 						{
-							offX = y;
+							offX = col;
 						}
 						
-						if( x < offY || offY == -1 )
+						if( row < offY || offY == -1 )
 						{
-							offY = x;
+							offY = row;
 						}
 						
-						if( x > area || area == -1 )
+						if( row > area || area == -1 )
 						{
-							area = x;
+							area = row;
 						}											
 					}
 					
@@ -255,7 +253,6 @@ public final class Gfx
 		
 		if( (s = MathUtil.openResource( filename )) == null )
 		{
-			new StringBuffer( "Config file not found: " ).append( filename ).toString();
 			return;
 		}
 		
@@ -334,9 +331,9 @@ public final class Gfx
 							Gfx.frames[ofs+3]	= (short)d.readUnsignedByte();
 							Gfx.frames[ofs+0]	= (short)d.readUnsignedByte();
 							Gfx.frames[ofs+1]	= (short)d.readUnsignedByte();
-							Gfx.frames[ofs+4]	= (short)d.readByte();
-							Gfx.frames[ofs+5]	= (short)d.readByte();
-							Gfx.frames[ofs+6]	= (short)d.readByte();
+							Gfx.frames[ofs+4]	= d.readByte();
+							Gfx.frames[ofs+5]	= d.readByte();
+							Gfx.frames[ofs+6]	= d.readByte();
 						}
 					}
 					break;
@@ -394,7 +391,7 @@ public final class Gfx
 									si[10] = d.readShort();
 									
 									//--- color mode and table index
-									si[11] = (short)d.readByte();
+									si[11] = d.readByte();
 								}
 							}
 						}
@@ -651,7 +648,7 @@ public final class Gfx
 							//--- recolor palette entries
 							if( p != -1 ){
 								//--- upper bits select the mode, lower bits the color table or tint
-								j = sprite[11] & 0x7000;
+								int mode = sprite[11] & 0x7000;
 								int l = sprite[11] & 0xFFF;
 								
 								//--- index of the last palette byte
@@ -670,7 +667,7 @@ public final class Gfx
 									b = d[++k] & 0xFF;
 									
 									//--- realize new color
-									switch( j )
+									switch( mode )
 									{
 										case 0x1000 ://--- desaturate
 										{
@@ -821,7 +818,6 @@ public final class Gfx
 					}
 					catch( Throwable t )
 					{
-						new StringBuffer( "Gfx.loadImages()\nloading image #" ).append( i ).toString();
 					}
 					
 					if( img != null )
@@ -887,12 +883,12 @@ public final class Gfx
 
 	public static int getLowNibble( int value )
 	{
-		return (int)value & 0xF;
+		return value & 0xF;
 	}
 	
 	public static int getHighNibble( int value )
 	{
-		return (int)(value >> 4) & 0xF;
+		return (value >> 4) & 0xF;
 	}
 	
 	private static int getFrameIndex( int frame )
@@ -940,12 +936,12 @@ public final class Gfx
 	//--- straight draw image
 	public static void	drawImage( Graphics g, int x, int y, int imageId )
 	{
-		Image i;
+		Image image;
 		
-		if( (i = Gfx.images[imageId]) != null )
+		if( (image = Gfx.images[imageId]) != null )
 		{
-			short[] img = Gfx.sprites[imageId];
-			g.drawImage( i, x + img[5], y + img[6], img[4] );
+			short[] sprite = Gfx.sprites[imageId];
+			g.drawImage( image, x + sprite[5], y + sprite[6], sprite[4] );
 		}
 	}
 	
