@@ -961,27 +961,27 @@ public final class Gfx
 		
 		// The high 16 bits of imageId select an image variant; the low 16 bits are the sprite
 		// index.
-		int id = ((imageId >> 16) & 0x00FF);
+		int variant = ((imageId >> 16) & 0x00FF);
 		
 		imageId = imageId & 0x0000FFFF;
 		
 		int fw, fh, ofs, index;
 		fw = fh = ofs = index = -1;
 		
-		int m = 0;
+		int transform = 0;
 		if( Gfx.imageVariants == null || Gfx.imageVariants[imageId] == null )
 		{
-			id = 0;
+			variant = 0;
 		}
 		
 		if( Gfx.isImageLoaded( imageId ) && frame != -1 ){
 			
-			short[] img	= Gfx.sprites[imageId];
+			short[] sprite	= Gfx.sprites[imageId];
 			
 			//--- default to the sprite's own anchor
 			if( pivot == 0 )
 			{
-				pivot = img[4];
+				pivot = sprite[4];
 			}
 			
 			if( (index = Gfx.getFrameIndex( frame )) != -1 ){
@@ -993,7 +993,7 @@ public final class Gfx
 					fw = Gfx.frames[ofs + 0];
 					fh = Gfx.frames[ofs + 1];
 
-						m = Gfx.frames[ofs + 6];
+						transform = Gfx.frames[ofs + 6];
 				x += Gfx.frames[ofs + 4];
 				y += Gfx.frames[ofs + 5];
 				
@@ -1006,8 +1006,8 @@ public final class Gfx
 				}
 				else
 				{
-					fw = img[0];
-					fh = img[1];
+					fw = sprite[0];
+					fh = sprite[1];
 					
 					ofs = fw * xx;
 					index = fh * yy;
@@ -1019,10 +1019,10 @@ public final class Gfx
 				
 					xx = (frame & 0xF);
 					yy = ((frame >> 4) & 0xF);
-					m = (frame >> 8) & 0xF;		
+					transform = (frame >> 8) & 0xF;		
 				
-				fw	= (id == 0? img[0]: (Gfx.imageVariants == null? 0: Gfx.imageVariants[imageId][id].getWidth() / Gfx.sprites[imageId][2]) );
-				fh	= (id == 0? img[1]: (Gfx.imageVariants == null? 0: Gfx.imageVariants[imageId][id].getHeight() / Gfx.sprites[imageId][3]));
+				fw	= (variant == 0? sprite[0]: (Gfx.imageVariants == null? 0: Gfx.imageVariants[imageId][variant].getWidth() / Gfx.sprites[imageId][2]) );
+				fh	= (variant == 0? sprite[1]: (Gfx.imageVariants == null? 0: Gfx.imageVariants[imageId][variant].getHeight() / Gfx.sprites[imageId][3]));
 				
 				ofs = fw * xx;
 				index = fh * yy;
@@ -1052,8 +1052,8 @@ public final class Gfx
 				}
 			}
 			
-			x += img[5];
-			y += img[6];
+			x += sprite[5];
+			y += sprite[6];
 			
 			//--- clip test ranges - visible coords are 0 to viewWidth/viewHeight
 			if( x > Gfx.viewWidth - g.getTranslateX() ||
@@ -1064,7 +1064,7 @@ public final class Gfx
 			}
 			
 			//--- paint image
-			g.drawRegion( id == 0? Gfx.images[imageId]: Gfx.imageVariants[imageId][id], ofs, index, fw, fh, m, x, y, Graphics.LEFT | Graphics.TOP );
+			g.drawRegion( variant == 0? Gfx.images[imageId]: Gfx.imageVariants[imageId][variant], ofs, index, fw, fh, transform, x, y, Graphics.LEFT | Graphics.TOP );
 		}
 	}
 	
@@ -1187,7 +1187,7 @@ public final class Gfx
 
 	public static int[]	initTextLayout
 	(
-		final int[]	markState,
+		final int[]	layout,
 		final String text,
 		final int fontId,
 		final int	x,
@@ -1200,7 +1200,7 @@ public final class Gfx
 		final int	color_2
 	)
 	{
-		final int[] b = markState == null? new int[13]: markState;
+		final int[] b = layout == null? new int[13]: layout;
 		//--- localize text layout
 		b[0] = x;
 		b[1] = y;
@@ -1234,9 +1234,9 @@ public final class Gfx
 
 
 
-	public static void drawScrollingText( Graphics g, int[] markState, String text, int fontId )
+	public static void drawScrollingText( Graphics g, int[] layout, String text, int fontId )
 	{
-		final int[] b = markState;
+		final int[] b = layout;
 
 		final int x = b[0];
 		int y	= b[1];
@@ -1259,19 +1259,19 @@ public final class Gfx
 			textY += h;
 		}
 		
-		int tx, fx;
-		fx = g.getClipY();
-		tx = fx + g.getClipHeight();
+		int clipBottom, clipTop;
+		clipTop = g.getClipY();
+		clipBottom = clipTop + g.getClipHeight();
 		
 		//--- view range crossing
-		if( fx > y )
+		if( clipTop > y )
 		{
-			h -= fx - y;
-			y += fx - y;
+			h -= clipTop - y;
+			y += clipTop - y;
 		}
-		if( tx < y + h )
+		if( clipBottom < y + h )
 		{
-			h -= y + h - tx;
+			h -= y + h - clipBottom;
 		}
 		
 		if( h > 0 )
