@@ -3,7 +3,6 @@ package unnamed;
 import game.HG;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static hooks the menu system calls to fill, lay out and paint menus and to act on their events.
@@ -57,11 +56,11 @@ public final class RenderUtil {
 
         case 9:
             GameState.loadScores();
-            boolean lifeTime = GameState.bestScore != 0 || GameState.bestLevel != 0 || GameState.bestLines != 0 || GameState.bestTime != 0;
-            if (lifeTime)
+            boolean hasScores = GameState.bestScore != 0 || GameState.bestLevel != 0 || GameState.bestLines != 0 || GameState.bestTime != 0;
+            if (hasScores)
             {
                 // Markers between stat pairs are half a line of font 2 high.
-                int elementDY = Gfx.getFontHeight(2) / 2;
+                int markerHeight = Gfx.getFontHeight(2) / 2;
                 menu.leftResult = 3;
                 menu.leftKey = 0x500a;
                 // Even slots are text ids and odd slots the matching values, so the loop needs an
@@ -76,7 +75,7 @@ public final class RenderUtil {
                     menu.addItem(new TextLabel((new StringBuffer("  " )).append(stat[i + 1]).toString()));
                     // No marker after the last pair, so nothing trails the final value.
                     if (i + 2 < stat.length)
-                        menu.addItem(new Marker(elementDY));
+                        menu.addItem(new Marker(markerHeight));
                 }
 
                 break;
@@ -92,7 +91,7 @@ public final class RenderUtil {
             // substring(6, 10) takes the four year characters of the build stamp in dd-mm-yyyy
             // form.
             menu.insertItem(new TextLabel((new StringBuffer("(c) " )).append("28-04-2010 16:06:53".substring(6, 10)).toString()), 0);
-            menu.insertItem(new TextLabel(((MIDlet) HG.instance).getAppProperty("MIDlet-Version")), 3);
+            menu.insertItem(new TextLabel(HG.instance.getAppProperty("MIDlet-Version")), 3);
             break;
 
         case 6:
@@ -205,20 +204,20 @@ public final class RenderUtil {
         int maxX = x2;
         int maxY = y2;
         int blockX;
-        int dx;
-        int dy;
+        int rowHeight;
+        int subRowHeight;
         int stride;
         if (frameType)
         {
             blockX = Gfx.getFrameWidth(4, 0);
-            dx = Gfx.getFrameHeight(4, 0x4000);
-            dy = Gfx.getFrameHeight(4, 0x4003);
+            rowHeight = Gfx.getFrameHeight(4, 0x4000);
+            subRowHeight = Gfx.getFrameHeight(4, 0x4003);
             stride = 1;
         } else
         {
             blockX = Gfx.getFrameWidth(2, 0);
-            dx = Gfx.getFrameHeight(2, 0);
-            dy = Gfx.getFrameHeight(3, 0);
+            rowHeight = Gfx.getFrameHeight(2, 0);
+            subRowHeight = Gfx.getFrameHeight(3, 0);
             stride = 2;
         }
         int blockRow = 0;
@@ -234,11 +233,11 @@ public final class RenderUtil {
             {
                 subFrame = 0;
             } else
-            if (y + dx >= maxY)
+            if (y + rowHeight >= maxY)
             {
                 subFrame = 32;
             } else
-            if (y + dx + dx >= maxY)
+            if (y + rowHeight + rowHeight >= maxY)
             {
                 subRow = 1;
                 blockRow++;
@@ -281,9 +280,9 @@ public final class RenderUtil {
             x = startX;
             // The next row advances by the height of the row just drawn.
             if (subRow != 0)
-                y += dy;
+                y += subRowHeight;
             else
-                y += dx;
+                y += rowHeight;
         }
 
     }
@@ -353,9 +352,9 @@ public final class RenderUtil {
     {
         int cdx = Gfx.getFrameWidth(2, 0);
         int defaultMargin = 8;
-        int centerX = Gfx.viewWidth;
+        int viewWidth = Gfx.viewWidth;
         int width = cdx * 3;
-        int rem = centerX - width;
+        int rem = viewWidth - width;
         // The margin keeps a whole number of frame pieces visible; for example view 176 with
         // 16-wide pieces leaves 128, so the margin is (128 - 32) / 2 = 48.
         if (rem >= cdx * 3)
