@@ -41,9 +41,8 @@ public final class Strings {
             // Bit 23 makes this a read-once lookup: the slot is cleared after reading so intern
             // can reuse it, but the string already read is still returned.
             if ((stringId & 0x800000) != 0) {
-                int tempId = stringId;
-                index = (tempId & 0xFFFF);
-                category = (tempId & 0x7F0000) >> 16;
+                index = (stringId & 0xFFFF);
+                category = (stringId & 0x7F0000) >> 16;
                 if (category == 1 && index >= 0 && index < slots.size()) {
                     slots.setElementAt(null, index);
                 }
