@@ -166,8 +166,8 @@ public final class Gfx
 		
 		for( int i = 0; i < length; i++ )
 		{
-			int offX, offY, area;
-			offX = offY = area = -1;
+			int offX, offY, inkHeight;
+			offX = offY = inkHeight = -1;
 			
 			if( Gfx.fontOffsets[i][3] == -1 )
 			{
@@ -210,23 +210,23 @@ public final class Gfx
 							offY = row;
 						}
 						
-						if( row > area || area == -1 )
+						if( row > inkHeight || inkHeight == -1 )
 						{
-							area = row;
+							inkHeight = row;
 						}											
 					}
 					
 				}
 				
-				area -= offY;
+				inkHeight -= offY;
 				
 				int ext = 0;
-				if( area < Gfx.fonts[i].getHeight() )
+				if( inkHeight < Gfx.fonts[i].getHeight() )
 				{
 					// If the measured ink is shorter than the font height it is padded equally
 					// above and below, shifting the offset by ext.
-					ext = (Gfx.fonts[i].getHeight() - area) / 2;
-					area += ext << 1;
+					ext = (Gfx.fonts[i].getHeight() - inkHeight) / 2;
+					inkHeight += ext << 1;
 				}
 				
 				offX = ofs - offX;
@@ -235,7 +235,7 @@ public final class Gfx
 				Gfx.fontOffsets[i][0] += offX;
 				Gfx.fontOffsets[i][1] += offY;
 				
-				Gfx.fontOffsets[i][3] = area;
+				Gfx.fontOffsets[i][3] = inkHeight;
 			}
 			
 			// Field 2 is added to the height whether or not it was measured, so fontOffsets[i][3]
@@ -649,7 +649,7 @@ public final class Gfx
 							if( p != -1 ){
 								//--- upper bits select the mode, lower bits the color table or tint
 								int mode = sprite[11] & 0x7000;
-								int l = sprite[11] & 0xFFF;
+								int modeArg = sprite[11] & 0xFFF;
 								
 								//--- index of the last palette byte
 								ofs1 = p + 3 + (((d[ p - 4 ] & 0xFF) << 24) | ((d[ p - 3 ] & 0xFF) << 16 ) | ((d[ p - 2 ] & 0xFF) << 8) | (d[ p - 1 ] & 0xFF ));
@@ -699,12 +699,12 @@ public final class Gfx
 											b /= 2;
 											
 											// Mode 0x3000 averages the pixel with a
-											// 4-bit-per-channel tint taken from l; 17 * n scales a
+											// 4-bit-per-channel tint taken from modeArg; 17 * n scales a
 											// nibble to 0..255 (0xF gives 255), so full tint on
 											// white gives 127 + 127 = 254.
-											d[k - 2] = (byte)( r + (17 * ((l >> 8) & 0xF)) / 2);
-											d[k - 1] = (byte)( g + (17 * ((l >> 4) & 0xF)) / 2);
-											d[k]	 = (byte)( b + (17 * (l & 0xF)) / 2);
+											d[k - 2] = (byte)( r + (17 * ((modeArg >> 8) & 0xF)) / 2);
+											d[k - 1] = (byte)( g + (17 * ((modeArg >> 4) & 0xF)) / 2);
+											d[k]	 = (byte)( b + (17 * (modeArg & 0xF)) / 2);
 										}
 										break;
 										
@@ -712,18 +712,18 @@ public final class Gfx
 										{					
 										
 											//--- replace with any new color
-											switch( Gfx.colorTables[l][0] )
+											switch( Gfx.colorTables[modeArg][0] )
 											{
 												case 1	:
 												{
 													// Mode 1 tables hold pairs after the mode word:
 													// source rgb at odd m, replacement at m+1; the first
 													// match wins.
-													for( int m = 1; m < Gfx.colorTables[l].length; m += 2 )
+													for( int m = 1; m < Gfx.colorTables[modeArg].length; m += 2 )
 													{
-														if( ((r << 16)|(g << 8)|b) == Gfx.colorTables[l][m] )
+														if( ((r << 16)|(g << 8)|b) == Gfx.colorTables[modeArg][m] )
 														{
-															col	= Gfx.colorTables[l][m+1];
+															col	= Gfx.colorTables[modeArg][m+1];
 															break;
 														}
 													}
@@ -733,10 +733,10 @@ public final class Gfx
 												case 2	:
 												{
 													// Mode 2 replaces palette entries by position: entry
-													// 0 reads colorTables[l][1], so the table must hold
+													// 0 reads colorTables[modeArg][1], so the table must hold
 													// at least one more value than the palette has
 													// entries.
-													col = Gfx.colorTables[l][ entry + 1 ];
+													col = Gfx.colorTables[modeArg][ entry + 1 ];
 												}
 												break;
 											}
