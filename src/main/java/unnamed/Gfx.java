@@ -166,8 +166,8 @@ public final class Gfx
 		
 		for( int i = 0; i < length; i++ )
 		{
-			int offX, offY, area;
-			offX = offY = area = -1;
+			int offX, offY, inkHeight;
+			offX = offY = inkHeight = -1;
 			
 			if( Gfx.fontOffsets[i][3] == -1 )
 			{
@@ -195,40 +195,38 @@ public final class Gfx
 				
 				for( int j = 1; j < tmpData.length; j++ )
 				{
-					// j / bW is the row and j % bW the column; the names x and y are swapped
-					// relative to that.
-					int x = j / bW;
-					int y = j % bW;
+					int row = j / bW;
+					int col = j % bW;
 					
 					if( (tmpData[j] & 0xFFFFFF) != c )
 					{
-						if( y < offX || offX == -1 )
+						if( col < offX || offX == -1 )
 						{
-							offX = y;
+							offX = col;
 						}
 						
-						if( x < offY || offY == -1 )
+						if( row < offY || offY == -1 )
 						{
-							offY = x;
+							offY = row;
 						}
 						
-						if( x > area || area == -1 )
+						if( row > inkHeight || inkHeight == -1 )
 						{
-							area = x;
+							inkHeight = row;
 						}											
 					}
 					
 				}
 				
-				area -= offY;
+				inkHeight -= offY;
 				
 				int ext = 0;
-				if( area < Gfx.fonts[i].getHeight() )
+				if( inkHeight < Gfx.fonts[i].getHeight() )
 				{
 					// If the measured ink is shorter than the font height it is padded equally
 					// above and below, shifting the offset by ext.
-					ext = (Gfx.fonts[i].getHeight() - area) / 2;
-					area += ext << 1;
+					ext = (Gfx.fonts[i].getHeight() - inkHeight) / 2;
+					inkHeight += ext << 1;
 				}
 				
 				offX = ofs - offX;
@@ -237,7 +235,7 @@ public final class Gfx
 				Gfx.fontOffsets[i][0] += offX;
 				Gfx.fontOffsets[i][1] += offY;
 				
-				Gfx.fontOffsets[i][3] = area;
+				Gfx.fontOffsets[i][3] = inkHeight;
 			}
 			
 			// Field 2 is added to the height whether or not it was measured, so fontOffsets[i][3]
@@ -255,7 +253,6 @@ public final class Gfx
 		
 		if( (s = MathUtil.openResource( filename )) == null )
 		{
-			new StringBuffer( "Config file not found: " ).append( filename ).toString();
 			return;
 		}
 		
@@ -334,9 +331,9 @@ public final class Gfx
 							Gfx.frames[ofs+3]	= (short)d.readUnsignedByte();
 							Gfx.frames[ofs+0]	= (short)d.readUnsignedByte();
 							Gfx.frames[ofs+1]	= (short)d.readUnsignedByte();
-							Gfx.frames[ofs+4]	= (short)d.readByte();
-							Gfx.frames[ofs+5]	= (short)d.readByte();
-							Gfx.frames[ofs+6]	= (short)d.readByte();
+							Gfx.frames[ofs+4]	= d.readByte();
+							Gfx.frames[ofs+5]	= d.readByte();
+							Gfx.frames[ofs+6]	= d.readByte();
 						}
 					}
 					break;
@@ -394,7 +391,7 @@ public final class Gfx
 									si[10] = d.readShort();
 									
 									//--- color mode and table index
-									si[11] = (short)d.readByte();
+									si[11] = d.readByte();
 								}
 							}
 						}
@@ -651,8 +648,8 @@ public final class Gfx
 							//--- recolor palette entries
 							if( p != -1 ){
 								//--- upper bits select the mode, lower bits the color table or tint
-								j = sprite[11] & 0x7000;
-								int l = sprite[11] & 0xFFF;
+								int mode = sprite[11] & 0x7000;
+								int modeArg = sprite[11] & 0xFFF;
 								
 								//--- index of the last palette byte
 								ofs1 = p + 3 + (((d[ p - 4 ] & 0xFF) << 24) | ((d[ p - 3 ] & 0xFF) << 16 ) | ((d[ p - 2 ] & 0xFF) << 8) | (d[ p - 1 ] & 0xFF ));
@@ -670,7 +667,7 @@ public final class Gfx
 									b = d[++k] & 0xFF;
 									
 									//--- realize new color
-									switch( j )
+									switch( mode )
 									{
 										case 0x1000 ://--- desaturate
 										{
@@ -702,12 +699,12 @@ public final class Gfx
 											b /= 2;
 											
 											// Mode 0x3000 averages the pixel with a
-											// 4-bit-per-channel tint taken from l; 17 * n scales a
+											// 4-bit-per-channel tint taken from modeArg; 17 * n scales a
 											// nibble to 0..255 (0xF gives 255), so full tint on
 											// white gives 127 + 127 = 254.
-											d[k - 2] = (byte)( r + (17 * ((l >> 8) & 0xF)) / 2);
-											d[k - 1] = (byte)( g + (17 * ((l >> 4) & 0xF)) / 2);
-											d[k]	 = (byte)( b + (17 * (l & 0xF)) / 2);
+											d[k - 2] = (byte)( r + (17 * ((modeArg >> 8) & 0xF)) / 2);
+											d[k - 1] = (byte)( g + (17 * ((modeArg >> 4) & 0xF)) / 2);
+											d[k]	 = (byte)( b + (17 * (modeArg & 0xF)) / 2);
 										}
 										break;
 										
@@ -715,18 +712,18 @@ public final class Gfx
 										{					
 										
 											//--- replace with any new color
-											switch( Gfx.colorTables[l][0] )
+											switch( Gfx.colorTables[modeArg][0] )
 											{
 												case 1	:
 												{
 													// Mode 1 tables hold pairs after the mode word:
 													// source rgb at odd m, replacement at m+1; the first
 													// match wins.
-													for( int m = 1; m < Gfx.colorTables[l].length; m += 2 )
+													for( int m = 1; m < Gfx.colorTables[modeArg].length; m += 2 )
 													{
-														if( ((r << 16)|(g << 8)|b) == Gfx.colorTables[l][m] )
+														if( ((r << 16)|(g << 8)|b) == Gfx.colorTables[modeArg][m] )
 														{
-															col	= Gfx.colorTables[l][m+1];
+															col	= Gfx.colorTables[modeArg][m+1];
 															break;
 														}
 													}
@@ -736,10 +733,10 @@ public final class Gfx
 												case 2	:
 												{
 													// Mode 2 replaces palette entries by position: entry
-													// 0 reads colorTables[l][1], so the table must hold
+													// 0 reads colorTables[modeArg][1], so the table must hold
 													// at least one more value than the palette has
 													// entries.
-													col = Gfx.colorTables[l][ entry + 1 ];
+													col = Gfx.colorTables[modeArg][ entry + 1 ];
 												}
 												break;
 											}
@@ -821,7 +818,6 @@ public final class Gfx
 					}
 					catch( Throwable t )
 					{
-						new StringBuffer( "Gfx.loadImages()\nloading image #" ).append( i ).toString();
 					}
 					
 					if( img != null )
@@ -887,12 +883,12 @@ public final class Gfx
 
 	public static int getLowNibble( int value )
 	{
-		return (int)value & 0xF;
+		return value & 0xF;
 	}
 	
 	public static int getHighNibble( int value )
 	{
-		return (int)(value >> 4) & 0xF;
+		return (value >> 4) & 0xF;
 	}
 	
 	private static int getFrameIndex( int frame )
@@ -940,12 +936,12 @@ public final class Gfx
 	//--- straight draw image
 	public static void	drawImage( Graphics g, int x, int y, int imageId )
 	{
-		Image i;
+		Image image;
 		
-		if( (i = Gfx.images[imageId]) != null )
+		if( (image = Gfx.images[imageId]) != null )
 		{
-			short[] img = Gfx.sprites[imageId];
-			g.drawImage( i, x + img[5], y + img[6], img[4] );
+			short[] sprite = Gfx.sprites[imageId];
+			g.drawImage( image, x + sprite[5], y + sprite[6], sprite[4] );
 		}
 	}
 	
@@ -965,27 +961,27 @@ public final class Gfx
 		
 		// The high 16 bits of imageId select an image variant; the low 16 bits are the sprite
 		// index.
-		int id = ((imageId >> 16) & 0x00FF);
+		int variant = ((imageId >> 16) & 0x00FF);
 		
 		imageId = imageId & 0x0000FFFF;
 		
 		int fw, fh, ofs, index;
 		fw = fh = ofs = index = -1;
 		
-		int m = 0;
+		int transform = 0;
 		if( Gfx.imageVariants == null || Gfx.imageVariants[imageId] == null )
 		{
-			id = 0;
+			variant = 0;
 		}
 		
 		if( Gfx.isImageLoaded( imageId ) && frame != -1 ){
 			
-			short[] img	= Gfx.sprites[imageId];
+			short[] sprite	= Gfx.sprites[imageId];
 			
 			//--- default to the sprite's own anchor
 			if( pivot == 0 )
 			{
-				pivot = img[4];
+				pivot = sprite[4];
 			}
 			
 			if( (index = Gfx.getFrameIndex( frame )) != -1 ){
@@ -997,7 +993,7 @@ public final class Gfx
 					fw = Gfx.frames[ofs + 0];
 					fh = Gfx.frames[ofs + 1];
 
-						m = Gfx.frames[ofs + 6];
+						transform = Gfx.frames[ofs + 6];
 				x += Gfx.frames[ofs + 4];
 				y += Gfx.frames[ofs + 5];
 				
@@ -1010,8 +1006,8 @@ public final class Gfx
 				}
 				else
 				{
-					fw = img[0];
-					fh = img[1];
+					fw = sprite[0];
+					fh = sprite[1];
 					
 					ofs = fw * xx;
 					index = fh * yy;
@@ -1023,10 +1019,10 @@ public final class Gfx
 				
 					xx = (frame & 0xF);
 					yy = ((frame >> 4) & 0xF);
-					m = (frame >> 8) & 0xF;		
+					transform = (frame >> 8) & 0xF;		
 				
-				fw	= (id == 0? img[0]: (Gfx.imageVariants == null? 0: Gfx.imageVariants[imageId][id].getWidth() / Gfx.sprites[imageId][2]) );
-				fh	= (id == 0? img[1]: (Gfx.imageVariants == null? 0: Gfx.imageVariants[imageId][id].getHeight() / Gfx.sprites[imageId][3]));
+				fw	= (variant == 0? sprite[0]: (Gfx.imageVariants == null? 0: Gfx.imageVariants[imageId][variant].getWidth() / Gfx.sprites[imageId][2]) );
+				fh	= (variant == 0? sprite[1]: (Gfx.imageVariants == null? 0: Gfx.imageVariants[imageId][variant].getHeight() / Gfx.sprites[imageId][3]));
 				
 				ofs = fw * xx;
 				index = fh * yy;
@@ -1056,8 +1052,8 @@ public final class Gfx
 				}
 			}
 			
-			x += img[5];
-			y += img[6];
+			x += sprite[5];
+			y += sprite[6];
 			
 			//--- clip test ranges - visible coords are 0 to viewWidth/viewHeight
 			if( x > Gfx.viewWidth - g.getTranslateX() ||
@@ -1068,7 +1064,7 @@ public final class Gfx
 			}
 			
 			//--- paint image
-			g.drawRegion( id == 0? Gfx.images[imageId]: Gfx.imageVariants[imageId][id], ofs, index, fw, fh, m, x, y, Graphics.LEFT | Graphics.TOP );
+			g.drawRegion( variant == 0? Gfx.images[imageId]: Gfx.imageVariants[imageId][variant], ofs, index, fw, fh, transform, x, y, Graphics.LEFT | Graphics.TOP );
 		}
 	}
 	
@@ -1191,7 +1187,7 @@ public final class Gfx
 
 	public static int[]	initTextLayout
 	(
-		final int[]	markState,
+		final int[]	layout,
 		final String text,
 		final int fontId,
 		final int	x,
@@ -1204,7 +1200,7 @@ public final class Gfx
 		final int	color_2
 	)
 	{
-		final int[] b = markState == null? new int[13]: markState;
+		final int[] b = layout == null? new int[13]: layout;
 		//--- localize text layout
 		b[0] = x;
 		b[1] = y;
@@ -1238,9 +1234,9 @@ public final class Gfx
 
 
 
-	public static void drawScrollingText( Graphics g, int[] markState, String text, int fontId )
+	public static void drawScrollingText( Graphics g, int[] layout, String text, int fontId )
 	{
-		final int[] b = markState;
+		final int[] b = layout;
 
 		final int x = b[0];
 		int y	= b[1];
@@ -1263,19 +1259,19 @@ public final class Gfx
 			textY += h;
 		}
 		
-		int tx, fx;
-		fx = g.getClipY();
-		tx = fx + g.getClipHeight();
+		int clipBottom, clipTop;
+		clipTop = g.getClipY();
+		clipBottom = clipTop + g.getClipHeight();
 		
 		//--- view range crossing
-		if( fx > y )
+		if( clipTop > y )
 		{
-			h -= fx - y;
-			y += fx - y;
+			h -= clipTop - y;
+			y += clipTop - y;
 		}
-		if( tx < y + h )
+		if( clipBottom < y + h )
 		{
-			h -= y + h - tx;
+			h -= y + h - clipBottom;
 		}
 		
 		if( h > 0 )
