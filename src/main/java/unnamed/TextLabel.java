@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 public class TextLabel extends Sprite {
     private String text;
     private String[] lines;
-    private byte wrap;
-    private byte lineHeight;
+    private byte alignment;
+    private byte fontId;
     private byte align=0;
-    private int anchorX =Gfx.getColor(0xc);
+    private int color =Gfx.getColor(0xc);
     private int scroll =0;
 
     public TextLabel() {
@@ -23,38 +23,38 @@ public class TextLabel extends Sprite {
     }
 
     /**
-     * wrapCols is dropped and 4 is passed in its place.
+     * alignment is dropped and 4 is passed in its place.
      */
-    private TextLabel(int textId,int wrapCols) {
+    private TextLabel(int textId,int alignment) {
         this(textId,4,4);
     }
 
-    public TextLabel(int textId,int wrapCols,int rowHeight) {
-        this(Strings.get(textId), wrapCols,rowHeight);
+    public TextLabel(int textId,int alignment,int fontId) {
+        this(Strings.get(textId), alignment,fontId);
     }
 
     public TextLabel(String value) {
         this(value,4);
     }
 
-    public TextLabel(String value, int wrapCols) {
-        this(value,wrapCols, 4);
+    public TextLabel(String value, int alignment) {
+        this(value,alignment, 4);
     }
 
-    private TextLabel(String value,int wrapCols,int rowHeight) {
+    private TextLabel(String value,int alignment,int fontId) {
         text =value;
-        wrap =(byte) wrapCols;
-        lineHeight =(byte) rowHeight;
+        this.alignment =(byte) alignment;
+        this.fontId =(byte) fontId;
     }
 
     public final void update() {
         // Rewraps on every update, so changes to the container's width show up at once.
-        lines = Strings.wrapText(text,Gfx.getFont(lineHeight), owner.viewWidth);
+        lines = Strings.wrapText(text,Gfx.getFont(fontId), owner.viewWidth);
         // The height needed is the line count times the font height.
-        priority = lines.length*Gfx.getFontHeight(lineHeight);
+        priority = lines.length*Gfx.getFontHeight(fontId);
     }
 
     public final void paint(Graphics graphics) {
-        owner.paintLines(graphics, lines, lineHeight,wrap,0,anchorX,0);
+        owner.paintLines(graphics, lines, fontId,alignment,0,color,0);
     }
 }
