@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A selectable menu row that shows a text label. When focused and enabled, it sends its stored
- * origin point to HG.handleCommand.
+ * command and argument to HG.handleCommand.
  */
 public class Hotspot extends Sprite {
    private String label;
-   private int originX;
-   private int originY;
+   private int command;
+   private int commandArg;
 
    public Hotspot() {
       ready = true;
    }
 
-   public Hotspot(int labelId, int x, int y) {
-      this(Strings.get(labelId), x, y);
+   public Hotspot(int labelId, int command, int arg) {
+      this(Strings.get(labelId), command, arg);
    }
 
-   private Hotspot(String text, int x, int y) {
+   private Hotspot(String text, int command, int arg) {
       this();
       this.label = Strings.clean(text);
-      this.originX = x;
-      this.originY = y;
+      this.command = command;
+      this.commandArg = arg;
    }
 
    public final void update() {
@@ -36,7 +36,7 @@ public class Hotspot extends Sprite {
 
    public final boolean activate() {
       if(this.isEnabled()) {
-         HG.handleCommand(this.originX, this.originY);
+         HG.handleCommand(this.command, this.commandArg);
          return true;
       } else {
          return false;
