@@ -881,15 +881,15 @@ public final class Menu
 	}
 
 	/** Paint the title text */
-	public final void paintTitle(Graphics g, int fh, int margins,
-		int indent, int clipWidth, int lineHeight, int lineCount,
+	public final void paintTitle(Graphics g, int x, int y,
+		int width, int height, int font, int effect,
 		int color, int glow)
 	{
 		if (title != null)
 		{
 			if (titleLines == null)
 				titleLines = Gfx.initTextLayout(titleLines, title, 2,
-					0, margins, indent, clipWidth, 3, 1, color, glow);
+					0, y, width, height, 3, 1, color, glow);
 			Gfx.drawScrollingText(g, titleLines, title, 2);
 			Gfx.setViewClip(g);
 		}
@@ -897,8 +897,8 @@ public final class Menu
 
 	/** Paint a word-wrapped text box with optional scroll animation */
 	public final void paintWrappedText(Graphics g, String text,
-		int font, int anchor, int textOffset, int lineHeight,
-		int lineCount, boolean animateScroll)
+		int font, int anchor, int effect, int color,
+		int effectColor, boolean animateScroll)
 	{
 		// Static text is drawn when it is not animated, while the list moves, or when the menu is
 		// not the current screen. Otherwise the scrolling layout is cached until focus or scroll
@@ -918,8 +918,8 @@ public final class Menu
 				// longer centred.
 				anchor = 6;
 			}
-			Gfx.drawText(g, x, y, text, font, anchor, textOffset,
-				lineHeight, lineCount);
+			Gfx.drawText(g, x, y, text, font, anchor, effect,
+				color, effectColor);
 		}
 		else
 		{
@@ -928,7 +928,7 @@ public final class Menu
 				textCacheValid = true;
 				textCache = Gfx.initTextLayout(textCache, text,
 					font, clipOldX, clipOldY, clipOldWidth,
-					clipOldHeight, 3, textOffset, lineHeight, lineCount);
+					clipOldHeight, 3, effect, color, effectColor);
 			}
 			Gfx.drawScrollingText(g, textCache, text, font);
 			Gfx.setViewClip(g);
@@ -939,7 +939,7 @@ public final class Menu
 	 * Show a single line of text centred in the view at a given y
 	 */
 	public final void paintLine(Graphics g, String text, int font,
-		int iAlign, int textOffset, int lineHeight, int lineCount,
+		int iAlign, int effect, int color, int effectColor,
 		int y)
 	{
 		String[] texts = {text};
@@ -959,8 +959,8 @@ public final class Menu
 		for (int i = 0; i < texts.length; i++)
 		{
 			Gfx.drawText(g, x, y + i * Gfx.getFontHeight(lineFont),
-				texts[i], lineFont, lineAlign, textOffset, lineHeight,
-				lineCount);
+				texts[i], lineFont, lineAlign, effect, color,
+				effectColor);
 		}
 	}
 
@@ -968,8 +968,8 @@ public final class Menu
 	 * Show lines of text in the current item's clip region, clipped to the view
 	 */
 	public final void paintLines(Graphics g, String[] texts,
-		int font, int iAlign, int textOffset, int lineHeight,
-		int lineCount)
+		int font, int iAlign, int effect, int color,
+		int effectColor)
 	{
 		int count = texts.length;
 		int fontHeight = Gfx.getFontHeight(font);
@@ -993,7 +993,7 @@ public final class Menu
 			if (y + fontHeight > viewTop)
 			{
 				Gfx.drawText(g, x, y, texts[i], font, iAlign,
-					textOffset, lineHeight, lineCount);
+					effect, color, effectColor);
 			}
 			y += fontHeight;
 			if (y > viewBottom)
