@@ -31,7 +31,7 @@ public class Hotspot extends Sprite {
    public final void update() {
       // The row height is the larger of the bar sprite height and the font 2 height, so both the
       // highlight bar and the label fit.
-      this.priority = Math.max(Gfx.getSpriteHeight(5), Gfx.getFontHeight(2));
+      this.height = Math.max(Gfx.getSpriteHeight(5), Gfx.getFontHeight(2));
    }
 
    public final boolean activate() {

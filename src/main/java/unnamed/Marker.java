@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A sprite whose only setup is an optional draw priority.
+ * A sprite whose only setup is an optional height.
  */
 public final class Marker extends Sprite
 {
@@ -9,8 +9,8 @@ public final class Marker extends Sprite
 	{
 	}
 
-	public Marker(int pZ)
+	public Marker(int height)
 	{
-		setPriority(pZ);
+		setHeight(height);
 	}
 }

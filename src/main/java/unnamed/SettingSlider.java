@@ -47,8 +47,8 @@ public final class SettingSlider extends Sprite {
 
     public final void update() {
         // The height covers two font-2 rows: one for the "N%" text and one for the bar under it.
-        priority = Gfx.getFontHeight(2);
-        priority += Gfx.getFontHeight(2);
+        height = Gfx.getFontHeight(2);
+        height += Gfx.getFontHeight(2);
     }
 
     public final boolean handleKey(int keyCode) {

@@ -8,7 +8,7 @@ public abstract class Sprite {
 
     private boolean enabled = true;
 
-    protected int priority = 0;
+    protected int height = 0;
 
     protected Menu owner;
 
@@ -40,12 +40,12 @@ public abstract class Sprite {
         return this.enabled;
     }
 
-    public final void setPriority(int pri) {
-        this.priority = pri;
+    public final void setHeight(int height) {
+        this.height = height;
     }
 
     public final int getHeight() {
-        return this.priority;
+        return this.height;
     }
 
     /**

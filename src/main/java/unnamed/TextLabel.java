@@ -51,7 +51,7 @@ public class TextLabel extends Sprite {
         // Rewraps on every update, so changes to the container's width show up at once.
         lines = Strings.wrapText(text,Gfx.getFont(fontId), owner.viewWidth);
         // The height needed is the line count times the font height.
-        priority = lines.length*Gfx.getFontHeight(fontId);
+        height = lines.length*Gfx.getFontHeight(fontId);
     }
 
     public final void paint(Graphics graphics) {

@@ -23,8 +23,8 @@ public final class Tile extends Sprite {
     }
 
     public final void update() {
-        // The sort priority is the frame height, refreshed on each update.
-        this.priority = Gfx.getFrameHeight(this.tileX, this.tileY);
+        // The height is the frame height, refreshed on each update.
+        this.height = Gfx.getFrameHeight(this.tileX, this.tileY);
     }
 
     public final void paint(Graphics g) {
