@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Tile extends Sprite {
 
     /** Image id passed to Gfx */
-    private int tileX;
+    private int imageId;
 
     /** Frame index passed to Gfx */
-    private int tileY;
+    private int frame;
 
     /** Rendering flags: bit 0 = center align, bit 3 = anchor at the owner's right edge */
     private byte flags;
@@ -16,15 +16,15 @@ public final class Tile extends Sprite {
     public Tile() {
     }
 
-    public Tile(int tileX, int tileY, int align) {
-        this.tileX = tileX;
-        this.tileY = tileY;
-        this.flags = (byte)align;
+    public Tile(int imageId, int frame, int flags) {
+        this.imageId = imageId;
+        this.frame = frame;
+        this.flags = (byte)flags;
     }
 
     public final void update() {
         // The height is the frame height, refreshed on each update.
-        this.height = Gfx.getFrameHeight(this.tileX, this.tileY);
+        this.height = Gfx.getFrameHeight(this.imageId, this.frame);
     }
 
     public final void paint(Graphics g) {
@@ -37,6 +37,6 @@ public final class Tile extends Sprite {
         } else {
             drawX = this.owner.viewLeft;
         }
-        Gfx.drawFrameAligned(g, drawX, Menu.clipOldY, this.tileX, this.tileY, this.flags);
+        Gfx.drawFrameAligned(g, drawX, Menu.clipOldY, this.imageId, this.frame, this.flags);
     }
 }
