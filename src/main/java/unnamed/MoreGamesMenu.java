@@ -16,9 +16,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class MoreGamesMenu {
     /**
-     * Value passed to the menu item added by {@link #paint(Menu)}.
+     * String id of the label of the menu item added by {@link #paint(Menu)}.
      */
-    private int nameWidth;
+    private int labelId;
 
     /**
      * Direct URL opened instead of the game list, if configured.
@@ -175,9 +175,9 @@ public final class MoreGamesMenu {
         }
         String name = lookup("moregames.name");
         if (name == null)
-            nameWidth = 64;
+            labelId = 64;
         else
-            nameWidth = Strings.intern(name, false);
+            labelId = Strings.intern(name, false);
         // A direct URL, resolved first and then read from mi, selects state 0. The game list is
         // then never parsed, so gameCount stays 0.
         url = MathUtil.resolveKey(lookup("moregames.url.jad.key"));
@@ -303,9 +303,9 @@ public final class MoreGamesMenu {
                 // The item id differs between the direct-URL variant (state 0) and the list
                 // variant.
                 if (state == 0)
-                    menu.insertItem(new Projectile(nameWidth, 24577, 0), idx);
+                    menu.insertItem(new Projectile(labelId, 24577, 0), idx);
                 else
-                    menu.insertItem(new Projectile(nameWidth, 24578, 0), idx);
+                    menu.insertItem(new Projectile(labelId, 24578, 0), idx);
                 return;
             }
         }
