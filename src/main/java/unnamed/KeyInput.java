@@ -25,9 +25,9 @@ public final class KeyInput
 			// A blocked key is forgotten once it is up, unless it was pressed again this frame;
 			// keys released and not re-pressed are dropped from keyState.
 			blocked &= keyState;
-			int blocked2 = blocked & ~pendingPress;
-			blocked &= ~blocked2;
-			keyState &= ~blocked2;
+			int released = blocked & ~pendingPress;
+			blocked &= ~released;
+			keyState &= ~released;
 		}
 		pendingPress = 0;
 
@@ -35,19 +35,18 @@ public final class KeyInput
 		// stops at the first key whose handler reports it as consumed
 		for( int i = ButtonTables.flags.length - 3; i >= 0; i -= 3 )
 		{
-			boolean revert;
+			boolean wasHeld;
 			final int key = i / 3;
-			final int oldKey = prevHeldKeys;
 			// A held key counts as a repeat when it was held last frame and is not blocked.
-			revert = ( oldKey & ( 1 << (i/3) ) ) != 0 && ( blocked & (1 << (i/3)) ) == 0;
+			wasHeld = ( prevHeldKeys & ( 1 << (i/3) ) ) != 0 && ( blocked & (1 << (i/3)) ) == 0;
 			int flags = ButtonTables.flags[i];
 			int keyAction = ButtonTables.flags[i + 2];
-			boolean key2 = ( keyAction & k ) != 0;
+			boolean isDown = ( keyAction & k ) != 0;
 			
-			if( key2 )
+			if( isDown )
 			{
 				heldKeys |= 1 << key;
-				if( revert )
+				if( wasHeld )
 				{
 					if( ( flags & 2 ) != 0 )
 					{
@@ -96,7 +95,7 @@ public final class KeyInput
 					}
 				}
 			}
-			else if( revert )
+			else if( wasHeld )
 			{
 				if(HG.handleKeyRelease(key))
 				{
