@@ -35,10 +35,10 @@ public final class KeyInput
 		// stops at the first key whose handler reports it as consumed
 		for( int i = ButtonTables.flags.length - 3; i >= 0; i -= 3 )
 		{
-			boolean wasHeld;
+			boolean isRepeat;
 			final int key = i / 3;
 			// A held key counts as a repeat when it was held last frame and is not blocked.
-			wasHeld = ( prevHeldKeys & ( 1 << (i/3) ) ) != 0 && ( blocked & (1 << (i/3)) ) == 0;
+			isRepeat = ( prevHeldKeys & ( 1 << (i/3) ) ) != 0 && ( blocked & (1 << (i/3)) ) == 0;
 			int flags = ButtonTables.flags[i];
 			int keyAction = ButtonTables.flags[i + 2];
 			boolean isDown = ( keyAction & k ) != 0;
@@ -46,7 +46,7 @@ public final class KeyInput
 			if( isDown )
 			{
 				heldKeys |= 1 << key;
-				if( wasHeld )
+				if( isRepeat )
 				{
 					if( ( flags & 2 ) != 0 )
 					{
@@ -95,7 +95,7 @@ public final class KeyInput
 					}
 				}
 			}
-			else if( wasHeld )
+			else if( isRepeat )
 			{
 				if(HG.handleKeyRelease(key))
 				{
