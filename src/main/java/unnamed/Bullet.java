@@ -3,9 +3,9 @@ package unnamed;
 public final class Bullet extends TextLabel {
 
   /**
-   * Its text describes the key pair first and second.
+   * Its text lists the keys of key entry keyIndex, then the texts of keyCodes row buttonId.
    */
-  public Bullet( int first, int second, int style ) {
-    super( KeyInput.describeKeys(first,second), style );
+  public Bullet( int keyIndex, int buttonId, int alignment ) {
+    super( KeyInput.describeKeys(keyIndex,buttonId), alignment );
   }
 }
