@@ -9,7 +9,7 @@ public interface ButtonTables {
   int[] keyMap={-6,30,-7,31,-1,17,-3,15,-4,16,-2,14,-5,13,48,18,49,19,50,20,51,21,52,22,53,23,
     54,24,55,25,56,26,57,27,42,29,35,28};
   /**
-   * Entries come in threes; the first two slots of each group read as flags and a bit mask.
+   * Entries come in threes: mode flags, the tick of the last press, and the key bit mask.
    */
   int[] flags=createFlags();
   int[][] levels=createLevels();
