@@ -589,7 +589,7 @@ public final class Menu
 	}
 
 	/** Let the item at the index handle activation; returns whether it did */
-	private boolean isItemActive(int i)
+	private boolean activateItem(int i)
 	{
 		return items[i].activate();
 	}
@@ -836,7 +836,7 @@ public final class Menu
 				}
 				if (itemCount != 0 && !repeat)
 				{
-					ok = isItemActive(selectedIdx);
+					ok = activateItem(selectedIdx);
 				}
 				break;
 			}
@@ -851,7 +851,7 @@ public final class Menu
 				if (!ok && itemCount != 0)
 				{
 					// select on the current item
-					ok = isItemActive(selectedIdx);
+					ok = activateItem(selectedIdx);
 				}
 				break;
 			}
