@@ -107,26 +107,26 @@ public class Hotspot extends Sprite {
       Menu.clipCenterY = Menu.clipOldY + Menu.clipOldHeight / 2;
 
       int labelColor;
-      int frame;
+      int effect;
       int borderColor;
       if(!this.isEnabled()) {
-         frame = 0;
+         effect = 0;
          labelColor = Gfx.getColor(14);
          borderColor = 0;
       } else if(this.isCurrent()) {
-         frame = this.activeFrame;
+         effect = this.activeFrame;
          labelColor = this.activeLabelColor;
          borderColor = this.activeBorderColor;
       } else {
-         frame = this.idleFrame;
+         effect = this.idleFrame;
          labelColor = this.idleLabelColor;
          borderColor = this.idleBorderColor;
       }
 
       if(this.isCurrent()) {
-         owner.paintWrappedText(g, this.label, 3, 3, frame, labelColor, borderColor, this.isCurrent());
+         owner.paintWrappedText(g, this.label, 3, 3, effect, labelColor, borderColor, this.isCurrent());
       } else {
-         owner.paintWrappedText(g, this.label, 2, 3, frame, labelColor, borderColor, this.isCurrent());
+         owner.paintWrappedText(g, this.label, 2, 3, effect, labelColor, borderColor, this.isCurrent());
       }
 
    }
