@@ -6,37 +6,37 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A selectable menu row that shows a text label. When focused and enabled, it sends its stored
- * origin point to HG.handleCommand.
+ * command and argument to HG.handleCommand.
  */
 public class Hotspot extends Sprite {
    private String label;
-   private int originX;
-   private int originY;
+   private int command;
+   private int commandArg;
 
    public Hotspot() {
       ready = true;
    }
 
-   public Hotspot(int labelId, int x, int y) {
-      this(Strings.get(labelId), x, y);
+   public Hotspot(int labelId, int command, int arg) {
+      this(Strings.get(labelId), command, arg);
    }
 
-   private Hotspot(String text, int x, int y) {
+   private Hotspot(String text, int command, int arg) {
       this();
       this.label = Strings.clean(text);
-      this.originX = x;
-      this.originY = y;
+      this.command = command;
+      this.commandArg = arg;
    }
 
    public final void update() {
       // The row height is the larger of the bar sprite height and the font 2 height, so both the
       // highlight bar and the label fit.
-      this.priority = Math.max(Gfx.getSpriteHeight(5), Gfx.getFontHeight(2));
+      this.height = Math.max(Gfx.getSpriteHeight(5), Gfx.getFontHeight(2));
    }
 
    public final boolean activate() {
       if(this.isEnabled()) {
-         HG.handleCommand(this.originX, this.originY);
+         HG.handleCommand(this.command, this.commandArg);
          return true;
       } else {
          return false;
@@ -107,26 +107,26 @@ public class Hotspot extends Sprite {
       Menu.clipCenterY = Menu.clipOldY + Menu.clipOldHeight / 2;
 
       int labelColor;
-      int frame;
+      int effect;
       int borderColor;
       if(!this.isEnabled()) {
-         frame = 0;
+         effect = 0;
          labelColor = Gfx.getColor(14);
          borderColor = 0;
       } else if(this.isCurrent()) {
-         frame = this.activeFrame;
+         effect = this.activeFrame;
          labelColor = this.activeLabelColor;
          borderColor = this.activeBorderColor;
       } else {
-         frame = this.idleFrame;
+         effect = this.idleFrame;
          labelColor = this.idleLabelColor;
          borderColor = this.idleBorderColor;
       }
 
       if(this.isCurrent()) {
-         owner.paintWrappedText(g, this.label, 3, 3, frame, labelColor, borderColor, this.isCurrent());
+         owner.paintWrappedText(g, this.label, 3, 3, effect, labelColor, borderColor, this.isCurrent());
       } else {
-         owner.paintWrappedText(g, this.label, 2, 3, frame, labelColor, borderColor, this.isCurrent());
+         owner.paintWrappedText(g, this.label, 2, 3, effect, labelColor, borderColor, this.isCurrent());
       }
 
    }
