@@ -15,7 +15,7 @@ public final class Collision {
 
    /**
     * Rotates each box of obj by obj.speed and tests its four corners against the map rectangle
-    * scaled by 100. A null box list means no collision; on the first corner outside, obj.onTick()
+    * scaled by 100. A null box list means no collision; on the first corner outside, obj.onEdgeHit()
     * runs once.
     */
    public static boolean resolveBoxCollision(GameObject obj, GameMap map) {
@@ -69,7 +69,7 @@ public final class Collision {
          }
 
          if(collision) {
-            obj.onTick();
+            obj.onEdgeHit();
          }
 
          return collision;
@@ -77,15 +77,15 @@ public final class Collision {
    }
 
    /**
-    * Box-versus-box overlap test. When checkRadius is false, a quick distance check runs first;
+    * Box-versus-box overlap test. When skipRadiusCheck is false, a quick distance check runs first;
     * when resolve is true, both objects are notified of the first overlapping pair before
     * returning true.
     */
-   public static boolean shapesOverlap(GameObject objA, GameObject objB, boolean resolve, boolean checkRadius) {
+   public static boolean shapesOverlap(GameObject objA, GameObject objB, boolean resolve, boolean skipRadiusCheck) {
       Vector listenersA = objA.listeners;
       Vector listenersB = objB.listeners;
       if(listenersA != null && listenersB != null) {
-         if(!checkRadius) {
+         if(!skipRadiusCheck) {
             int radiusA = objA.getKind();
             int radiusB = objB.getKind();
             int dx = objA.x - objB.x;
@@ -213,9 +213,9 @@ public final class Collision {
 
                if(overlap) {
                   if(resolve) {
-                     // The checkRadius flag also decides which callback pair fires: handleContact
+                     // The skipRadiusCheck flag also decides which callback pair fires: handleContact
                      // or onHit.
-                     if(checkRadius) {
+                     if(skipRadiusCheck) {
                         objA.handleContact(objB);
                         objB.handleContact(objA);
                      } else {
@@ -244,8 +244,6 @@ public final class Collision {
       if(listeners == null) {
          return false;
       } else {
-         // result unused
-         MathUtil.rotate(obj.x - (endX - startX), obj.y - (endY - startY), -angle);
          int[] start = MathUtil.rotate(startX - obj.x, startY - obj.y, -angle);
          int x0 = start[0] + obj.x;
          int y0 = start[1] + obj.y;

@@ -616,7 +616,7 @@ public final class CombatUnit extends GameObject
         }
     }
 
-    public final void onTick()
+    public final void onEdgeHit()
     {
         if (GameState.currentScene instanceof BattleStage && this.team == GameState.currentScene.leftSide)
         {

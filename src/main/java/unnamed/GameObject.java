@@ -40,7 +40,7 @@ public class GameObject {
     {
     }
 
-    public void onTick()
+    public void onEdgeHit()
     {
     }
 
@@ -49,7 +49,7 @@ public class GameObject {
         removeFromWorld();
     }
 
-    public final void faceTarget(GameObject target)
+    public final void moveAwayFrom(GameObject target)
     {
         if (GameState.currentScene.level.focus != this)
         {
@@ -107,7 +107,7 @@ public class GameObject {
 
     public final long distanceTo(GameObject og)
     {
-        return MathUtil.distance((long) (x - og.x), (long) (y - og.y));
+        return MathUtil.distance(x - og.x, y - og.y);
     }
 
     public int getKind()
@@ -206,7 +206,7 @@ public class GameObject {
         }
     }
 
-    public final boolean collideWithOthers(boolean boxMode, boolean fast, int fromIndex)
+    public final boolean collideWithOthers(boolean resolve, boolean fast, int fromIndex)
     {
         boolean col = false;
         if (isSolid())
@@ -221,15 +221,15 @@ public class GameObject {
                 GameObject obj = (GameObject) objs.elementAt(i);
                 if (obj.isSolid())
                 if (obj != this)
-                if (boxMode || !fast || !(obj instanceof Reinforcement))
-                if (Collision.shapesOverlap(this, obj, boxMode, false))
+                if (resolve || !fast || !(obj instanceof Reinforcement))
+                if (Collision.shapesOverlap(this, obj, resolve, false))
                 {
                 	col = true;
                     // fast stops at the first hit without resolving it; otherwise every overlap is
                     // resolved.
                     if (fast)
                         break;
-                    Collision.shapesOverlap(this, obj, boxMode, true);
+                    Collision.shapesOverlap(this, obj, resolve, true);
                 }
             }
         }
