@@ -201,7 +201,6 @@ public final class Army {
         preferredTarget = currentUnit;
       }
     }
-    new StringBuffer("Prefered Target: ").append( preferredTarget ).toString();
     // Unit 0 gets state 1 and every other unit gets state 0.
     for(int i = units.size(); --i >= 0; ) {
       CombatUnit cur = ((CombatUnit)units.elementAt(i));
@@ -385,7 +384,7 @@ public final class Army {
   
   /**
    * Turns saved ids back into references. Call this after both armies are loaded, since it reads
-   * the enemy's units. A unit's extra holds its target uid, and a negative value means none.
+   * the enemy's units. A unit's targetUid is the saved uid of its target, negative for none.
    */
   public final void relinkTargets() {
     Army enemy = GameState.currentScene.rightSide == this ? GameState.currentScene.leftSide : GameState.currentScene.rightSide;
@@ -395,10 +394,10 @@ public final class Army {
     int j;
     for(i = units.size(); --i >= 0; ) {
       tmp = (CombatUnit)units.elementAt(i);
-      if ( tmp.extra >= 0 ) {
+      if ( tmp.targetUid >= 0 ) {
         for(j=enemy.units.size(); --j>=0; ) {
           tmp2 = (CombatUnit)enemy.units.elementAt(j);
-          if ( tmp.extra == tmp2.uid ) {
+          if ( tmp.targetUid == tmp2.uid ) {
             tmp.target = tmp2;
             break;
           }

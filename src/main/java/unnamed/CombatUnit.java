@@ -19,7 +19,7 @@ public final class CombatUnit extends GameObject
     private int reloadTimer;
     public int uid;
     public boolean selected;
-    public int extra;
+    public int targetUid;
     public int damping;
     private int ticks;
     private int cycles;
@@ -308,7 +308,6 @@ public final class CombatUnit extends GameObject
             final long n2 = distanceTo * 100L / n;
             if (n2 < 55L)
             {
-                new StringBuffer("fire on prefered target: ").append(n2).append(" Distance: ").append(distanceTo).append(" Range: ").append(n).toString();
                 this.setState(3, this.team.preferredTarget);
                 break;
             }
@@ -335,17 +334,14 @@ public final class CombatUnit extends GameObject
             // Fires on the nearest other enemy once it is within 45% of range squared.
             if (n3 < 45L * n / 100L)
             {
-                new StringBuffer("fire on enemy target: ").append(n3).toString();
                 this.setState(3, preferredTarget);
                 break;
             }
             if (n2 < 80L)
             {
-                new StringBuffer("move to prefered target: ").append(n2).toString();
                 this.setState(2, this.team.preferredTarget);
                 break;
             }
-            new StringBuffer("move towards enemy target: ").append(n3).toString();
             this.setState(2, preferredTarget);
             break;
         }
@@ -866,9 +862,9 @@ public final class CombatUnit extends GameObject
         }
         this.selected = dataInputStream.readBoolean();
         // The state field is followed by a target uid (or -1 when there is no target), and here it
-        // is read into extra, not target; target stays null after loading.
+        // is read into targetUid, not target; target stays null after loading.
         this.state2 = dataInputStream.readInt();
-        this.extra = dataInputStream.readInt();
+        this.targetUid = dataInputStream.readInt();
         this.turretAngle = dataInputStream.readInt();
         this.hitPoints = dataInputStream.readInt();
         this.damping = dataInputStream.readInt();
