@@ -271,22 +271,19 @@ public final class CombatUnit extends GameObject
         case 0:
         {
             // wait until the unit ahead in the team list has finished its turn
-            final Army ownTeam = this.team;
-            final CombatUnit combatUnit = this;
-            final Army army = ownTeam;
-            final int size = army.units.size();
-            CombatUnit target = null;
+            final int size = this.team.units.size();
+            CombatUnit previous = null;
             // Starts at 1 because the first unit has no predecessor. That unit never leaves state
             // 0 through this case.
             for (int i = 1; i < size; ++i)
             {
-                if (army.units.elementAt(i) == combatUnit)
+                if (this.team.units.elementAt(i) == this)
                 {
-                    target = (CombatUnit)army.units.elementAt(i - 1);
+                    previous = (CombatUnit)this.team.units.elementAt(i - 1);
                     break;
                 }
             }
-            if (target != null && target.state2 == 5)
+            if (previous != null && previous.state2 == 5)
             {
                 this.state2 = 1;
                 break;
@@ -296,7 +293,7 @@ public final class CombatUnit extends GameObject
         case 1:
         {
             final long range = getRange();
-            final long n = range * range;
+            final long rangeSq = range * range;
             long distanceTo = Long.MAX_VALUE / 100L;
             if (this.team.preferredTarget != null)
             {
@@ -305,44 +302,44 @@ public final class CombatUnit extends GameObject
             // Gives distance as a percentage of range squared. With no preferred target,
             // distanceTo stays Long.MAX_VALUE / 100, so the multiply by 100 cannot overflow and
             // the ratio is past every limit below.
-            final long n2 = distanceTo * 100L / n;
-            if (n2 < 55L)
+            final long percent = distanceTo * 100L / rangeSq;
+            if (percent < 55L)
             {
                 this.setState(3, this.team.preferredTarget);
                 break;
             }
             final Army army2 = (this.team == GameState.currentScene.leftSide) ? GameState.currentScene.rightSide : GameState.currentScene.leftSide;
-            CombatUnit preferredTarget = null;
-            long n3 = Long.MAX_VALUE;
+            CombatUnit nearest = null;
+            long nearestDistance = Long.MAX_VALUE;
             for (int n4 = army2.units.size(); --n4 >= 0;)
             {
                 final CombatUnit combatUnit2 = (CombatUnit)army2.units.elementAt(n4);
                 if (combatUnit2 != this.team.preferredTarget)
                 {
                     final long distanceTo2 = this.distanceTo(combatUnit2);
-                    if (distanceTo2 < n3)
+                    if (distanceTo2 < nearestDistance)
                     {
-                        n3 = distanceTo2;
-                        preferredTarget = combatUnit2;
+                        nearestDistance = distanceTo2;
+                        nearest = combatUnit2;
                     }
                 }
             }
-            if (preferredTarget == null)
+            if (nearest == null)
             {
-                preferredTarget = this.team.preferredTarget;
+                nearest = this.team.preferredTarget;
             }
             // Fires on the nearest other enemy once it is within 45% of range squared.
-            if (n3 < 45L * n / 100L)
+            if (nearestDistance < 45L * rangeSq / 100L)
             {
-                this.setState(3, preferredTarget);
+                this.setState(3, nearest);
                 break;
             }
-            if (n2 < 80L)
+            if (percent < 80L)
             {
                 this.setState(2, this.team.preferredTarget);
                 break;
             }
-            this.setState(2, preferredTarget);
+            this.setState(2, nearest);
             break;
         }
         case 2:
@@ -355,27 +352,27 @@ public final class CombatUnit extends GameObject
             // improve the heading.
             if (Math.abs(this.speed - angleTo) >= 23)
             {
-                int n5 = 0;
-                int n6 = 0;
-                // n5 is the counter-clockwise gap and n6 the clockwise gap, both wrapped into
+                int ccwGap = 0;
+                int cwGap = 0;
+                // ccwGap and cwGap are the counter-clockwise and clockwise gaps, both wrapped into
                 // 0..360. The unit turns whichever way is shorter.
                 if (angleTo > this.speed)
                 {
-                    n5 = this.speed + (360 - angleTo);
+                    ccwGap = this.speed + (360 - angleTo);
                 }
                 else
                 {
-                    n5 = this.speed - angleTo;
+                    ccwGap = this.speed - angleTo;
                 }
                 if (angleTo < this.speed)
                 {
-                    n6 = 360 - this.speed + angleTo;
+                    cwGap = 360 - this.speed + angleTo;
                 }
                 else
                 {
-                    n6 = angleTo - this.speed;
+                    cwGap = angleTo - this.speed;
                 }
-                if (n5 < n6)
+                if (ccwGap < cwGap)
                 {
                     this.executeCommand(3, 1);
                 }
@@ -398,13 +395,13 @@ public final class CombatUnit extends GameObject
         case 3:
         {
             final int angleTo2 = MathUtil.angleTo(0, -5000, this.target.x - this.x, this.target.y - this.y);
-            final int clamp = MathUtil.clamp(this.speed + this.turretAngle, 0, 360);
+            final int turretHeading = MathUtil.clamp(this.speed + this.turretAngle, 0, 360);
             // Fires once the turret is within 2 degrees, which matches the 2-degree step in
             // executeCommand(7/8, 2).
-            if (Math.abs(angleTo2 - clamp) <= 2)
+            if (Math.abs(angleTo2 - turretHeading) <= 2)
             {
-                int n8 = 0;
-                int n9 = -100;
+                int barY = 0;
+                int barHeight = -100;
                 GameState.currentScene.buildTargets(this);
                 final Vector targets = GameState.currentScene.targets;
                 for (int n10 = targets.size(); --n10 >= 0;)
@@ -412,14 +409,14 @@ public final class CombatUnit extends GameObject
                     final Bar element = (Bar)targets.elementAt(n10);
                     if (element.target == this.target)
                     {
-                        n8 = element.y;
-                        n9 = element.height;
+                        barY = element.y;
+                        barHeight = element.height;
                         break;
                     }
                 }
                 // A height of -100 means no bar matched the target. On a miss, or on a random miss
                 // roll, a random animation time of 200..1199 is used.
-                if (n9 < 0 || MathUtil.random(100) < GameState.currentScene.getTopMargin())
+                if (barHeight < 0 || MathUtil.random(100) < GameState.currentScene.getTopMargin())
                 {
                     GameState.currentScene.animTime = 200 + MathUtil.random(1000);
                 }
@@ -434,7 +431,7 @@ public final class CombatUnit extends GameObject
                     // percentage is then mapped onto the 0..1200 time span. For example, a centre
                     // halfway across gives 50 * 1200 / 100 = 600, before the random spread is
                     // added.
-                    final int n12 = (n8 + (n9 >> 1) - (spriteWidth2 + (Gfx.viewWidth - (spriteWidth2 + spriteWidth2 + GameState.currentScene.columns * spriteWidth)) / 2)) * 100 / n11;
+                    final int n12 = (barY + (barHeight >> 1) - (spriteWidth2 + (Gfx.viewWidth - (spriteWidth2 + spriteWidth2 + GameState.currentScene.columns * spriteWidth)) / 2)) * 100 / n11;
                     GameState.currentScene.animTime = n12 * 1200 / 100;
                     if (MathUtil.random(2) == 0)
                     {
@@ -451,25 +448,25 @@ public final class CombatUnit extends GameObject
             }
             else
             {
-                int n13 = 0;
-                int n14 = 0;
-                if (angleTo2 > clamp)
+                int ccwGap = 0;
+                int cwGap = 0;
+                if (angleTo2 > turretHeading)
                 {
-                    n13 = clamp + (360 - angleTo2);
+                    ccwGap = turretHeading + (360 - angleTo2);
                 }
                 else
                 {
-                    n13 = clamp - angleTo2;
+                    ccwGap = turretHeading - angleTo2;
                 }
-                if (angleTo2 < clamp)
+                if (angleTo2 < turretHeading)
                 {
-                    n14 = 360 - clamp + angleTo2;
+                    cwGap = 360 - turretHeading + angleTo2;
                 }
                 else
                 {
-                    n14 = angleTo2 - clamp;
+                    cwGap = angleTo2 - turretHeading;
                 }
-                if (n13 < n14)
+                if (ccwGap < cwGap)
                 {
                     this.executeCommand(7, 2);
                     break;
