@@ -186,7 +186,7 @@ public final class CombatUnit extends GameObject
         final int y = this.y / 100 - n2;
         MathUtil.frameForAngle(this.speed, 8);
         final int normalizeAngle = MathUtil.normalizeAngle(this.speed);
-        final int clamp = MathUtil.clamp(MathUtil.globalTick * 3, 0, 24);
+        final int clamp = MathUtil.clamp(MathUtil.lastDirection * 3, 0, 24);
         final int spriteField = Gfx.getSpriteField(16, 2);
         // The frame index is clamp % field + frame. Divided by 3, it indexes the 8-entry hardpoint
         // tables, so it must stay below 24.
@@ -242,16 +242,15 @@ public final class CombatUnit extends GameObject
         final int x = this.x / 100 - n;
         final int y = this.y / 100 - n2;
         MathUtil.frameForAngle(this.speed + this.turretAngle, 8);
-        final int globalTick = MathUtil.globalTick;
-        final int n5 = n3;
+        final int direction = MathUtil.lastDirection;
         // Each charge cycle moves two sprite slots along, so the turret image changes as the
         // weapon charges.
         final int n6 = n3 + this.cycles * 2;
-        // globalTick indexes the 16-entry DIRECTION_OFFSETS table directly, so it must stay within
+        // direction indexes the 16-entry DIRECTION_OFFSETS table directly, so it must stay within
         // 0..15 here.
-        if (this.isOnScreen(x - CombatUnit.DIRECTION_OFFSETS[globalTick][0], y + CombatUnit.DIRECTION_OFFSETS[globalTick][1], n6 + 10))
+        if (this.isOnScreen(x - CombatUnit.DIRECTION_OFFSETS[direction][0], y + CombatUnit.DIRECTION_OFFSETS[direction][1], n6 + 10))
         {
-            Gfx.drawFrame(graphics, x - CombatUnit.DIRECTION_OFFSETS[globalTick][0], y + CombatUnit.DIRECTION_OFFSETS[globalTick][1], n6 + 10, MathUtil.frameForAngle(this.speed + this.turretAngle, 10));
+            Gfx.drawFrame(graphics, x - CombatUnit.DIRECTION_OFFSETS[direction][0], y + CombatUnit.DIRECTION_OFFSETS[direction][1], n6 + 10, MathUtil.frameForAngle(this.speed + this.turretAngle, 10));
         }
     }
 
@@ -655,13 +654,13 @@ public final class CombatUnit extends GameObject
         SoundManager.playSound(MathUtil.randomInt(10, 11));
     }
 
-    public final void executeCommand(final int n, final int n2)
+    public final void executeCommand(final int key, final int mode)
     {
-        switch (n2)
+        switch (mode)
         {
         case 1:
         {
-            switch (n)
+            switch (key)
             {
             case 2:
             {
@@ -736,7 +735,7 @@ public final class CombatUnit extends GameObject
         }
         case 2:
         {
-            switch (n)
+            switch (key)
             {
             case 7:
             {
@@ -755,7 +754,7 @@ public final class CombatUnit extends GameObject
         }
         case 3:
         {
-            switch (n)
+            switch (key)
             {
             case 6:
             {

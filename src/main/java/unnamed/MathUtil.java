@@ -27,7 +27,7 @@ public final class MathUtil {
    // atan(i/16) in tenths of a degree.
    private static final int[] ATAN = {0, 36, 71, 106, 140, 174, 206, 236, 266, 294, 320, 345, 369, 391, 412, 432, 450};
    // The direction index computed by the last frameForAngle call.
-   public static int globalTick;
+   public static int lastDirection;
 
    static {
       for (int i = 0; i <= 90; ++i) {
@@ -177,10 +177,10 @@ public final class MathUtil {
    }
 
    // The packed frame of sprite spriteId that faces angle (frame 0 up, then clockwise); the
-   // direction index is left in globalTick.
+   // direction index is left in lastDirection.
    public static int frameForAngle(int angle, int spriteId) {
       int cols = Gfx.getSpriteField(spriteId, 2), n = cols * Gfx.getSpriteField(spriteId, 3);
-      globalTick = (clamp(angle, 0, 360) * n + 180) / 360 % n;
-      return Gfx.packFrame(globalTick % cols, globalTick / cols);
+      lastDirection = (clamp(angle, 0, 360) * n + 180) / 360 % n;
+      return Gfx.packFrame(lastDirection % cols, lastDirection / cols);
    }
 }
