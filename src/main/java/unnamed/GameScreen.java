@@ -14,10 +14,10 @@ public final class GameScreen extends BattleScene {
     private int roundCount;
 
     /** Rounds that ended with the right side holding more units */
-    private int leftWins;
+    private int rightWins;
 
     /** Rounds that did not end with the right side holding more units */
-    private int rightWins;
+    private int leftWins;
 
     public final void initGame() {
         super.initGame();
@@ -71,7 +71,7 @@ public final class GameScreen extends BattleScene {
                 // Check morale; if depleted, force-end the turn
                 if (this.currentSide.morale == 0 && this.level.state != 100) {
                     this.level.setMode(0);
-                    selectionScreenX();
+                    switchSide();
                     setState(3);
                 }
                 break;
@@ -84,7 +84,7 @@ public final class GameScreen extends BattleScene {
                 if (this.finished && this.cursorTargetY >= Gfx.viewHeight && moveCursor()) {
                     // The match goes on to another round until either tally reaches 1, so in
                     // practice it ends after the first round.
-                    if (this.leftWins < 1 && this.rightWins < 1) {
+                    if (this.rightWins < 1 && this.leftWins < 1) {
                         setState(2);
                     } else {
                         setState(6);
@@ -162,7 +162,7 @@ public final class GameScreen extends BattleScene {
     }
 
     /** Hands the turn to the other side and resets its morale and unit selection. */
-    private void selectionScreenX() {
+    private void switchSide() {
         if (this.currentSide == this.rightSide) {
             this.currentSide = this.leftSide;
         } else {
@@ -231,8 +231,8 @@ public final class GameScreen extends BattleScene {
     public final void writeState(DataOutputStream out) throws IOException {
         super.writeState(out);
         out.writeInt(this.roundCount);
-        out.writeInt(this.leftWins);
         out.writeInt(this.rightWins);
+        out.writeInt(this.leftWins);
         this.level.save(out);
         // Only which side is active is saved, as a boolean; readState must read the fields in
         // exactly this order.
@@ -244,8 +244,8 @@ public final class GameScreen extends BattleScene {
     public final void readState(DataInputStream in) throws IOException {
         super.readState(in);
         this.roundCount = in.readInt();
-        this.leftWins = in.readInt();
         this.rightWins = in.readInt();
+        this.leftWins = in.readInt();
         this.level.load(in);
         boolean rightActive = in.readBoolean();
         this.rightSide.load(in);
@@ -275,8 +275,8 @@ public final class GameScreen extends BattleScene {
                     this.level.initCollections();
                 }
                 this.roundCount = 0;
-                this.leftWins = 0;
                 this.rightWins = 0;
+                this.leftWins = 0;
                 this.active = false;
                 this.visible = false;
 
@@ -286,9 +286,9 @@ public final class GameScreen extends BattleScene {
                 } else {
                     this.currentSide = this.rightSide;
                 }
-                // selectionScreenX switches sides, so the side chosen here is the one that does
+                // switchSide swaps the sides, so the side chosen here is the one that does
                 // not move first.
-                selectionScreenX();
+                switchSide();
                 // Setup falls straight through into the first round.
                 setState(2);
                 break;
@@ -339,10 +339,10 @@ public final class GameScreen extends BattleScene {
 
                 // Tally the round and give the turn to the side with fewer units
                 if (this.rightSide.units.size() > this.leftSide.units.size()) {
-                    this.leftWins++;
+                    this.rightWins++;
                     this.currentSide = this.leftSide;
                 } else {
-                    this.rightWins++;
+                    this.leftWins++;
                     this.currentSide = this.rightSide;
                 }
                 break;
