@@ -108,11 +108,10 @@ public abstract class BattleScene {
      */
     public final Bar pickTarget() {
         if (targets != null) {
-            int sel = selectionScreenX();
+            int sel = sweepMarkerX();
             int i = targets.size();
             while (--i >= 0) {
                 Bar b = (Bar) targets.elementAt(i);
-                new StringBuffer("Target: ").append(b.y).append(" - ").append(b.height).append(" Sel: ").append(sel).toString();
                 // Bars are scanned last to first, so where bars overlap the one added last wins.
                 if (sel >= b.y && sel <= b.y + b.height) {
                     int pos = sel - b.y;
@@ -145,8 +144,8 @@ public abstract class BattleScene {
         b.value = v; b.rank = 0; return b;
     }
 
-    // aimTime runs up to twice the duration: the marker sweeps right, then back left
-    private int selectionScreenX() {
+    // animTime runs up to twice the duration: the marker sweeps right, then back left
+    private int sweepMarkerX() {
         int cellW = Gfx.getSpriteWidth(31);
         int margin = Gfx.getSpriteWidth(30);
         int w = columns * cellW;
@@ -232,7 +231,6 @@ public abstract class BattleScene {
                 Bar b = new Bar();
                 b.setTarget(t);
                 b.value = d2;
-                new StringBuffer("Add enemy: ").append(t).append(" @ ").append(d2).toString();
                 list.addElement(b);
             }
         }
@@ -245,7 +243,6 @@ public abstract class BattleScene {
                 // Obstacle bars get no target set, so they hold only a distance.
                 Bar b = new Bar();
                 b.value = d2;
-                new StringBuffer("Add box: ").append(se).append(" @ ").append(d2).toString();
                 list.addElement(b);
             }
         }
@@ -306,7 +303,7 @@ public abstract class BattleScene {
             }
         }
 
-        Gfx.drawFrame(g, selectionScreenX(), y - (Gfx.getSpriteHeight(31) >> 1) - 2, 32, Gfx.packFrame(0, this.currentSide.side));
+        Gfx.drawFrame(g, sweepMarkerX(), y - (Gfx.getSpriteHeight(31) >> 1) - 2, 32, Gfx.packFrame(0, this.currentSide.side));
     }
 
     public final void resetSelection() { scrollOffset = 0; scrollTarget = 0; }
@@ -380,7 +377,7 @@ public abstract class BattleScene {
         // error.
         try { if (!GameState.busy) return false; if (!MathUtil.hasRecord(getStoreId())) return false;
             readState(MathUtil.openInput(getStoreId())); return true; }
-        catch (Throwable ignored) { new StringBuffer("loadGame() failed: Flag: ").append(GameState.busy).toString(); return false; }
+        catch (Throwable ignored) { return false; }
     }
 
     public abstract int getStoreId();
@@ -439,7 +436,7 @@ public abstract class BattleScene {
      * Counts the alarm down by one 30 ms frame; the first sound plays once at the start, then the
      * second repeats while time remains.
      */
-    public final void updateBlink() {
+    public final void updateAlarm() {
         alarmTime -= 30;
         if (alarmTime >= 0) {
             if (SoundManager.isPlaying(12) || SoundManager.isPlaying(7)) return;

@@ -136,7 +136,7 @@ public final class BattleStage
             default:
                 break;
       }
-            GameState.currentScene.updateBlink();
+            GameState.currentScene.updateAlarm();
             paused=false;
             return;
         }

@@ -92,7 +92,7 @@ public final class GameScreen extends BattleScene {
                 }
                 break;
         }
-        GameState.currentScene.updateBlink();
+        GameState.currentScene.updateAlarm();
     }
 
     public final void paint(Graphics g) {
