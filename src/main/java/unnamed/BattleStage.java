@@ -49,7 +49,7 @@ public final class BattleStage
                 break;
             case 3:
                 if(moveCursor()){
-                    selectionScreenX();
+                    focusCurrentSide();
                     setState(5);
                 }
                 break;
@@ -94,30 +94,28 @@ public final class BattleStage
                 // current side is out of morale: hand the turn to the other side
                 if((currentSide.morale==0)&&(level.state!=100)){
                     level.setMode(0);
-                    BattleScene scene;
-                    scene=this;
-                    if(currentSide==scene.rightSide){
-                        scene.currentSide=scene.leftSide;
+                    if(currentSide==rightSide){
+                        currentSide=leftSide;
                     }else{
-                        scene.currentSide=scene.rightSide;
+                        currentSide=rightSide;
                     }
                     // The incoming side starts at full morale, and focus and selection on both
                     // sides are cleared.
-                    scene.currentSide.morale=10000;
-                    scene.currentSide.moraleTarget=10000;
-                    scene.level.focus=null;
-                    scene.level.pendingFocus=null;
-                    scene.level.state=0;
+                    currentSide.morale=10000;
+                    currentSide.moraleTarget=10000;
+                    level.focus=null;
+                    level.pendingFocus=null;
+                    level.state=0;
                     int size;
-                    size=scene.leftSide.units.size();
+                    size=leftSide.units.size();
                     for(int i=0;i<size;i++){
-                        ((CombatUnit) scene.leftSide.units.elementAt(i)).selected=false;
+                        ((CombatUnit) leftSide.units.elementAt(i)).selected=false;
                     }
-                    size=scene.rightSide.units.size();
+                    size=rightSide.units.size();
                     for(int i=0;i<size;i++){
-                        ((CombatUnit) scene.rightSide.units.elementAt(i)).selected=false;
+                        ((CombatUnit) rightSide.units.elementAt(i)).selected=false;
                     }
-                    scene.resetSelection();
+                    resetSelection();
                     setState(4);
                 }
                 break;
@@ -150,7 +148,7 @@ public final class BattleStage
         level.render(graphics);
         currentSide.paintTargetMarker(graphics);
         if(stage != 6){
-            paintHud2(graphics);
+            paintSidePanel(graphics);
         }
         paintUnits(graphics);
         leftSide.paint(graphics);
@@ -170,7 +168,7 @@ public final class BattleStage
                 paintMessage(graphics,Strings.get(5),Strings.get(7+currentSide.side),currentSide.side);
                 break;
             case 6:
-                paintHud2(graphics);
+                paintSidePanel(graphics);
                 paintMessage(graphics,Strings.get(6),Strings.get(10)+" "+(round-1),-1);
                 break;
             default:
@@ -185,7 +183,7 @@ public final class BattleStage
                     case 6:
                         if(finished){
                             resetCursor(false);
-                            selectionScreenX();
+                            focusCurrentSide();
                             finished=false;
                         }
                         break;
@@ -208,7 +206,7 @@ public final class BattleStage
         return false;
     }
 
-    private void selectionScreenX(){
+    private void focusCurrentSide(){
         placePanel();
         currentSide.slideIn(false);
         CombatUnit unit;
@@ -243,7 +241,7 @@ public final class BattleStage
         Gfx.loadImages(false);
     }
 
-    private void paintHud2(Graphics graphics){
+    private void paintSidePanel(Graphics graphics){
         Gfx.drawImage(graphics,panelX,panelY,45);
         Gfx.drawFrame(graphics,panelX-20,panelY+21,34,Gfx.packFrame(0,currentSide.side));
         int count;
@@ -304,54 +302,51 @@ public final class BattleStage
 
     private void setState(int state){
         stage=state;
-        BattleStage varRef;
         switch (stage) {
             case 1:
-                varRef=this;
-                if(varRef.level==null){
+                if(level==null){
                     // The result is not kept; the level is expected to be reachable through the
                     // scene afterwards.
                     GameMap.create(4,4);
                 }else{
-                    varRef.level.initCollections();
+                    level.initCollections();
                 }
-                varRef.round=0;
+                round=0;
                 levelIndex=0;
-                varRef.active=false;
-                varRef.visible=false;
-                varRef.rightSide.spawnUnits(0,varRef.level);
+                active=false;
+                visible=false;
+                rightSide.spawnUnits(0,level);
                 // The right army spawns once per game; stage 2 recurses to start round 1.
                 setState(2);
                 break;
             case 2:
-                varRef=this;
                 SoundManager.playSound(1);
-                varRef.round++;
+                round++;
                 // advance to the next level row once its first round is reached
                 if(((levelIndex+1))<levelTable.length){
                     // Moves at most one row per round, so rounds must not skip past a row's first
                     // round.
-                    if(levelTable[levelIndex+1][0]<=varRef.round){
+                    if(levelTable[levelIndex+1][0]<=round){
                         levelIndex++;
                     }
                 }
                 paused=false;
-                varRef.finished=false;
+                finished=false;
                 frameCount=0;
                 // Every round begins with the right side to move and the left army respawned.
-                varRef.currentSide=varRef.rightSide;
-                varRef.currentSide.morale=10000;
-                varRef.currentSide.moraleTarget=10000;
-                varRef.level.focus=null;
-                varRef.level.pendingFocus=null;
-                varRef.leftSide.spawnUnits(1,varRef.level);
-                varRef.level.camera.follow(null,false);
-                varRef.level.camera.setTarget(varRef.level.width>>1,varRef.level.height>>1);
-                varRef.level.setMode(0);
-                varRef.resetCursor(true);
-                varRef.initPanel();
-                varRef.leftSide.slideIn(true);
-                varRef.rightSide.slideIn(true);
+                currentSide=rightSide;
+                currentSide.morale=10000;
+                currentSide.moraleTarget=10000;
+                level.focus=null;
+                level.pendingFocus=null;
+                leftSide.spawnUnits(1,level);
+                level.camera.follow(null,false);
+                level.camera.setTarget(level.width>>1,level.height>>1);
+                level.setMode(0);
+                resetCursor(true);
+                initPanel();
+                leftSide.slideIn(true);
+                rightSide.slideIn(true);
                 break;
             case 4:
                 finished=false;
@@ -371,17 +366,16 @@ public final class BattleStage
                 }
                 break;
             case 6:
-                varRef=this;
                 SoundManager.playSound(4);
                 phase=0;
-                varRef.dragging=false;
-                varRef.locked=false;
-                varRef.finished=false;
-                varRef.enabled=false;
-                varRef.initPanel();
-                varRef.resetCursor(true);
-                varRef.rightSide.slideIn(true);
-                varRef.resetScrollTarget();
+                dragging=false;
+                locked=false;
+                finished=false;
+                enabled=false;
+                initPanel();
+                resetCursor(true);
+                rightSide.slideIn(true);
+                resetScrollTarget();
                 break;
             default:
                 break;
