@@ -173,14 +173,14 @@ public final class GameMap {
 
       // 2. Repeated border columns down both sides of the map
       int pillarStartY = -camY;
-      int pillarWidth = Gfx.getFrameHeight(7, 0);
+      int pillarHeight = Gfx.getFrameHeight(7, 0);
       // Worked example: width 400 puts the left column 40 px in from the map edge and the right
       // one 320 px further on.
       int xLeft = this.width / 10 - camX;
       int xRight = xLeft + this.width - 2 * this.width / 10;
       // Steps by the frame height of sprite 7, stacking copies from the map top down to the map
       // height.
-      for (int py = pillarStartY; py < this.height - camY; py += pillarWidth) {
+      for (int py = pillarStartY; py < this.height - camY; py += pillarHeight) {
          Gfx.drawImage(g, xLeft, py, 7);
          Gfx.drawImage(g, xRight, py, 7);
       }
