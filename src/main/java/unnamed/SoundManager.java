@@ -29,7 +29,7 @@ public final class SoundManager
 	protected static int[]			soundTable			= null;
 	protected static long[]			soundEndTimes		= null;
 						
-	private static ai				player				= null;
+	private static JSR135Sound		player				= null;
 		
 	private static int				currentSoundId		= -1;
 	private static long				nextPlayFrame		= -1;
@@ -96,7 +96,7 @@ public final class SoundManager
 		{
 			// The player class is loaded by name at runtime; if loading fails, player stays null
 			// and every play and stop becomes a no-op.
-			player = (ai)Class.forName("unnamed.ai").newInstance();
+			player = (JSR135Sound)Class.forName("unnamed.JSR135Sound").newInstance();
 		} 
 		catch (Throwable e) 
 		{

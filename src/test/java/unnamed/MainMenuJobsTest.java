@@ -180,8 +180,8 @@ public class MainMenuJobsTest {
             return SoundManager.soundEndTimes[0] != end && SoundManager.isPlaying(0);
          }
       });
-      javax.microedition.media.Player p = ((javax.microedition.media.Player[])field(ai.class, null, "players"))[0];
-      // ai sets the option volume through the VolumeControl before it starts the player.
+      javax.microedition.media.Player p = ((javax.microedition.media.Player[])field(JSR135Sound.class, null, "players"))[0];
+      // JSR135Sound sets the option volume through the VolumeControl before it starts the player.
       assertEquals(javax.microedition.media.Player.STARTED, p.getState());
    }
 

@@ -12,12 +12,12 @@ import javax.microedition.media.control.VolumeControl;
  * Wraps one JSR-135 player per sound id; SoundManager calls prefetch before play, and stop, update
  * and refreshVolume share the same players array.
  */
-public final class ai implements PlayerListener 
+public final class JSR135Sound implements PlayerListener 
 {
 	private static int[]	soundTable					= null;
 	private static Player[] players						= null;
 
-	public ai()
+	public JSR135Sound()
 	{	
 		// The table is shared, not copied, so durations written here and play-state changes are
 		// seen by SoundManager too.
