@@ -32,7 +32,7 @@ public final class CannonAction extends Indicator
 		u.state2 = CANNON_TARGET;
 	}
 
-	protected final int getHeight()
+	protected final int getIconFrame()
 	{
 		return 3;
 	}

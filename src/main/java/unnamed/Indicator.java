@@ -70,17 +70,13 @@ public abstract class Indicator {
       this.drawX = unit.x / 100 - GameState.currentScene.level.camera.offsetX;
       this.drawY = unit.y / 100 - GameState.currentScene.level.camera.offsetY;
       Army team = unit.team;
-      Indicator self = this;
-      Army sameTeam = team;
       // The indicator is registered in the owner team's towers list; detach removes it again.
-      team.towers.addElement(self);
+      team.towers.addElement(this);
    }
 
    protected void detach() {
       Army team = this.owner.team;
-      Indicator self = this;
-      Army sameTeam = team;
-      team.towers.removeElement(self);
+      team.towers.removeElement(this);
    }
 
    public final void tickLifetime() {
@@ -96,18 +92,18 @@ public abstract class Indicator {
     * Phase 1 waits 250 in steps of 30, phase 2 slides at 20% per frame with at least 1 px toward
     * the slot beside the team's sprite, and phase 3 holds unless the slot moves.
     */
-   public final int render(Graphics g, int weaponIndex, int weaponType) {
-      int size = this.getHeight();
+   public final int render(Graphics g, int slotX, int slotY) {
+      int frame = this.getIconFrame();
       Army team;
       int targetX;
       if((team = this.owner.team) == GameState.currentScene.leftSide) {
-         targetX = weaponIndex - (2 + (Gfx.getSpriteWidth(41) >> 1));
+         targetX = slotX - (2 + (Gfx.getSpriteWidth(41) >> 1));
       } else {
-         targetX = weaponIndex + (Gfx.getSpriteWidth(36) + 2 + (Gfx.getSpriteWidth(41) >> 1));
+         targetX = slotX + (Gfx.getSpriteWidth(36) + 2 + (Gfx.getSpriteWidth(41) >> 1));
       }
 
-      int y = weaponType + (Gfx.getSpriteHeight(41) >> 1);
-      Gfx.drawFrame(g, this.drawX, this.drawY, 41 + this.owner.team.side, size);
+      int y = slotY + (Gfx.getSpriteHeight(41) >> 1);
+      Gfx.drawFrame(g, this.drawX, this.drawY, 41 + this.owner.team.side, frame);
       switch(this.phase) {
       case 1:
          this.phaseTimer -= 30;
@@ -149,7 +145,7 @@ public abstract class Indicator {
       return Gfx.getSpriteWidth(41);
    }
 
-   protected abstract int getHeight();
+   protected abstract int getIconFrame();
 
    /**
     * The type id is not written here; load expects it to be read first, ahead of these six ints.

@@ -32,7 +32,7 @@ public final class PlayfieldScene
     }
   }
 
-  protected final int getHeight() {
+  protected final int getIconFrame() {
     return 0;
   }
 

@@ -21,7 +21,7 @@ public final class ScrollAction extends Indicator
 			unit.repair();
 		}	
 	}
-	protected final int getHeight()
+	protected final int getIconFrame()
 	{
 		return 2;
 	}

@@ -15,7 +15,7 @@ public final class TimerAction extends Indicator
 		final int MORALE_STOP = 10000;
 		team.moraleTarget = MORALE_STOP;
 	}
-	protected final int getHeight()
+	protected final int getIconFrame()
 	{
 		return 1;
 	}
