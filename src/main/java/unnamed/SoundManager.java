@@ -47,7 +47,6 @@ public final class SoundManager
 			final int buf = SND_MAX_INFOS * soundCount;
 			soundTable = new int[buf];
 			soundEndTimes = new long[soundCount];
-			final String result = "Soundtable-Entries: " + soundCount;
 			
 			for (int lc = 0; lc < soundCount; lc++)
 			{
@@ -119,7 +118,6 @@ public final class SoundManager
 				case 7:		{ fileExtension = ".mp3";	break; } 
 				default:
 				{
-					final String result = "Unknown file type: " + soundTable[index + SND_IDX_FILETYPES];
 					return null;
 				}
 			}
@@ -131,7 +129,6 @@ public final class SoundManager
 		}
       	catch(Throwable e)
       	{
-			final String result = "Sound.getSoundFile(" + pSoundId + ")";
 		}
 		
 		return soundFile;
@@ -193,10 +190,8 @@ public final class SoundManager
 			{	
 				//play sound according to mapping table
 				int index = (pSoundId * SND_MAX_INFOS);
-				final String result = "try to play sound # " + pSoundId;
 					
 				if (soundTable[index + SND_IDX_MAPPEDSOUND] != -1) {
-					final String result2 = "sound # "+pSoundId+" mapped to "+soundTable[index + SND_IDX_MAPPEDSOUND];
 
 					// Mapping is followed only one level; the target's own mapping is ignored.
 					pSoundId = soundTable[index + SND_IDX_MAPPEDSOUND];
@@ -204,7 +199,6 @@ public final class SoundManager
 				}
 				
 				if (soundTable[(pSoundId * SND_MAX_INFOS) + SND_IDX_FILETYPES] == -1) {
-					final String result2 = "sound # "+pSoundId+" not available";
 					
 					return;
 				}
@@ -254,13 +248,11 @@ public final class SoundManager
 							// ones are stopped until that happens.
 							if( tempSoundPrio >= soundPrio)
 							{	
-								final String result4 = "Higher prio sound #" + lc + " is playing";
 
 								return;
 							}
 							if(tempSoundPrio < soundPrio)
 							{
-								final String result4 = "Stopping lower prio sound #" + lc;
 
 								stopSound(lc);
 							}
@@ -273,12 +265,10 @@ public final class SoundManager
 					return;
 				}
 
-				final String result3 = "sound # " + pSoundId + ": cannot play because of SOUND_USE_ONE_SOUND_PER_FRAMES";
 			}
 		}
 		catch ( Throwable e )
 		{
-			final String result = "Sound.play(" + pSoundId + ")";
 		}
 	}
 	
@@ -343,16 +333,16 @@ public final class SoundManager
 		}
 	}
 	
-	public static void requestSound(int pVolumeType)
+	public static void requestSound(int pSoundGroup)
 	{
-		if(pVolumeType < 0)
+		if(pSoundGroup < 0)
 		{
 			return;
 		}
 			// Only marks sounds for preloading; the players are built on the next updateSounds.
 			for(int j = 0; j < soundCount; ++j)
 			{
-				if(soundTable[j * SND_MAX_INFOS + SND_IDX_SOUNDGROUP] == pVolumeType)
+				if(soundTable[j * SND_MAX_INFOS + SND_IDX_SOUNDGROUP] == pSoundGroup)
 				{
 					int index = j * SND_MAX_INFOS;
 					// flag 0x01: may be preloaded; mapped sounds are skipped
@@ -363,7 +353,6 @@ public final class SoundManager
 						soundTable[SND_IDX_PRELOAD + index] = 1;
 					}
 
-					final String result = "REQUEST SOUND ID: " + j;
 				}
 			}
 	}
@@ -384,9 +373,9 @@ public final class SoundManager
 		player.refreshVolume();
 	}
 	
-	public static void setVolume(int type, int volume)
+	public static void setVolume(int type, int sampleSoundId)
 	{
-		player.applyVolumeLevel(type, volume);
+		player.applyVolumeLevel(type, sampleSoundId);
 	}
 
 	public static void checkFinished()
@@ -397,7 +386,6 @@ public final class SoundManager
 			{
 				if(soundEndTimes[lc] < System.currentTimeMillis())
 				{
-					final String result3 = "Sound finished: " + lc;
 					
 					final int sfxIndex = lc * SND_MAX_INFOS;
 			   		stopSound(lc);
