@@ -56,12 +56,10 @@ public final class JSR135Sound implements PlayerListener
 				// null check.
 				default:	
 				{
-					final String result = "Unknown file type: " + soundTable[index + SoundManager.SND_IDX_FILETYPES];
 					return;
 				}
 			}
 
-			final String createInfo = "create JSR135 Player; #" +  pSoundId + ": " + fileType;
 			sound = Manager.createPlayer(SoundManager.openSoundFile(pSoundId), fileType);
 			
 			// The player is stored before realize and prefetch, so a failure in either still
@@ -76,7 +74,6 @@ public final class JSR135Sound implements PlayerListener
 				}
 				catch ( Throwable e )
 				{
-					final String result = "JSR135Sound.prefetch(" + pSoundId + ")#realize" + ": " + e.toString();
 				}
 
 				try
@@ -85,7 +82,6 @@ public final class JSR135Sound implements PlayerListener
 				}
 				catch ( Throwable e )
 				{
-					final String result = "JSR135Sound.prefetch(" + pSoundId + ")#prefetch" + ": " + e.toString();
 				}
 
 				// A duration of -1 in the table is replaced once by the player's own length;
@@ -96,12 +92,9 @@ public final class JSR135Sound implements PlayerListener
 				}
 			}
 
-			// Dereferences sound even when it is null; the outer catch absorbs that case.
-			final String loadedInfo = "Sound loaded, state=" + sound.getState();
 		}
 		catch ( Throwable e )
 		{
-			final String result = "JSR135Sound.prefetch(" + pSoundId + ")";
 		}
 	}
 
@@ -109,7 +102,6 @@ public final class JSR135Sound implements PlayerListener
 	{
 		try
 		{
-			final String result = "JSR135SoundPlay(" + pSoundId + ")";
 
 			Player sound = players[pSoundId];
 			int soundState = 0;
@@ -120,7 +112,6 @@ public final class JSR135Sound implements PlayerListener
 
 			if(sound == null)
 			{
-				final String result2 = "Couldn't play sound #" + pSoundId + ". Player is NULL!";
 				return;
 			}
 
@@ -128,7 +119,6 @@ public final class JSR135Sound implements PlayerListener
 			// is caught below.
 			if(soundState != Player.PREFETCHED && soundState != Player.CLOSED)
 			{
-				final String resultPrefetch = "JSR135SoundPlay(" + pSoundId + ")#prefetch";
 				sound.prefetch();
 			}
 
@@ -140,10 +130,8 @@ public final class JSR135Sound implements PlayerListener
 			}
 			catch ( Throwable e )
 			{
-				final String resultMediaTime = "JSR135Sound.play(" + pSoundId + ")#setMediaTimeBefore: " + e.toString();
 			}
 
-			final String resultStart = "JSR135SoundPlay(" + pSoundId + ")#start";
 
 			int soundIndex = pSoundId*SoundManager.SND_MAX_INFOS;
 
@@ -166,7 +154,6 @@ public final class JSR135Sound implements PlayerListener
 				((VolumeControl)control).setLevel(option);
 			}
 
-			final String option2 = "Start Sound (VolumeControl)" + " # " + pSoundId;
 
 			sound.start();
 
@@ -177,11 +164,9 @@ public final class JSR135Sound implements PlayerListener
 			// Play state 0 means playing; stop sets 1 and loadTable starts every entry at -1.
 			soundTable[pSoundId*SoundManager.SND_MAX_INFOS+SoundManager.SND_IDX_PLAYSTATE] = 0;
 
-			final String endResImg = "JSR 135 sound #" + pSoundId + " is playing";
 		}
 		catch ( Throwable e )
 		{
-			final String result2 = "JSR135Sound.play(" + pSoundId + ")";
 			
 			e.printStackTrace();
 		}
@@ -213,7 +198,6 @@ public final class JSR135Sound implements PlayerListener
 			{
 			}
 
-			final String state = "Stopping: " + sound.getState() + " EX: " + Player.STARTED;
 					
 			if(sound.getState() == Player.STARTED)
 			{
@@ -229,7 +213,6 @@ public final class JSR135Sound implements PlayerListener
 			// flag 0x02: keep the player loaded after stopping
 			if((soundTable[pSoundId*SoundManager.SND_MAX_INFOS+SoundManager.SND_IDX_FLAGS] & 0x02) == 0x00)
 			{
-				final String keepInfo = "don't keep #" + pSoundId;
 
 				try
 				{
@@ -251,14 +234,12 @@ public final class JSR135Sound implements PlayerListener
 				}
 				catch(Throwable e)
 				{
-					final String result = "JSR135Sound.stop(" + pSoundId + ")#close";
 				}
 			}
  	 	}
 	} 
 	catch (Throwable e) 
 	{
-		final String result = "JSR135Sound.stop(" + pSoundId + ")";
 	}
 	}
 	
@@ -266,7 +247,7 @@ public final class JSR135Sound implements PlayerListener
 	{
 	}
 
-	public final void applyVolumeLevel(int type, int level)
+	public final void applyVolumeLevel(int type, int sampleSoundId)
 	{
 		Object control = null;
 		
@@ -290,7 +271,7 @@ public final class JSR135Sound implements PlayerListener
 		}
 		else
 		{
-			SoundManager.playSound(level);
+			SoundManager.playSound(sampleSoundId);
 		}
 	}
 	
@@ -325,7 +306,7 @@ public final class JSR135Sound implements PlayerListener
 	{
 		if(HG.getOption2(4) > 0)
 		{
-			int block = -1;
+			int soundId = -1;
 			int lc = 0;
 			for(lc = 0; lc < players.length; lc++)
 			{
@@ -334,26 +315,25 @@ public final class JSR135Sound implements PlayerListener
 				if((soundTable[lc*SoundManager.SND_MAX_INFOS + SoundManager.SND_IDX_PLAYSTATE] == 0) &&
 					(soundTable[lc*SoundManager.SND_MAX_INFOS + SoundManager.SND_IDX_FLAGS] & 0x10) != 0)
 				{
-					block = lc;
+					soundId = lc;
 					break;
 				}
 			}
 			
-			if(block == -1 && !GameState.skipIntro)
+			if(soundId == -1 && !GameState.skipIntro)
 			{
-				block = 0;
+				soundId = 0;
 			}
 			
-			if(block != -1 && players[block] != null)
+			if(soundId != -1 && players[soundId] != null)
 			{
-				int j = block;
-				if(soundTable[j*SoundManager.SND_MAX_INFOS + SoundManager.SND_IDX_VOLUMETYPE] != -1)
+				if(soundTable[soundId*SoundManager.SND_MAX_INFOS + SoundManager.SND_IDX_VOLUMETYPE] != -1)
 				{
 					Object control = null;
 
-					final int option = HG.getOption2(soundTable[j*SoundManager.SND_MAX_INFOS + SoundManager.SND_IDX_VOLUMETYPE]);
+					final int option = HG.getOption2(soundTable[soundId*SoundManager.SND_MAX_INFOS + SoundManager.SND_IDX_VOLUMETYPE]);
 
-					control = ((Controllable)players[j]).getControl("VolumeControl");
+					control = ((Controllable)players[soundId]).getControl("VolumeControl");
 					
 					((VolumeControl)control).setLevel(option);
 				}
