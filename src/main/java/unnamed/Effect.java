@@ -125,16 +125,16 @@ public final class Effect extends GameObject {
 
     public final void update() {
         this.age += 30;
-        boolean scanned = false;
+        boolean frameDue = false;
 
         switch (this.kind) {
             case 0:
                 // Kinds 0, 1 and 3 advance one frame each period; after the sprite's frame count
                 // they die.
-                scanned = (this.age >= 1500);
+                frameDue = (this.age >= 1500);
                 break;
             case 1:
-                scanned = (this.age >= 3000);
+                frameDue = (this.age >= 3000);
                 break;
             case 2:
                 // Debris never animates; it vanishes after 30 seconds.
@@ -144,7 +144,7 @@ public final class Effect extends GameObject {
                 }
                 break;
             case 3:
-                scanned = (this.age >= 150);
+                frameDue = (this.age >= 150);
                 break;
             case 4:
                 moveStep();
@@ -155,7 +155,7 @@ public final class Effect extends GameObject {
                 return;
         }
 
-        if (scanned) {
+        if (frameDue) {
             this.hits++;
             this.age = 0;
 
@@ -164,8 +164,8 @@ public final class Effect extends GameObject {
         }
 
         if (this.moveTime > 0) {
-            // Step shrinks as moveTime nears 250 and grows away from it, at least 5 a frame; e.g.
-            // moveTime 100 gives 150, so 7.
+            // This reduces to moveTime itself: the step is 5% of it, at least 5 a frame; e.g.
+            // moveTime 400 gives 20.
             int time = 250 - this.moveTime;
             time = Math.abs(250 - time);
 
