@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public final class Reinforcement
     extends GameObject {
-    private boolean state;
+    private boolean available;
 
     public static Reinforcement tryCreate(){
         GameMap level=GameState.currentScene.level;
@@ -26,7 +26,7 @@ public final class Reinforcement
         x=MathUtil.randomInt(margin,level.width-margin)*100;
         margin=level.height*10/100;
         y=MathUtil.randomInt(margin,level.height-margin)*100;
-        state=true;
+        available=true;
         level.markers.addElement(this);
         level.hints.addElement(this);
     }
@@ -41,7 +41,7 @@ public final class Reinforcement
     }
 
     public final void tick(){
-        if(!state){
+        if(!available){
             die();
         }
         if(moveTime!=0){
@@ -65,13 +65,13 @@ public final class Reinforcement
     }
 
     public final void onHit(GameObject other){
-        if(state&&(other instanceof CombatUnit)){
+        if(available&&(other instanceof CombatUnit)){
             CombatUnit unit=(CombatUnit)other;
             // Only the unit in focus on the side to move can collect it. Collection just marks
-            // state; tick removes it later.
+            // it unavailable; tick removes it later.
             if((unit.team==GameState.currentScene.currentSide)&&(GameState.currentScene.level.focus==unit)){
                 BattleScene.player=unit;
-                state=false;
+                available=false;
             }
         }
     }
@@ -83,12 +83,12 @@ public final class Reinforcement
 
     public final void writeState(DataOutputStream stream)throws IOException{
         super.writeState(stream);
-        stream.writeBoolean(state);
+        stream.writeBoolean(available);
     }
 
     protected final void readState(DataInputStream stream)throws IOException{
         super.readState(stream);
-        state=stream.readBoolean();
+        available=stream.readBoolean();
         resetLayout();
     }
 
@@ -100,7 +100,7 @@ public final class Reinforcement
         return reinforcement;
     }
     public final boolean isSolid(){
-        return state;
+        return available;
     }
     public final void removeFromWorld(){
         super.removeFromWorld();
