@@ -173,7 +173,7 @@ public class HG extends MIDlet implements Runnable {
    public static void setSuspended(boolean suspend) {
       if (loaded) {
          if (suspend) {
-            if (!GameState.skipIntro) {
+            if (!GameState.inGame) {
                state = -1;
             }
 
@@ -357,7 +357,7 @@ public class HG extends MIDlet implements Runnable {
                         return;
                      case 6145:
                         splash = null;
-                        GameState.startGame();
+                        GameState.openMainMenu();
                         break;
                      default:
                         break;

@@ -8,13 +8,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds one side's units, towers and morale, plus its sliding status panel. Morale runs on a 0 to
- * 10000 scale.
+ * Holds one side's units, indicators and morale, plus its sliding status panel. Morale runs on a
+ * 0 to 10000 scale.
  */
 public final class Army {
 
   public Vector units;
-  public Vector towers;
+  public Vector indicators;
   public int morale;
   public int moraleTarget;
   public int side;
@@ -33,7 +33,7 @@ public final class Army {
     slideX = -200;
     slideY = -100;
     units = new Vector(5);
-    towers = new Vector(3);
+    indicators = new Vector(3);
     human = humanControlled;
     side = human ? 1 : 0;
     moraleTarget = 10000;
@@ -64,7 +64,7 @@ public final class Army {
     else {
       tmp.setSpeed(315);
     }
-    tmp.state2 = 0;
+    tmp.aiState = 0;
     
     tmp = new CombatUnit(this);
     units.addElement(tmp);
@@ -80,7 +80,7 @@ public final class Army {
     else {
       tmp.setSpeed(225);
     }
-    tmp.state2 = 0;
+    tmp.aiState = 0;
     
     tmp = new CombatUnit(this);
     units.addElement(tmp);
@@ -96,7 +96,7 @@ public final class Army {
     else {
       tmp.setSpeed(270);
     }
-    tmp.state2 = 0;
+    tmp.aiState = 0;
   }
   
   /**
@@ -280,12 +280,13 @@ public final class Army {
     int i;
     int j = 0;
     int x = 1;
-    for(i = 0; i < towers.size(); i++) {
+    for(i = 0; i < indicators.size(); i++) {
       if ( this == GameState.currentScene.leftSide ) {
         x = -1;
       }
-      // render returns the width it used. For the left army, later towers stack toward smaller x.
-      j += ((Indicator)towers.elementAt(i)).render( g, slideX + j * x, slideY );
+      // render returns the width it used. For the left army, later indicators stack toward
+      // smaller x.
+      j += ((Indicator)indicators.elementAt(i)).render( g, slideX + j * x, slideY );
     }
   }
   
@@ -326,7 +327,7 @@ public final class Army {
   
   /**
    * Field order must match load. The preferred target is stored by uid, with -1 for none. Units
-   * and towers are each preceded by their count.
+   * and indicators are each preceded by their count.
    */
   public final void save( DataOutputStream out ) throws IOException {
     out.writeInt( morale );
@@ -348,10 +349,10 @@ public final class Army {
     for(int j = 0; j < i; j++) {
       ((GameObject)units.elementAt(j)).writeState(out);
     }
-    i = towers.size();
+    i = indicators.size();
     out.writeInt( i );
     for(int j = 0; j < i; j++) {
-      ((Indicator)towers.elementAt(j)).save(out);
+      ((Indicator)indicators.elementAt(j)).save(out);
     }
   }
   
@@ -375,10 +376,10 @@ public final class Army {
       units.addElement( CombatUnit.load(in) );
     }
     i = in.readInt();
-    towers.removeAllElements();
-    towers.ensureCapacity(i);
+    indicators.removeAllElements();
+    indicators.ensureCapacity(i);
     for(j = 0; j < i; j++) {
-      towers.addElement( Indicator.load(in) );
+      indicators.addElement( Indicator.load(in) );
     }
   }
   

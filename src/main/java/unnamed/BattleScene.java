@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BattleScene {
-    public static CombatUnit player;
+    public static CombatUnit pickupUnit;
     public int phase;
     public Army leftSide;
     public Army rightSide;
@@ -85,7 +85,7 @@ public abstract class BattleScene {
     }
 
     public BattleScene() {
-        GameState.skipIntro = true;
+        GameState.inGame = true;
         Indicator.resetTypes();
     }
 
@@ -96,7 +96,7 @@ public abstract class BattleScene {
     public void onEnter() {
     }
 
-    public void onPlayerSet(CombatUnit u) { }
+    public void onUnitDestroyed(CombatUnit u) { }
 
     public boolean handleKey(int keyCode, boolean released, boolean repeat) {
         return level.handleKey(keyCode);
@@ -373,9 +373,9 @@ public abstract class BattleScene {
     }
 
     public final boolean tryLoadSlot() {
-        // Loading only runs while GameState.busy is set; returns false with no slot or on any
-        // error.
-        try { if (!GameState.busy) return false; if (!MathUtil.hasRecord(getStoreId())) return false;
+        // Loading only runs while GameState.loadSavedGame is set; returns false with no slot or
+        // on any error.
+        try { if (!GameState.loadSavedGame) return false; if (!MathUtil.hasRecord(getStoreId())) return false;
             readState(MathUtil.openInput(getStoreId())); return true; }
         catch (Throwable ignored) { return false; }
     }
@@ -525,7 +525,7 @@ public abstract class BattleScene {
             Gfx.drawFrame(g, this.edgePoints[best][0] - cam.offsetX, this.edgePoints[best][1] - cam.offsetY, sprite, frame);
         }
     }
-    public void onEvent(int type, CombatUnit p) { }
+    public void onShotScored(int type, CombatUnit p) { }
 
     public final void paintMessage(Graphics g, String text, String sub, int colorIdx) {
         int frameW = Gfx.getFrameWidth(2, 0);

@@ -16,7 +16,7 @@ public final class BattleStage
     private static final int[][] levelTable = ButtonTables.levels;
     private static int levelIndex=0;
     private int round;
-    private int losses=0;
+    private int kills=0;
     private int score=0;
     private long totalScore=0;
     private int hitCount=0;
@@ -79,9 +79,9 @@ public final class BattleStage
                         army.pickTarget();
                     }
                 }
-                if (player!=null){
-                    Indicator.createRandom(player);
-                    player=null;
+                if (pickupUnit!=null){
+                    Indicator.createRandom(pickupUnit);
+                    pickupUnit=null;
                 }
                 if(level.state==3){
                     // Animation time wraps at 2400, so it stays within 0..2399.
@@ -126,8 +126,8 @@ public final class BattleStage
                     }
                 }else if((moveCursor())&&(cursorTargetY>=Gfx.viewHeight)){
                     // With no shot fired (hitCount 0) the average is saved as 0.
-                    GameState.saveScores(round-1,losses,score,(int) (hitCount>0?totalScore/hitCount:0),false);
-                    if (GameState.busy) MathUtil.deleteSlot(2);
+                    GameState.saveScores(round-1,kills,score,(int) (hitCount>0?totalScore/hitCount:0),false);
+                    if (GameState.loadSavedGame) MathUtil.deleteSlot(2);
                     endLevel();
                 }
                 break;
@@ -216,9 +216,9 @@ public final class BattleStage
         }
     }
 
-    public final void onPlayerSet(CombatUnit unit){
+    public final void onUnitDestroyed(CombatUnit unit){
         if(unit.team==leftSide){
-            losses++;
+            kills++;
         }
         // A wiped left army starts a new round; a wiped right army ends the game at stage 6.
         if(leftSide.units.size()==0){
@@ -252,7 +252,7 @@ public final class BattleStage
         Gfx.drawFrame(graphics,panelX-Gfx.getSpriteWidth(43)+25,panelY+11,43+currentSide.side,count);
     }
 
-    public final void onEvent(int value,CombatUnit owner){
+    public final void onShotScored(int value,CombatUnit owner){
         if((owner!=null)&&(owner.team==rightSide)){
             score+=value;
             totalScore+=value;
@@ -264,7 +264,7 @@ public final class BattleStage
         super.writeState(stream);
         stream.writeInt(levelIndex);
         stream.writeInt(round);
-        stream.writeInt(losses);
+        stream.writeInt(kills);
         stream.writeInt(score);
         stream.writeLong(totalScore);
         stream.writeInt(hitCount);
@@ -280,7 +280,7 @@ public final class BattleStage
         super.readState(stream);
         levelIndex=stream.readInt();
         round=stream.readInt();
-        losses=stream.readInt();
+        kills=stream.readInt();
         score=stream.readInt();
         totalScore=stream.readLong();
         hitCount=stream.readInt();

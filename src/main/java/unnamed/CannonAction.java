@@ -27,9 +27,9 @@ public final class CannonAction extends Indicator
 			u.setPosition(map.width - Gfx.getSpriteWidth(8), MathUtil.random(map.height >> 1) + (map.height >> 2));
 			u.setSpeed(270);
 		}
-		// A state2 of 0 marks the new unit as the cannon target.
+		// An aiState of 0 marks the new unit as the cannon target.
 		final int CANNON_TARGET = 0;
-		u.state2 = CANNON_TARGET;
+		u.aiState = CANNON_TARGET;
 	}
 
 	protected final int getIconFrame()

@@ -19,7 +19,7 @@ public final class Collision {
     * runs once.
     */
    public static boolean resolveBoxCollision(GameObject obj, GameMap map) {
-      Vector boxes = obj.listeners;
+      Vector boxes = obj.boxes;
       if(boxes == null) {
          return false;
       } else {
@@ -82,12 +82,12 @@ public final class Collision {
     * returning true.
     */
    public static boolean shapesOverlap(GameObject objA, GameObject objB, boolean resolve, boolean skipRadiusCheck) {
-      Vector listenersA = objA.listeners;
-      Vector listenersB = objB.listeners;
-      if(listenersA != null && listenersB != null) {
+      Vector boxesA = objA.boxes;
+      Vector boxesB = objB.boxes;
+      if(boxesA != null && boxesB != null) {
          if(!skipRadiusCheck) {
-            int radiusA = objA.getKind();
-            int radiusB = objB.getKind();
+            int radiusA = objA.getRadius();
+            int radiusB = objB.getRadius();
             int dx = objA.x - objB.x;
             int dy = objA.y - objB.y;
             // Quick reject, comparing the squared distance with (radiusA + radiusB)². For example,
@@ -97,10 +97,10 @@ public final class Collision {
             }
          }
 
-         int countA = listenersA.size();
+         int countA = boxesA.size();
 
          for(int i = 0; i < countA; ++i) {
-            Margins boxA = (Margins)listenersA.elementAt(i);
+            Margins boxA = (Margins)boxesA.elementAt(i);
             int halfW = boxA.halfWidth;
             int halfH = boxA.halfHeight;
             // A's box is grown to at least 6 per half side, so very thin boxes can still register
@@ -122,10 +122,10 @@ public final class Collision {
             int[] rel = MathUtil.rotate(objB.x - objA.x, objB.y - objA.y, -objA.speed);
             int relX = rel[0] - boxA.offsetX;
             int relY = rel[1] - boxA.offsetY;
-            int countB = listenersB.size();
+            int countB = boxesB.size();
 
             for(int j = 0; j < countB; ++j) {
-               Margins boxB = (Margins)listenersB.elementAt(j);
+               Margins boxB = (Margins)boxesB.elementAt(j);
                int halfWB = boxB.halfWidth;
                int halfHB = boxB.halfHeight;
                int[] center = MathUtil.rotate(boxB.offsetX, boxB.offsetY, relAngle);
@@ -240,8 +240,8 @@ public final class Collision {
     * box, centred on obj. Returns false when there is no box list or it is empty.
     */
    public static boolean clipSegment(int startX, int startY, int endX, int endY, GameObject obj, int angle) {
-      Vector listeners = obj.listeners;
-      if(listeners == null) {
+      Vector boxes = obj.boxes;
+      if(boxes == null) {
          return false;
       } else {
          int[] start = MathUtil.rotate(startX - obj.x, startY - obj.y, -angle);
@@ -250,9 +250,9 @@ public final class Collision {
          int[] end = MathUtil.rotate(endX - obj.x, endY - obj.y, -angle);
          int x1 = end[0] + obj.x;
          int y1 = end[1] + obj.y;
-         if(0 < listeners.size()) {
-            int halfW = ((Margins)listeners.elementAt(0)).halfWidth;
-            int halfH = ((Margins)listeners.elementAt(0)).halfHeight;
+         if(0 < boxes.size()) {
+            int halfW = ((Margins)boxes.elementAt(0)).halfWidth;
+            int halfH = ((Margins)boxes.elementAt(0)).halfHeight;
             int left = obj.x - halfW;
             int top = obj.y - halfH;
             int right = obj.x + halfW;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CombatUnit extends GameObject
 {
-    public int state2;
+    public int aiState;
     public CombatUnit target;
     private int tickCounter;
     public boolean charging;
@@ -65,8 +65,8 @@ public final class CombatUnit extends GameObject
 
     public final void update()
     {
-        this.spawnX = this.x;
-        this.spawnY = this.y;
+        this.prevX = this.x;
+        this.prevY = this.y;
         if (this.hitPoints <= 0)
         {
             this.die();
@@ -265,7 +265,7 @@ public final class CombatUnit extends GameObject
         {
             return false;
         }
-        switch (this.state2)
+        switch (this.aiState)
         {
         case 0:
         {
@@ -282,9 +282,9 @@ public final class CombatUnit extends GameObject
                     break;
                 }
             }
-            if (previous != null && previous.state2 == 5)
+            if (previous != null && previous.aiState == 5)
             {
-                this.state2 = 1;
+                this.aiState = 1;
                 break;
             }
             break;
@@ -495,12 +495,12 @@ public final class CombatUnit extends GameObject
         return b;
     }
 
-    public final void setState(final int state2, final CombatUnit target)
+    public final void setState(final int aiState, final CombatUnit target)
     {
-        this.state2 = state2;
+        this.aiState = aiState;
         this.target = target;
         final GameMap level = GameState.currentScene.level;
-        switch (state2)
+        switch (aiState)
         {
         case 1:
         {
@@ -587,8 +587,8 @@ public final class CombatUnit extends GameObject
             // the start of update() and stops.
             if (gameObject.moveTime == 0 || (gameObject.x == x && gameObject.y == y))
             {
-                this.x = this.spawnX;
-                this.y = this.spawnY;
+                this.x = this.prevX;
+                this.y = this.prevY;
                 this.moveTime = 0;
                 return;
             }
@@ -644,11 +644,11 @@ public final class CombatUnit extends GameObject
 
     public final void die()
     {
-        // The unit is removed before damageNearby so that it does not damage itself. The effects
+        // The unit is removed before pushNearby so that it does not push itself. The effects
         // still use x and y, which are left unchanged.
         this.removeFromWorld();
-        GameState.currentScene.onPlayerSet(this);
-        this.damageNearby(175, 10);
+        GameState.currentScene.onUnitDestroyed(this);
+        this.pushNearby(175, 10);
         Effect.createBonus(this.x, this.y, this.team.human);
         Effect.spawnDebris(this, this.team.human);
         SoundManager.playSound(MathUtil.randomInt(10, 11));
@@ -807,9 +807,9 @@ public final class CombatUnit extends GameObject
 
     private void resetCollider()
     {
-        this.listeners.removeAllElements();
-        // Clears the listeners first so that a reload does not attach a second collider.
-        this.addListener(new Margins(0, 0, 21, 28));
+        this.boxes.removeAllElements();
+        // Clears the boxes first so that a reload does not attach a second collider.
+        this.addBox(new Margins(0, 0, 21, 28));
     }
 
     public final void writeState(final DataOutputStream dataOutputStream) throws IOException
@@ -820,7 +820,7 @@ public final class CombatUnit extends GameObject
         dataOutputStream.writeBoolean(this.team == GameState.currentScene.rightSide);
         dataOutputStream.writeBoolean(this.selected);
         // Field order here must match readState exactly, since the stream carries no tags.
-        dataOutputStream.writeInt(this.state2);
+        dataOutputStream.writeInt(this.aiState);
         if (this.target != null)
         {
             dataOutputStream.writeInt(this.target.uid);
@@ -859,7 +859,7 @@ public final class CombatUnit extends GameObject
         this.selected = dataInputStream.readBoolean();
         // The state field is followed by a target uid (or -1 when there is no target), and here it
         // is read into targetUid, not target; target stays null after loading.
-        this.state2 = dataInputStream.readInt();
+        this.aiState = dataInputStream.readInt();
         this.targetUid = dataInputStream.readInt();
         this.turretAngle = dataInputStream.readInt();
         this.hitPoints = dataInputStream.readInt();
@@ -916,7 +916,7 @@ public final class CombatUnit extends GameObject
         return combatUnit;
     }
 
-    public final int getKind()
+    public final int getRadius()
     {
         return Math.max(Gfx.getSpriteWidth(8), Gfx.getSpriteHeight(8)) * 100;
     }

@@ -72,8 +72,8 @@ public final class GameMap {
 
       for (zIdx = this.units.size(); --zIdx >= 0; ) {
          GameObject obstacle;
-         (obstacle = (ObstacleEntity)this.units.elementAt(zIdx)).spawnX = obstacle.x;
-         obstacle.spawnY = obstacle.y;
+         (obstacle = (ObstacleEntity)this.units.elementAt(zIdx)).prevX = obstacle.x;
+         obstacle.prevY = obstacle.y;
          if (obstacle.moveTime != 0) {
             int speed = Math.abs(250 - (250 - obstacle.moveTime));
             if (obstacle.moveTime > 0) {
@@ -130,7 +130,7 @@ public final class GameMap {
       if (GameState.currentScene.currentSide != null) {
          GameState.currentScene.currentSide.applyDamage(2);
          Army side;
-         for (i = (side = GameState.currentScene.currentSide).towers.size(); --i >= 0; ((Indicator)side.towers.elementAt(i)).tickLifetime()) {
+         for (i = (side = GameState.currentScene.currentSide).indicators.size(); --i >= 0; ((Indicator)side.indicators.elementAt(i)).tickLifetime()) {
             ;
          }
       }

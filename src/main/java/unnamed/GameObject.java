@@ -13,12 +13,12 @@ public class GameObject {
     public int x;
     public int y;
     public int width;
-    public int spawnX;
-    public int spawnY;
+    public int prevX;
+    public int prevY;
     public int speed;
     public int angle;
     public int moveTime;
-    public Vector listeners;
+    public Vector boxes;
     public int cellCoords[];
     private int state;
 
@@ -26,7 +26,7 @@ public class GameObject {
     {
         speed = 0;
         angle = 0;
-        listeners = new Vector(2);
+        boxes = new Vector(2);
         cellCoords = new int[2];
         // A scene with a level must exist before any object is made.
         GameState.currentScene.level.markers.addElement(this);
@@ -66,8 +66,8 @@ public class GameObject {
         x = is.readInt();
         y = is.readInt();
         width = is.readInt();
-        spawnX = is.readInt();
-        spawnY = is.readInt();
+        prevX = is.readInt();
+        prevY = is.readInt();
         speed = is.readInt();
         angle = is.readInt();
         moveTime = is.readInt();
@@ -83,8 +83,8 @@ public class GameObject {
         os.writeInt(x);
         os.writeInt(y);
         os.writeInt(width);
-        os.writeInt(spawnX);
-        os.writeInt(spawnY);
+        os.writeInt(prevX);
+        os.writeInt(prevY);
         os.writeInt(speed);
         os.writeInt(angle);
         os.writeInt(moveTime);
@@ -110,7 +110,7 @@ public class GameObject {
         return MathUtil.distance(x - og.x, y - og.y);
     }
 
-    public int getKind()
+    public int getRadius()
     {
         return 0;
     }
@@ -134,7 +134,7 @@ public class GameObject {
         return false;
     }
 
-    // Moves along the current angle; a blocked move returns to the spawn point.
+    // Moves along the current angle; a blocked move returns to the previous position.
     public final void moveStep()
     {
         if (moveTime != 0)
@@ -148,16 +148,16 @@ public class GameObject {
             y -= dy;
             if( Collision.resolveBoxCollision(this, GameState.currentScene.level))
             {
-            	x = spawnX;
-            	y = spawnY;
+            	x = prevX;
+            	y = prevY;
             	moveTime = 0;
             }
         }
     }
 
-    public final void addListener(Margins l)
+    public final void addBox(Margins l)
     {
-        listeners.addElement(l);
+        boxes.addElement(l);
     }
 
     public void removeFromWorld()
@@ -173,18 +173,18 @@ public class GameObject {
     }
 
     // Pushes nearby objects away, weaker with distance.
-    public final void damageNearby(int maxDamage, int radiusPercent)
+    public final void pushNearby(int maxPush, int radiusPercent)
     {
         // Radius in position units; for example width 10 and 50% gives 500, squared to 250000
         // for comparison.
         long dist = GameState.currentScene.level.width * radiusPercent / 100 * 100;
         dist *= dist;
-        damageList(GameState.currentScene.rightSide.units, maxDamage, dist);
-        damageList(GameState.currentScene.leftSide.units, maxDamage, dist);
-        damageList(GameState.currentScene.level.units, maxDamage, dist);
+        pushList(GameState.currentScene.rightSide.units, maxPush, dist);
+        pushList(GameState.currentScene.leftSide.units, maxPush, dist);
+        pushList(GameState.currentScene.level.units, maxPush, dist);
     }
 
-    private void damageList(Vector list, int maxDamage, long dist2)
+    private void pushList(Vector list, int maxPush, long dist2)
     {
         int size = list.size();
         while (--size >= 0)
@@ -197,10 +197,10 @@ public class GameObject {
                 if (distSq < dist2 && distSq > 0L)
                 {
                     // Push falls linearly with squared distance: half the radius squared gives
-                    // half of maxDamage.
-                    int damage = (maxDamage * (100 - (int) ((distSq * 100L) / dist2))) / 100;
+                    // half of maxPush.
+                    int push = (maxPush * (100 - (int) ((distSq * 100L) / dist2))) / 100;
                     int angle = MathUtil.angleTo(0, -5000, obj.x - x, obj.y - y);
-                    obj.startMove(angle, damage);
+                    obj.startMove(angle, push);
                 }
             }
         }

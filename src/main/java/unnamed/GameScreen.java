@@ -55,9 +55,9 @@ public final class GameScreen extends BattleScene {
 
             case 4:
                 movePanel();
-                if (BattleScene.player != null) {
-                    Indicator.createRandom(BattleScene.player);
-                    BattleScene.player = null;
+                if (BattleScene.pickupUnit != null) {
+                    Indicator.createRandom(BattleScene.pickupUnit);
+                    BattleScene.pickupUnit = null;
                 }
 
                 if (this.level.state == 3) {
@@ -152,7 +152,7 @@ public final class GameScreen extends BattleScene {
         Gfx.loadImages(false);
     }
 
-    public final void onPlayerSet(CombatUnit unit) {
+    public final void onUnitDestroyed(CombatUnit unit) {
         // The round ends as soon as either side has no units left.
         if (this.leftSide.units.size() == 0 || this.rightSide.units.size() == 0) {
             setState(5);
@@ -348,7 +348,7 @@ public final class GameScreen extends BattleScene {
                 break;
 
             case 6: // Transition to the results/menu screen
-                if (GameState.busy) {
+                if (GameState.loadSavedGame) {
                     MathUtil.deleteSlot(3);
                 }
                 this.started = false;

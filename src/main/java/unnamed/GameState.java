@@ -13,15 +13,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameState {
     public static BattleScene currentScene;
-    public static boolean skipIntro = false;
+    public static boolean inGame = false;
     public static boolean soundEffects = false;
     public static boolean vibration = false;
     public static boolean musicOn = false;
-    public static boolean busy;
+    public static boolean loadSavedGame;
+    public static int bestRounds;
+    public static int bestKills;
     public static int bestScore;
-    public static int bestLevel;
-    public static int bestLines;
-    public static int bestTime;
+    public static int bestPointsPerHit;
     private static int progressStart;
     private static int loadedPercent;
 
@@ -38,7 +38,7 @@ public final class GameState {
         }
     }
 
-    public static void startGame()
+    public static void openMainMenu()
     {
         // Both branches reset RenderUtil.timer to 0 so the sound countdown starts at once.
         if (Config.startWithSound)
@@ -134,8 +134,8 @@ public final class GameState {
             return;
 
         case 9:
-            bestScore = 0;
-            // Forced write zeroes all four records even though only bestScore is cleared first.
+            bestRounds = 0;
+            // Forced write zeroes all four records even though only bestRounds is cleared first.
             saveScores(0, 0, 0, 0, true);
             Menu menu = HG.currentScreen();
             menu.popState();
@@ -147,12 +147,12 @@ public final class GameState {
             break;
 
         case 2:
-            busy = false;
+            loadSavedGame = false;
             HG.startDialog(0, 8194, extra + 0);
             return;
 
         case 3:
-            busy = true;
+            loadSavedGame = true;
             HG.startDialog(0, 8194, extra + 0);
             return;
 
@@ -165,7 +165,7 @@ public final class GameState {
                 return;
             } else
             {
-                busy = false;
+                loadSavedGame = false;
                 HG.startDialog(0, 8194, extra + 0);
                 return;
             }
@@ -396,10 +396,10 @@ public final class GameState {
         	DataInputStream dis = MathUtil.openInput(1);
             try
             {
+                bestRounds = dis.readInt();
+                bestKills = dis.readInt();
                 bestScore = dis.readInt();
-                bestLevel = dis.readInt();
-                bestLines = dis.readInt();
-                bestTime = dis.readInt();
+                bestPointsPerHit = dis.readInt();
             }
             catch (Throwable t)
             {
@@ -423,27 +423,27 @@ public final class GameState {
         // Unless forced, each value keeps the larger of new and stored, so records never drop.
         if (!force)
         {
-            if (rounds <= bestScore)
-                rounds = bestScore;
-            if (kills <= bestLevel)
-                kills = bestLevel;
-            if (score <= bestLines)
-                score = bestLines;
-            if (pointsPerHit <= bestTime)
-                pointsPerHit = bestTime;
+            if (rounds <= bestRounds)
+                rounds = bestRounds;
+            if (kills <= bestKills)
+                kills = bestKills;
+            if (score <= bestScore)
+                score = bestScore;
+            if (pointsPerHit <= bestPointsPerHit)
+                pointsPerHit = bestPointsPerHit;
         }
-        bestScore = rounds;
-        bestLevel = kills;
-        bestLines = score;
-        bestTime = pointsPerHit;
+        bestRounds = rounds;
+        bestKills = kills;
+        bestScore = score;
+        bestPointsPerHit = pointsPerHit;
         boolean s = false;
         try
         {
         	DataOutputStream dos = MathUtil.openOutput(1);
+            dos.writeInt(bestRounds);
+            dos.writeInt(bestKills);
             dos.writeInt(bestScore);
-            dos.writeInt(bestLevel);
-            dos.writeInt(bestLines);
-            dos.writeInt(bestTime);
+            dos.writeInt(bestPointsPerHit);
         	MathUtil.closeStore();
             s = true;
         }

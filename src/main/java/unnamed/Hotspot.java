@@ -43,10 +43,10 @@ public class Hotspot extends Sprite {
       }
    }
 
-   protected int idleFrame = 0;
+   protected int idleEffect = 0;
    protected int idleLabelColor = Gfx.getColor(14);
    protected int idleBorderColor = Gfx.getColor(15);
-   protected int activeFrame = 1;
+   protected int activeEffect = 1;
    protected int activeLabelColor = Gfx.getColor(17);
    protected int activeBorderColor = Gfx.getColor(18);
 
@@ -114,11 +114,11 @@ public class Hotspot extends Sprite {
          labelColor = Gfx.getColor(14);
          borderColor = 0;
       } else if(this.isCurrent()) {
-         effect = this.activeFrame;
+         effect = this.activeEffect;
          labelColor = this.activeLabelColor;
          borderColor = this.activeBorderColor;
       } else {
-         effect = this.idleFrame;
+         effect = this.idleEffect;
          labelColor = this.idleLabelColor;
          borderColor = this.idleBorderColor;
       }

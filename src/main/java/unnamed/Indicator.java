@@ -70,13 +70,13 @@ public abstract class Indicator {
       this.drawX = unit.x / 100 - GameState.currentScene.level.camera.offsetX;
       this.drawY = unit.y / 100 - GameState.currentScene.level.camera.offsetY;
       Army team = unit.team;
-      // The indicator is registered in the owner team's towers list; detach removes it again.
-      team.towers.addElement(this);
+      // The indicator is registered in the owner team's indicators list; detach removes it again.
+      team.indicators.addElement(this);
    }
 
    protected void detach() {
       Army team = this.owner.team;
-      team.towers.removeElement(this);
+      team.indicators.removeElement(this);
    }
 
    public final void tickLifetime() {

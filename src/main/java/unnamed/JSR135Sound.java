@@ -320,7 +320,7 @@ public final class JSR135Sound implements PlayerListener
 				}
 			}
 			
-			if(soundId == -1 && !GameState.skipIntro)
+			if(soundId == -1 && !GameState.inGame)
 			{
 				soundId = 0;
 			}

@@ -98,16 +98,16 @@ public final class Missile
             case 1:
                 if (weapon.target != null) {
                     weapon.target.onHit(this);
-                    GameState.currentScene.onEvent(getDamage(),GameState.currentScene.level.pendingFocus);
+                    GameState.currentScene.onShotScored(getDamage(),GameState.currentScene.level.pendingFocus);
                 } else {
                     SoundManager.playSound(13);
-                    GameState.currentScene.onEvent(0,GameState.currentScene.level.pendingFocus);
+                    GameState.currentScene.onShotScored(0,GameState.currentScene.level.pendingFocus);
                 }
                 
                 GameMap level;
                 level = GameState.currentScene.level;
                 if (weapon.target == null || (weapon != null ? weapon.target.hitPoints > 0 : false)) {
-                    damageNearby(100,5);
+                    pushNearby(100,5);
                     Effect.createPickup(x,y,level.pendingFocus.team.human);
                     SoundManager.playSound(14);
                 }

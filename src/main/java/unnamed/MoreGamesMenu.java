@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MoreGamesMenu {
     /**
-     * String id of the label of the menu item added by {@link #paint(Menu)}.
+     * String id of the label of the menu item added by {@link #addMenuItem(Menu)}.
      */
     private int labelId;
 
@@ -136,7 +136,7 @@ public final class MoreGamesMenu {
     private String backText;
 
     public MoreGamesMenu() {
-        // The menu stays at -1 until initialize succeeds. paint(Menu) adds no item while the state
+        // The menu stays at -1 until initialize succeeds. addMenuItem(Menu) adds no item while the state
         // is -1.
         state = -1;
         gameCount = 0;
@@ -288,7 +288,7 @@ public final class MoreGamesMenu {
      *
      * @param menu the menu to update; ignored unless its state id is 6
      */
-    public final void paint(Menu menu) {
+    public final void addMenuItem(Menu menu) {
         if (menu == null || state == -1)
             return;
         if (url == null && gameCount == 0)

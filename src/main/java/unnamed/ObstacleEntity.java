@@ -39,66 +39,66 @@ public final class ObstacleEntity extends GameObject
 	{
 		// Clears old shapes first so that rebuilding after readState or copy does not duplicate
 		// them.
-		listeners.removeAllElements();
+		boxes.removeAllElements();
 		// Types outside 20 to 27 get no shapes, so isSolid reports them as not solid.
 		switch( type )
 		{
 			case 20:
 			{
-				addListener( new Margins( -4, -5, 29, 28 ) );
+				addBox( new Margins( -4, -5, 29, 28 ) );
 				break;
 			}
 		
 			case 21:
 			{
-				addListener( new Margins( -2, -2, 59, 23 ) );
+				addBox( new Margins( -2, -2, 59, 23 ) );
 				break;
 			}
 
 			case 22:
 			{
-				addListener( new Margins( -2, -2, 47, 26 ) );
+				addBox( new Margins( -2, -2, 47, 26 ) );
 				break;
 			}
 
 			case 23:
 			{
-				addListener( new Margins( -2, -10, 29, 7 ) );
-				addListener( new Margins( 6, -2, 12, 30 ) );
-				addListener( new Margins( -2, 4, 26, 6 ) );
-				addListener( new Margins( -14, -3, 7, 24 ) );
-				addListener( new Margins( -4, -20, 28, 12 ) );
+				addBox( new Margins( -2, -10, 29, 7 ) );
+				addBox( new Margins( 6, -2, 12, 30 ) );
+				addBox( new Margins( -2, 4, 26, 6 ) );
+				addBox( new Margins( -14, -3, 7, 24 ) );
+				addBox( new Margins( -4, -20, 28, 12 ) );
 				break;
 			}
 
 			case 24:
 			{
-				addListener( new Margins( 0, -1, 24, 24 ) );
-				addListener( new Margins( 0, -26, 16, 3 ) );
-				addListener( new Margins( -28, -4, 4, 25 ) );
+				addBox( new Margins( 0, -1, 24, 24 ) );
+				addBox( new Margins( 0, -26, 16, 3 ) );
+				addBox( new Margins( -28, -4, 4, 25 ) );
 				break;
 			}
 
 			case 25:
 			{
-				addListener( new Margins( -2, -13, 28, 13 ) );
-				addListener( new Margins( -9, 8, 14, 8 ) );
+				addBox( new Margins( -2, -13, 28, 13 ) );
+				addBox( new Margins( -9, 8, 14, 8 ) );
 				break;
 			}
 			
 			case 26:
 			{
-				addListener( new Margins( 7, -2, 18, 28 ) );
-				addListener( new Margins( -16, -2, 5, 22 ) );
-				addListener( new Margins( -25, 8, 3, 13 ) );
+				addBox( new Margins( 7, -2, 18, 28 ) );
+				addBox( new Margins( -16, -2, 5, 22 ) );
+				addBox( new Margins( -25, 8, 3, 13 ) );
 				break;
 			}
 
 			case 27:
 			{
-				addListener( new Margins( -3, -13, 26, 13 ) );
-				addListener( new Margins( -4, 6, 16, 6 ) );
-				addListener( new Margins( -3, 18, 10, 5 ) );
+				addBox( new Margins( -3, -13, 26, 13 ) );
+				addBox( new Margins( -4, 6, 16, 6 ) );
+				addBox( new Margins( -3, 18, 10, 5 ) );
 				break;
 			}
 		} // sw type
@@ -140,14 +140,14 @@ public final class ObstacleEntity extends GameObject
 
 	public final boolean isSolid()
 	{
-		if(listeners.size() > 0)
+		if(boxes.size() > 0)
 		{
 			return true;			
 		}
 		return false;
 	}
 
-	public final int getKind()
+	public final int getRadius()
 	{
 		int width = Gfx.getSpriteWidth(type);
 		int height = Gfx.getSpriteHeight(type);

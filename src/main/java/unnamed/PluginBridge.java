@@ -35,9 +35,9 @@ public final class PluginBridge {
       }
    }
 
-   public static void handleEvent(Menu menu) {
+   public static void addMenuItem(Menu menu) {
       if(plugin != null) {
-         plugin.paint(menu);
+         plugin.addMenuItem(menu);
       }
 
    }

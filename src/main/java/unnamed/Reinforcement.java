@@ -32,12 +32,12 @@ public final class Reinforcement
     }
 
     private void resetLayout(){
-        // Clears the listeners before adding any, so calling this again after a load does not
+        // Clears the boxes before adding any, so calling this again after a load does not
         // stack margins.
-        listeners.removeAllElements();
+        boxes.removeAllElements();
         int width=Gfx.getSpriteWidth(28);
         int height=Gfx.getSpriteHeight(28);
-        addListener(new Margins(0,0,width/2,height/2));
+        addBox(new Margins(0,0,width/2,height/2));
     }
 
     public final void tick(){
@@ -70,7 +70,7 @@ public final class Reinforcement
             // Only the unit in focus on the side to move can collect it. Collection just marks
             // it unavailable; tick removes it later.
             if((unit.team==GameState.currentScene.currentSide)&&(GameState.currentScene.level.focus==unit)){
-                BattleScene.player=unit;
+                BattleScene.pickupUnit=unit;
                 available=false;
             }
         }
@@ -109,7 +109,7 @@ public final class Reinforcement
     /**
      * The larger sprite side scaled by 100 to the world's fixed-point units.
      */
-    public final int getKind(){
+    public final int getRadius(){
         return Math.max(Gfx.getSpriteWidth(28),Gfx.getSpriteHeight(28))*100;
     }
 }

@@ -12,10 +12,10 @@ public final class RenderUtil {
 
     public static void updateTimer(Menu menu)
     {
-        if (!GameState.skipIntro && !HG.isSuspended())
+        if (!GameState.inGame && !HG.isSuspended())
         {
             // The countdown loses 30 per call; it starts at the largest int, so nothing fires
-            // until startGame or an event sets it to 0.
+            // until openMainMenu or an event sets it to 0.
             timer -= 30;
             // While channel 0 is idle, a negative timer clears the sound and restarts the countdown
             // at 250; once it is down to 30 or less, sound 0 is selected again.
@@ -37,7 +37,7 @@ public final class RenderUtil {
 
     public static void handleEvent(Menu menu, int eventType)
     {
-        PluginBridge.handleEvent(menu);
+        PluginBridge.addMenuItem(menu);
         switch (eventType)
         {
         default:
@@ -56,7 +56,7 @@ public final class RenderUtil {
 
         case 9:
             GameState.loadScores();
-            boolean hasScores = GameState.bestScore != 0 || GameState.bestLevel != 0 || GameState.bestLines != 0 || GameState.bestTime != 0;
+            boolean hasScores = GameState.bestRounds != 0 || GameState.bestKills != 0 || GameState.bestScore != 0 || GameState.bestPointsPerHit != 0;
             if (hasScores)
             {
                 // Markers between stat pairs are half a line of font 2 high.
@@ -66,7 +66,7 @@ public final class RenderUtil {
                 // Even slots are text ids and odd slots the matching values, so the loop needs an
                 // even length.
                 int stat[] = {
-                    10, GameState.bestScore, 57, GameState.bestLevel, 58, GameState.bestLines, 56, GameState.bestTime
+                    10, GameState.bestRounds, 57, GameState.bestKills, 58, GameState.bestScore, 56, GameState.bestPointsPerHit
                 };
                 // pairs of label text id and value
                 for (int i = 0; i + 1 < stat.length; i += 2)
@@ -95,7 +95,7 @@ public final class RenderUtil {
             break;
 
         case 6:
-            GameState.skipIntro = false;
+            GameState.inGame = false;
             break;
         }
     }

@@ -85,8 +85,8 @@ final class Battle {
             b.append("\n unit ").append(u.uid).append(" at ").append(u.x).append(',').append(u.y).append(" hp ").append(u.hitPoints)
                   .append(" heading ").append(u.speed).append(" turret ").append(u.turretAngle).append(" boost ").append(u.damping);
          }
-         for (int i = 0; i < armies[a].towers.size(); ++i) {
-            Indicator p = (Indicator) armies[a].towers.elementAt(i);
+         for (int i = 0; i < armies[a].indicators.size(); ++i) {
+            Indicator p = (Indicator) armies[a].indicators.elementAt(i);
             b.append("\n power-up ").append(p.getClass().getName()).append(" of ").append(p.owner.uid);
          }
       }

@@ -138,7 +138,7 @@ public class BattleRulesTest {
       s.leftSide.preferredTarget = null;
       u.setState(1, null);
       u.updateAi();
-      assertEquals(2, u.state2);
+      assertEquals(2, u.aiState);
       assertSame(unit(s.rightSide, 0), u.target);
       u.setState(0, null);
       s.level.setMode(1);
@@ -152,10 +152,10 @@ public class BattleRulesTest {
       b.rank = 45;
       Missile.create(b, 1).die();
       assertEquals(10000 - 4500, target.hitPoints);
-      int crates = s.level.hints.size(), kills = ((Integer) field("losses")).intValue();
+      int crates = s.level.hints.size(), kills = ((Integer) field("kills")).intValue();
       target.die();
       assertEquals(2, s.leftSide.units.size());
-      assertEquals(kills + 1, ((Integer) field("losses")).intValue());
+      assertEquals(kills + 1, ((Integer) field("kills")).intValue());
       assertEquals(crates + 1, s.level.hints.size());
       s.level.pendingFocus = null;
    }
@@ -190,7 +190,7 @@ public class BattleRulesTest {
       far.y = 40000;
       s.leftSide.pickTarget();
       assertSame(near, s.leftSide.preferredTarget);
-      assertEquals(1, unit(s.leftSide, 0).state2);
+      assertEquals(1, unit(s.leftSide, 0).aiState);
    }
 
    @Test

@@ -145,13 +145,13 @@ public class MainMenuJobsTest {
       Phone.press(Phone.DOWN);
       Phone.press(Phone.FIRE); // No
       waitForState(9);
-      assertEquals(1200, GameState.bestLines);
+      assertEquals(1200, GameState.bestScore);
       Phone.press(Phone.LEFT_SOFT);
       waitForState(10);
       Phone.press(Phone.FIRE); // Yes
       waitForState(6);
       GameState.loadScores();
-      assertEquals(0, GameState.bestScore + GameState.bestLevel + GameState.bestLines + GameState.bestTime);
+      assertEquals(0, GameState.bestRounds + GameState.bestKills + GameState.bestScore + GameState.bestPointsPerHit);
    }
 
    @Test

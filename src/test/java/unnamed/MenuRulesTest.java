@@ -80,15 +80,15 @@ public class MenuRulesTest {
    public void recordsKeepTheMaximaUnlessForced() {
       GameState.saveScores(5, 2, 700, 30, true);
       GameState.saveScores(3, 4, 900, 10, false);
-      GameState.bestScore = GameState.bestLevel = GameState.bestLines = GameState.bestTime = -1;
+      GameState.bestRounds = GameState.bestKills = GameState.bestScore = GameState.bestPointsPerHit = -1;
       assertTrue(GameState.loadScores());
-      assertEquals(5, GameState.bestScore);
-      assertEquals(4, GameState.bestLevel);
-      assertEquals(900, GameState.bestLines);
-      assertEquals(30, GameState.bestTime);
+      assertEquals(5, GameState.bestRounds);
+      assertEquals(4, GameState.bestKills);
+      assertEquals(900, GameState.bestScore);
+      assertEquals(30, GameState.bestPointsPerHit);
       GameState.saveScores(0, 0, 0, 0, true);
       GameState.loadScores();
-      assertEquals(0, GameState.bestScore + GameState.bestLevel + GameState.bestLines + GameState.bestTime);
+      assertEquals(0, GameState.bestRounds + GameState.bestKills + GameState.bestScore + GameState.bestPointsPerHit);
    }
 
    @Test

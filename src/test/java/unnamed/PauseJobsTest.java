@@ -124,6 +124,6 @@ public class PauseJobsTest {
       pause();
       choose(4);
       waitForMenu(6);
-      assertFalse(GameState.skipIntro);
+      assertFalse(GameState.inGame);
    }
 }

@@ -67,8 +67,8 @@ public class SinglePlayerTest {
       Phone.press(Phone.FIRE);
       Battle.waitMenu(6);
       assertTrue(MathUtil.hasRecord(1));
-      assertEquals(1, GameState.bestScore); // rounds survived
-      assertEquals(3, GameState.bestLevel); // computer tanks destroyed
+      assertEquals(1, GameState.bestRounds); // rounds survived
+      assertEquals(3, GameState.bestKills); // computer tanks destroyed
       assertFalse(MathUtil.hasRecord(2));
       GameState.vibration = false;
    }
