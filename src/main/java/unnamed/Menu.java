@@ -365,9 +365,6 @@ public final class Menu
 		{
 			// Any failure while loading a state is swallowed, and the menu stays in a partly reset
 			// state.
-			new StringBuffer("Menu.setState(").append(state).append(", ")
-				.append(stateArg).append(", ").append(dispose).append(")")
-				.toString();
 		}
 	}
 

@@ -211,11 +211,6 @@ public final class MoreGamesMenu {
             gameCount = 0;
             return;
         }
-        StringBuffer sb = new StringBuffer();
-        sb.append("we have ");
-        sb.append(gameCount);
-        sb.append(" games available");
-        sb.toString();
         String opName = lookup("moregames.operator.name");
         // The operator is counted after the "games available" total, as one extra entry at the
         // end.
@@ -230,10 +225,6 @@ public final class MoreGamesMenu {
         String reqVal = lookup("moregames.device.platformrequest");
         if (reqVal != null) {
             canRequest = reqVal.equals("true");
-            StringBuffer sb2 = new StringBuffer();
-            sb2.append("device can do the platform request: ");
-            sb2.append(canRequest);
-            sb2.toString();
         }
         String exitVal = lookup("moregames.text.exitapp");
         if (exitVal != null)
@@ -350,10 +341,6 @@ public final class MoreGamesMenu {
                         // gameCount + 1, and the loop continues until an entry with a link is
                         // found.
                         while (getLink(--selected) == null) {
-                            StringBuffer sb = new StringBuffer();
-                            sb.append("no link found for game #");
-                            sb.append(selected);
-                            sb.toString();
                             if (selected < 0)
                                 selected = gameCount + 1;
                         }
@@ -368,10 +355,6 @@ public final class MoreGamesMenu {
                         // Links are probed forwards. Passing gameCount wraps to 0 so that the scan
                         // starts again from the lowest index.
                         while (getLink(++selected) == null) {
-                            StringBuffer sb = new StringBuffer();
-                            sb.append("no link found for game #");
-                            sb.append(selected);
-                            sb.toString();
                             if (selected > gameCount)
                                 selected = 0;
                         }
@@ -428,11 +411,6 @@ public final class MoreGamesMenu {
         String url = getLink(index);
         // Null and empty links are ignored without opening anything.
         if (url != null && !url.equals("")) {
-            StringBuffer sb = new StringBuffer();
-            sb.append("perform platformRequest(");
-            sb.append(url);
-            sb.append(")");
-            sb.toString();
             UrlOpener.openUrl(url);
         }
     }
@@ -659,11 +637,6 @@ public final class MoreGamesMenu {
                 return true;
             case 1:
                 if (url != null && url.length() != 0) {
-                    StringBuffer sb = new StringBuffer();
-                    sb.append("perform platformRequest(");
-                    sb.append(url);
-                    sb.append(")");
-                    sb.toString();
                     // The exit steps run after the request whether or not openUrl throws.
                     try {
                         UrlOpener.openUrl(url);
@@ -746,11 +719,6 @@ public final class MoreGamesMenu {
             keyBuf.append(content.substring(cursor, eq));
             valBuf.append(content.substring(eq + 1, lineEnd));
             cursor = lineEnd + 2;
-            StringBuffer sb = new StringBuffer();
-            sb.append(keyBuf.toString());
-            sb.append(" ## ");
-            sb.append(valBuf.toString());
-            sb.toString();
             properties.put(keyBuf.toString(), valBuf.toString());
             keyBuf = new StringBuffer();
             valBuf = new StringBuffer();
@@ -814,10 +782,6 @@ public final class MoreGamesMenu {
                 }
             }
         } catch (Exception e) {
-            StringBuffer sb = new StringBuffer();
-            sb.append("<readUTF8Char>");
-            sb.append(e);
-            sb.toString();
         }
         return code;
     }
