@@ -47,7 +47,7 @@ public class HG extends MIDlet implements Runnable {
    private static byte firstVisible = -1;
    private static byte top = -1;
    public static boolean loaded;
-   public static long timer;
+   public static long cheatCode;
    private static String[] messageLines = null;
    private static int messageId = -1;
    private static boolean messageBlocking = false;
@@ -137,7 +137,7 @@ public class HG extends MIDlet implements Runnable {
          screens = new Menu[2];
          firstVisible = -1;
          top = -1;
-         timer = 0L;
+         cheatCode = 0L;
 
          try {
             // The drawing canvas is created from its class name. If that fails, the application is

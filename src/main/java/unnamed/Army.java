@@ -19,7 +19,7 @@ public final class Army {
   public int moraleTarget;
   public int side;
   public CombatUnit preferredTarget;
-  public boolean human;
+  public boolean onLeft;
   private int targetId;
   private int slideX;
   private int slideY;
@@ -27,15 +27,15 @@ public final class Army {
   private int targetSlideY;
   
   /**
-   * The human army is side 1 and the computer army side 0. The panel starts off-screen.
+   * The left army is side 1 and the right army side 0. The panel starts off-screen.
    */
-  public Army( boolean humanControlled ) {
+  public Army( boolean left ) {
     slideX = -200;
     slideY = -100;
     units = new Vector(5);
     indicators = new Vector(3);
-    human = humanControlled;
-    side = human ? 1 : 0;
+    onLeft = left;
+    side = onLeft ? 1 : 0;
     moraleTarget = 10000;
     morale = 10000;
   }
@@ -176,7 +176,7 @@ public final class Army {
       return;
     }
     CombatUnit unit = map.pendingFocus;
-    int[] offset = MathUtil.rotate( 0, -70, MathUtil.clamp(unit.speed + unit.turretAngle, 0,360));
+    int[] offset = MathUtil.rotate( 0, -70, MathUtil.wrap(unit.speed + unit.turretAngle, 0,360));
     Gfx.drawFrame( g, unit.x / 100 - GameState.currentScene.level.camera.offsetX + offset[0], unit.y / 100 - GameState.currentScene.level.camera.offsetY + offset[1], 29, side );
   }
   
@@ -337,7 +337,7 @@ public final class Army {
     out.writeInt( slideY );
     out.writeInt( targetSlideX );
     out.writeInt( targetSlideY );
-    out.writeBoolean( human );
+    out.writeBoolean( onLeft );
     if ( preferredTarget != null ) {
       out.writeInt( preferredTarget.uid );
     }
@@ -364,7 +364,7 @@ public final class Army {
     slideY = in.readInt();
     targetSlideX = in.readInt();
     targetSlideY = in.readInt();
-    human = in.readBoolean();
+    onLeft = in.readBoolean();
     // resolved to a unit in relinkTargets
     targetId = in.readInt();
     preferredTarget = null;

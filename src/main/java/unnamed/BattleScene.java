@@ -235,9 +235,9 @@ public abstract class BattleScene {
             }
         }
 
-        i = level.units.size();
+        i = level.obstacles.size();
         while (--i >= 0) {
-            ObstacleEntity se = (ObstacleEntity) level.units.elementAt(i);
+            ObstacleEntity se = (ObstacleEntity) level.obstacles.elementAt(i);
             long d2 = u.distanceTo(se);
             if (d2 <= max2 && Collision.clipSegment(sx, sy, ex, ey, se, se.speed)) {
                 // Obstacle bars get no target set, so they hold only a distance.
@@ -419,7 +419,7 @@ public abstract class BattleScene {
     public int getTopMargin() { return 0; }
 
     /**
-     * While the focused object has hints, one of two loops plays depending on whether its rate is
+     * While the focused unit moves, one of two loops plays depending on whether its damping is
      * positive; the other is stopped so only one runs.
      */
     public final void updateSound() {
@@ -456,9 +456,9 @@ public abstract class BattleScene {
         for (int k = 0; k < i; ++k) { GameObject ge = (GameObject) enemy.units.elementAt(k);
             paintOffscreenMarker(ge.x / 100, ge.y / 100, g, 34, Gfx.packFrame(0, enemy.side)); }
 
-        i = level.hints.size();
+        i = level.crates.size();
 
-        for (int k = 0; k < i; ++k) { Reinforcement rf = (Reinforcement) level.hints.elementAt(k);
+        for (int k = 0; k < i; ++k) { Reinforcement rf = (Reinforcement) level.crates.elementAt(k);
             paintOffscreenMarker(rf.x / 100, rf.y / 100, g, 46, 0); }
 
     }

@@ -106,7 +106,7 @@ public final class CombatUnit extends GameObject
             }
             // Treads animate only when moving roughly along the hull axis, forwards or backwards.
             // The frame cycles 0..2 and runs in reverse when moveTime is positive.
-            if (Math.abs(this.speed - this.angle) < 22 || Math.abs(this.speed - MathUtil.clamp(this.angle + 180, 0, 360)) < 22)
+            if (Math.abs(this.speed - this.angle) < 22 || Math.abs(this.speed - MathUtil.wrap(this.angle + 180, 0, 360)) < 22)
             {
                 // tickCounter is raised by 30 and then compared with 30, so the frame advances
                 // every update.
@@ -178,7 +178,7 @@ public final class CombatUnit extends GameObject
     public final void paintHull(final Graphics graphics, final int n, final int n2)
     {
         int n3 = 0;
-        if (this.team.human)
+        if (this.team.onLeft)
         {
             n3 = 1;
         }
@@ -186,11 +186,11 @@ public final class CombatUnit extends GameObject
         final int y = this.y / 100 - n2;
         MathUtil.frameForAngle(this.speed, 8);
         final int normalizeAngle = MathUtil.normalizeAngle(this.speed);
-        final int clamp = MathUtil.clamp(MathUtil.lastDirection * 3, 0, 24);
+        final int directionFrame = MathUtil.wrap(MathUtil.lastDirection * 3, 0, 24);
         final int spriteField = Gfx.getSpriteField(16, 2);
-        // The frame index is clamp % field + frame. Divided by 3, it indexes the 8-entry hardpoint
-        // tables, so it must stay below 24.
-        final short packFrame = Gfx.packFrame(clamp % spriteField + this.frame, clamp / spriteField);
+        // The frame index is directionFrame % field + frame. Divided by 3, it indexes the
+        // 8-entry hardpoint tables, so it must stay below 24.
+        final short packFrame = Gfx.packFrame(directionFrame % spriteField + this.frame, directionFrame / spriteField);
         final int n5 = Gfx.getLowNibble(packFrame) + Gfx.getHighNibble(packFrame) * spriteField;
         int n6 = CombatUnit.hardpoints[n5 / 3][0];
         int n7 = CombatUnit.hardpoints[n5 / 3][1];
@@ -220,7 +220,7 @@ public final class CombatUnit extends GameObject
     public final void paintSelection(final Graphics graphics, final int n, final int n2)
     {
         int n3 = 0;
-        if (this.team.human)
+        if (this.team.onLeft)
         {
             n3 = 1;
         }
@@ -235,7 +235,7 @@ public final class CombatUnit extends GameObject
     public final void paintTurret(final Graphics graphics, final int n, final int n2)
     {
         int n3 = 0;
-        if (this.team.human)
+        if (this.team.onLeft)
         {
             n3 = 1;
         }
@@ -394,7 +394,7 @@ public final class CombatUnit extends GameObject
         case 3:
         {
             final int angleTo2 = MathUtil.angleTo(0, -5000, this.target.x - this.x, this.target.y - this.y);
-            final int turretHeading = MathUtil.clamp(this.speed + this.turretAngle, 0, 360);
+            final int turretHeading = MathUtil.wrap(this.speed + this.turretAngle, 0, 360);
             // Fires once the turret is within 2 degrees, which matches the 2-degree step in
             // executeCommand(7/8, 2).
             if (Math.abs(angleTo2 - turretHeading) <= 2)
@@ -559,7 +559,7 @@ public final class CombatUnit extends GameObject
                     n = 10000 * missile.weapon.rank / 100;
                 }
                 this.hitPoints = hitPoints - n;
-                Effect.createPopup(this.x, this.y, missile.getDamage(), !this.team.human);
+                Effect.createPopup(this.x, this.y, missile.getDamage(), !this.team.onLeft);
             }
         }
         else if (!(gameObject instanceof Reinforcement) && GameState.currentScene.level.focus == this)
@@ -580,7 +580,7 @@ public final class CombatUnit extends GameObject
             int angleTo = MathUtil.angleTo(0, -5000, gameObject.x - this.x, gameObject.y - this.y);
             if (n2 < 0)
             {
-                angleTo = MathUtil.clamp(angleTo + 180, 0, 360);
+                angleTo = MathUtil.wrap(angleTo + 180, 0, 360);
             }
             gameObject.startMove(angleTo, n2);
             // If the pushed object could not move, this unit goes back to the position saved at
@@ -649,8 +649,8 @@ public final class CombatUnit extends GameObject
         this.removeFromWorld();
         GameState.currentScene.onUnitDestroyed(this);
         this.pushNearby(175, 10);
-        Effect.createBonus(this.x, this.y, this.team.human);
-        Effect.spawnDebris(this, this.team.human);
+        Effect.createBonus(this.x, this.y, this.team.onLeft);
+        Effect.spawnDebris(this, this.team.onLeft);
         SoundManager.playSound(MathUtil.randomInt(10, 11));
     }
 
@@ -707,7 +707,7 @@ public final class CombatUnit extends GameObject
                 {
                     this.speed = speed;
                 }
-                this.speed = MathUtil.clamp(this.speed, 0, 360);
+                this.speed = MathUtil.wrap(this.speed, 0, 360);
                 this.angle = this.speed;
                 return;
             }
@@ -723,7 +723,7 @@ public final class CombatUnit extends GameObject
                 {
                     this.speed = speed2;
                 }
-                this.speed = MathUtil.clamp(this.speed, 0, 360);
+                this.speed = MathUtil.wrap(this.speed, 0, 360);
                 this.angle = this.speed;
                 return;
             }
@@ -739,13 +739,13 @@ public final class CombatUnit extends GameObject
             {
             case 7:
             {
-                this.turretAngle = MathUtil.clamp(this.turretAngle - 2, 0, 360);
+                this.turretAngle = MathUtil.wrap(this.turretAngle - 2, 0, 360);
                 GameState.currentScene.alarmTime = 120;
                 return;
             }
             case 8:
             {
-                this.turretAngle = MathUtil.clamp(this.turretAngle + 2, 0, 360);
+                this.turretAngle = MathUtil.wrap(this.turretAngle + 2, 0, 360);
                 GameState.currentScene.alarmTime = 120;
                 break;
             }
@@ -880,12 +880,12 @@ public final class CombatUnit extends GameObject
             GameState.currentScene.level.pendingFocus = this;
         }
         // reattach saved references that point to this unit by its uid
-        final Vector effects = GameState.currentScene.level.effects;
-        for (int size = effects.size(), i = 0; i < size; ++i)
+        final Vector missiles = GameState.currentScene.level.missiles;
+        for (int size = missiles.size(), i = 0; i < size; ++i)
         {
-            // Every element of level.effects is cast to Missile, so a non-Missile in that list
+            // Every element of level.missiles is cast to Missile, so a non-Missile in that list
             // throws ClassCastException during load. Only the first matching weapon is reattached.
-            final Bar weapon = ((Missile)effects.elementAt(i)).weapon;
+            final Bar weapon = ((Missile)missiles.elementAt(i)).weapon;
             if (weapon != null && weapon.targetId == this.uid)
             {
                 weapon.setTarget(this);

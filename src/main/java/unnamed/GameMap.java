@@ -20,10 +20,10 @@ public final class GameMap {
    public int width;
    public int height;
    public static int[] levelIds;
-   public Vector units;
-   public Vector markers;
-   public Vector hints;
-   public Vector effects;
+   public Vector obstacles;
+   public Vector objects;
+   public Vector crates;
+   public Vector missiles;
    public Vector overlays;
    public Camera camera;
    /**
@@ -52,8 +52,8 @@ public final class GameMap {
          int offsetY = MathUtil.random(m.height >> 1) / 2;
          obstacle.setPosition((m.width >> 1) - offsetX, (m.height >> 1) - offsetY);
          mirror.setPosition((m.width >> 1) + offsetX, (m.height >> 1) + offsetY);
-         m.units.addElement(obstacle);
-         m.units.addElement(mirror);
+         m.obstacles.addElement(obstacle);
+         m.obstacles.addElement(mirror);
       }
 
       return m;
@@ -70,9 +70,9 @@ public final class GameMap {
          ;
       }
 
-      for (zIdx = this.units.size(); --zIdx >= 0; ) {
+      for (zIdx = this.obstacles.size(); --zIdx >= 0; ) {
          GameObject obstacle;
-         (obstacle = (ObstacleEntity)this.units.elementAt(zIdx)).prevX = obstacle.x;
+         (obstacle = (ObstacleEntity)this.obstacles.elementAt(zIdx)).prevX = obstacle.x;
          obstacle.prevY = obstacle.y;
          if (obstacle.moveTime != 0) {
             int speed = Math.abs(250 - (250 - obstacle.moveTime));
@@ -108,23 +108,23 @@ public final class GameMap {
          ;
       }
 
-      for (zIdx = this.hints.size(); --zIdx >= 0; ((Reinforcement)this.hints.elementAt(zIdx)).tick()) {
+      for (zIdx = this.crates.size(); --zIdx >= 0; ((Reinforcement)this.crates.elementAt(zIdx)).tick()) {
          ;
       }
 
-      for (zIdx = this.effects.size(); --zIdx >= 0; ((Missile)this.effects.elementAt(zIdx)).update()) {
+      for (zIdx = this.missiles.size(); --zIdx >= 0; ((Missile)this.missiles.elementAt(zIdx)).update()) {
          ;
       }
 
       GameState.currentScene.updateSound();
 
-      zIdx = this.markers.size();
+      zIdx = this.objects.size();
 
-      // Markers run in forward order and get their own index, so each collision check knows its
+      // Objects run in forward order and get their own index, so each collision check knows its
       // position in the list.
       for (i = 0; i < zIdx; ++i) {
-         GameObject marker;
-         (marker = (GameObject)this.markers.elementAt(i)).collideWithOthers(true, false, i);
+         GameObject obj;
+         (obj = (GameObject)this.objects.elementAt(i)).collideWithOthers(true, false, i);
       }
 
       if (GameState.currentScene.currentSide != null) {
@@ -197,19 +197,19 @@ public final class GameMap {
          ((Effect)this.overlays.elementAt(cnt)).paint(g, camX, camY, 2);
       }
 
-      for (cnt = this.units.size(); --cnt >= 0; ((ObstacleEntity)this.units.elementAt(cnt)).paint(g, camX, camY)) {
+      for (cnt = this.obstacles.size(); --cnt >= 0; ((ObstacleEntity)this.obstacles.elementAt(cnt)).paint(g, camX, camY)) {
          ;
       }
 
-      Reinforcement hint;
-      for (cnt = this.hints.size(); --cnt >= 0; ) {
-         hint = (Reinforcement)this.hints.elementAt(cnt);
-         // Hint positions are stored in hundredths of a pixel. They are divided down here before
+      Reinforcement crate;
+      for (cnt = this.crates.size(); --cnt >= 0; ) {
+         crate = (Reinforcement)this.crates.elementAt(cnt);
+         // Crate positions are stored in hundredths of a pixel. They are divided down here before
          // the camera offset is subtracted.
-         int hintX = hint.x / 100 - camX;
-         int hintY = hint.y / 100 - camY;
-         if (hint.isOnScreen(hintX, hintY, 28)) {
-            Gfx.drawImage(g, hintX, hintY, 28);
+         int crateX = crate.x / 100 - camX;
+         int crateY = crate.y / 100 - camY;
+         if (crate.isOnScreen(crateX, crateY, 28)) {
+            Gfx.drawImage(g, crateX, crateY, 28);
          }
       }
 
@@ -244,7 +244,7 @@ public final class GameMap {
          ((Effect)this.overlays.elementAt(cnt)).paint(g, camX, camY, 3);
       }
 
-      for (cnt = this.effects.size(); --cnt >= 0; ((Missile)this.effects.elementAt(cnt)).paint(g, camX, camY)) {
+      for (cnt = this.missiles.size(); --cnt >= 0; ((Missile)this.missiles.elementAt(cnt)).paint(g, camX, camY)) {
          ;
       }
 
@@ -255,10 +255,10 @@ public final class GameMap {
       // camera to exist already.
       this.camera.jumpTo(this.width >> 1, this.height >> 1);
       this.state = 0;
-      this.markers = new Vector(20);
-      this.units = new Vector(4);
-      this.effects = new Vector(5);
-      this.hints = new Vector(5);
+      this.objects = new Vector(20);
+      this.obstacles = new Vector(4);
+      this.missiles = new Vector(5);
+      this.crates = new Vector(5);
       this.overlays = new Vector(10);
    }
 
@@ -412,7 +412,7 @@ public final class GameMap {
    }
 
    /**
-    * The field order here must match load exactly. Markers are not written.
+    * The field order here must match load exactly. Objects are not written.
     */
    public final void save(DataOutputStream out) throws IOException {
       // writeByte keeps only the low 8 bits. The state values used (0 to 3 and 100) fit, and
@@ -431,25 +431,25 @@ public final class GameMap {
          out.writeInt(levelIds[i]);
       }
 
-      count = this.units.size();
+      count = this.obstacles.size();
       out.writeInt(count);
 
       for (i = 0; i < count; ++i) {
-         ((GameObject)this.units.elementAt(i)).writeState(out);
+         ((GameObject)this.obstacles.elementAt(i)).writeState(out);
       }
 
-      count = this.hints.size();
+      count = this.crates.size();
       out.writeInt(count);
 
       for (i = 0; i < count; ++i) {
-         ((GameObject)this.hints.elementAt(i)).writeState(out);
+         ((GameObject)this.crates.elementAt(i)).writeState(out);
       }
 
-      count = this.effects.size();
+      count = this.missiles.size();
       out.writeInt(count);
 
       for (i = 0; i < count; ++i) {
-         ((GameObject)this.effects.elementAt(i)).writeState(out);
+         ((GameObject)this.missiles.elementAt(i)).writeState(out);
       }
 
       count = this.overlays.size();
@@ -469,8 +469,8 @@ public final class GameMap {
       this.cols = in.readInt();
       this.rows = in.readInt();
       this.countdown = in.readInt();
-      // Markers are not part of the save, so they start empty after loading.
-      this.markers.removeAllElements();
+      // Objects are not part of the save, so they start empty after loading.
+      this.objects.removeAllElements();
       int levelCount = in.readInt();
       // levelIds is static, so loading replaces it for every GameMap instance.
       levelIds = new int[levelCount];
@@ -479,30 +479,30 @@ public final class GameMap {
          levelIds[i] = in.readInt();
       }
 
-      int unitCount = in.readInt();
-      this.units.removeAllElements();
-      this.units.ensureCapacity(unitCount);
+      int obstacleCount = in.readInt();
+      this.obstacles.removeAllElements();
+      this.obstacles.ensureCapacity(obstacleCount);
 
-      for (int i = 0; i < unitCount; ++i) {
-         // Units are read back as ObstacleEntity, because update and render cast every element to
+      for (int i = 0; i < obstacleCount; ++i) {
+         // Obstacles are read back as ObstacleEntity, because update and render cast every element to
          // that type.
-         this.units.addElement(ObstacleEntity.read(in));
+         this.obstacles.addElement(ObstacleEntity.read(in));
       }
 
-      int hintCount = in.readInt();
-      this.hints.removeAllElements();
-      this.hints.ensureCapacity(hintCount);
+      int crateCount = in.readInt();
+      this.crates.removeAllElements();
+      this.crates.ensureCapacity(crateCount);
 
-      for (int i = 0; i < hintCount; ++i) {
+      for (int i = 0; i < crateCount; ++i) {
          Reinforcement.read(in);
       }
 
-      int effectCount = in.readInt();
-      this.effects.removeAllElements();
-      this.effects.ensureCapacity(effectCount);
+      int missileCount = in.readInt();
+      this.missiles.removeAllElements();
+      this.missiles.ensureCapacity(missileCount);
 
-      for (int i = 0; i < effectCount; ++i) {
-         this.effects.addElement(Missile.restore(in));
+      for (int i = 0; i < missileCount; ++i) {
+         this.missiles.addElement(Missile.restore(in));
       }
 
       int overlayCount = in.readInt();

@@ -29,7 +29,7 @@ public class GameObject {
         boxes = new Vector(2);
         cellCoords = new int[2];
         // A scene with a level must exist before any object is made.
-        GameState.currentScene.level.markers.addElement(this);
+        GameState.currentScene.level.objects.addElement(this);
     }
 
     public void onHit(GameObject with)
@@ -56,7 +56,7 @@ public class GameObject {
             int targetAngle = MathUtil.angleTo(0, -5000, target.x - x, target.y - y);
             // Turns 180 degrees from the target bearing, so the object moves away; the player is
             // never moved.
-            startMove(MathUtil.clamp(targetAngle + 180, 0, 360), 62);
+            startMove(MathUtil.wrap(targetAngle + 180, 0, 360), 62);
         }
     }
 
@@ -162,7 +162,7 @@ public class GameObject {
 
     public void removeFromWorld()
     {
-        GameState.currentScene.level.markers.removeElement(this);
+        GameState.currentScene.level.objects.removeElement(this);
     }
 
     public final void startMove(int moveAngle, int moveTime)
@@ -181,7 +181,7 @@ public class GameObject {
         dist *= dist;
         pushList(GameState.currentScene.rightSide.units, maxPush, dist);
         pushList(GameState.currentScene.leftSide.units, maxPush, dist);
-        pushList(GameState.currentScene.level.units, maxPush, dist);
+        pushList(GameState.currentScene.level.obstacles, maxPush, dist);
     }
 
     private void pushList(Vector list, int maxPush, long dist2)
@@ -211,7 +211,7 @@ public class GameObject {
         boolean col = false;
         if (isSolid())
         {
-            Vector objs = GameState.currentScene.level.markers;
+            Vector objs = GameState.currentScene.level.objects;
             int size = objs.size();
             // Starts after fromIndex so each pair is tested once when callers pass their own
             // index.

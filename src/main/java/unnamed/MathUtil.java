@@ -108,19 +108,19 @@ public final class MathUtil {
       return lo + random(hi - lo + 1);
    }
 
-   // Wraps v into min..max-1 (for example 360 becomes 0 and -22 becomes 338); it does not clamp.
-   public static int clamp(int v, int min, int max) {
+   // Wraps v into min..max-1 (for example 360 becomes 0 and -22 becomes 338).
+   public static int wrap(int v, int min, int max) {
       int range = max - min;
       return ((v - min) % range + range) % range + min;
    }
 
    public static int normalizeAngle(int angle) {
-      return clamp(angle, 0, 360);
+      return wrap(angle, 0, 360);
    }
 
    // 255 * the standard sine, any angle.
    private static int sine(int angle) {
-      angle = clamp(angle, 0, 360);
+      angle = wrap(angle, 0, 360);
       if (angle <= 90) {
          return SIN[angle];
       } else if (angle <= 180) {
@@ -168,7 +168,7 @@ public final class MathUtil {
 
    // Clockwise angle 0..359 from (refX,refY) to (dx,dy), the inverse of rotate.
    public static int angleTo(int refX, int refY, int dx, int dy) {
-      return clamp((bearing10(dx, dy) - bearing10(refX, refY) + 3605) / 10, 0, 360);
+      return wrap((bearing10(dx, dy) - bearing10(refX, refY) + 3605) / 10, 0, 360);
    }
 
    // Squared length; distances are compared squared.
@@ -180,7 +180,7 @@ public final class MathUtil {
    // direction index is left in lastDirection.
    public static int frameForAngle(int angle, int spriteId) {
       int cols = Gfx.getSpriteField(spriteId, 2), n = cols * Gfx.getSpriteField(spriteId, 3);
-      lastDirection = (clamp(angle, 0, 360) * n + 180) / 360 % n;
+      lastDirection = (wrap(angle, 0, 360) * n + 180) / 360 % n;
       return Gfx.packFrame(lastDirection % cols, lastDirection / cols);
    }
 }

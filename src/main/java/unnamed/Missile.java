@@ -48,7 +48,7 @@ public final class Missile
         y+=offset[1];
         moveTime=500;
         weapon=bar;
-        GameState.currentScene.level.effects.addElement(this);
+        GameState.currentScene.level.missiles.addElement(this);
         GameState.currentScene.level.camera.follow(this,true);
         SoundManager.playSound(MathUtil.randomInt(8,9));
     }
@@ -108,7 +108,7 @@ public final class Missile
                 level = GameState.currentScene.level;
                 if (weapon.target == null || (weapon != null ? weapon.target.hitPoints > 0 : false)) {
                     pushNearby(100,5);
-                    Effect.createPickup(x,y,level.pendingFocus.team.human);
+                    Effect.createPickup(x,y,level.pendingFocus.team.onLeft);
                     SoundManager.playSound(14);
                 }
                 
@@ -133,7 +133,7 @@ public final class Missile
         }
         
         // The missile leaves the effects list before the base die runs.
-        GameState.currentScene.level.effects.removeElement(this);
+        GameState.currentScene.level.missiles.removeElement(this);
         super.die();
     }
 

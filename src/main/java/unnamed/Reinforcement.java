@@ -15,7 +15,7 @@ public final class Reinforcement
     public static Reinforcement tryCreate(){
         GameMap level=GameState.currentScene.level;
         // At most five live at once; otherwise null comes back and nothing is added.
-        return(level.hints.size()<5)?new Reinforcement():null;
+        return(level.crates.size()<5)?new Reinforcement():null;
     }
 
     private Reinforcement(){
@@ -27,8 +27,8 @@ public final class Reinforcement
         margin=level.height*10/100;
         y=MathUtil.randomInt(margin,level.height-margin)*100;
         available=true;
-        level.markers.addElement(this);
-        level.hints.addElement(this);
+        level.objects.addElement(this);
+        level.crates.addElement(this);
     }
 
     private void resetLayout(){
@@ -77,7 +77,7 @@ public final class Reinforcement
     }
 
     public final void die(){
-        Effect.createBonus(x,y,GameState.currentScene.currentSide.human);
+        Effect.createBonus(x,y,GameState.currentScene.currentSide.onLeft);
         removeFromWorld();
     }
 
@@ -93,7 +93,7 @@ public final class Reinforcement
     }
 
     public static Reinforcement read(DataInputStream stream)throws IOException{
-        // The constructor adds a fresh random instance to the markers and hints lists before the
+        // The constructor adds a fresh random instance to the objects and crates lists before the
         // saved state overwrites it.
         Reinforcement reinforcement=new Reinforcement();
         reinforcement.readState(stream);
@@ -104,7 +104,7 @@ public final class Reinforcement
     }
     public final void removeFromWorld(){
         super.removeFromWorld();
-        GameState.currentScene.level.hints.removeElement(this);
+        GameState.currentScene.level.crates.removeElement(this);
     }
     /**
      * The larger sprite side scaled by 100 to the world's fixed-point units.

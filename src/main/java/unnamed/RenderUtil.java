@@ -48,7 +48,7 @@ public final class RenderUtil {
             return;
 
         case 11:
-            HG.timer = 0L;
+            HG.cheatCode = 0L;
             return;
 
         case 13:
@@ -141,14 +141,14 @@ public final class RenderUtil {
             {
                 // Each key of 14 or more adds one 4-bit digit (key - 14), so only the last 16
                 // digits stay in the long.
-                HG.timer <<= 4;
-                HG.timer |= key - 14;
-                if (GameState.checkCheat(HG.timer))
+                HG.cheatCode <<= 4;
+                HG.cheatCode |= key - 14;
+                if (GameState.checkCheat(HG.cheatCode))
                 {
                     HG.showScreen(15);
                     // The buffer is cleared after a match so the same code must be typed again to
                     // fire.
-                    HG.timer = 0L;
+                    HG.cheatCode = 0L;
                 }
             }
             break;

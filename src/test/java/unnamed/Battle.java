@@ -90,12 +90,12 @@ final class Battle {
             b.append("\n power-up ").append(p.getClass().getName()).append(" of ").append(p.owner.uid);
          }
       }
-      for (int i = 0; i < s.level.hints.size(); ++i) {
-         GameObject c = (GameObject) s.level.hints.elementAt(i);
+      for (int i = 0; i < s.level.crates.size(); ++i) {
+         GameObject c = (GameObject) s.level.crates.elementAt(i);
          b.append("\ncrate at ").append(c.x).append(',').append(c.y);
       }
-      for (int i = 0; i < s.level.units.size(); ++i) {
-         GameObject o = (GameObject) s.level.units.elementAt(i);
+      for (int i = 0; i < s.level.obstacles.size(); ++i) {
+         GameObject o = (GameObject) s.level.obstacles.elementAt(i);
          b.append("\nobstacle at ").append(o.x).append(',').append(o.y);
       }
       return b.toString();

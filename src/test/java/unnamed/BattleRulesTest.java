@@ -122,7 +122,7 @@ public class BattleRulesTest {
       java.lang.reflect.Field progress = Missile.class.getDeclaredField("progress");
       progress.setAccessible(true);
       assertEquals(0, progress.getInt(m)); // the last of 5 steps: frames 0 1 2 1 0
-      s.level.effects.removeElement(m);
+      s.level.missiles.removeElement(m);
       m.removeFromWorld();
       s.level.pendingFocus = null;
    }
@@ -152,11 +152,11 @@ public class BattleRulesTest {
       b.rank = 45;
       Missile.create(b, 1).die();
       assertEquals(10000 - 4500, target.hitPoints);
-      int crates = s.level.hints.size(), kills = ((Integer) field("kills")).intValue();
+      int crates = s.level.crates.size(), kills = ((Integer) field("kills")).intValue();
       target.die();
       assertEquals(2, s.leftSide.units.size());
       assertEquals(kills + 1, ((Integer) field("kills")).intValue());
-      assertEquals(crates + 1, s.level.hints.size());
+      assertEquals(crates + 1, s.level.crates.size());
       s.level.pendingFocus = null;
    }
 

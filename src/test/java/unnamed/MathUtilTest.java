@@ -42,11 +42,11 @@ public class MathUtilTest {
    }
 
    @Test
-   public void clampWrapsHeadings() {
-      assertEquals(338, MathUtil.clamp(-22, 0, 360));
-      assertEquals(0, MathUtil.clamp(360, 0, 360));
-      assertEquals(358, MathUtil.clamp(718, 0, 360));
-      assertEquals(0, MathUtil.clamp(24, 0, 24));
+   public void wrapTurnsHeadingsIntoRange() {
+      assertEquals(338, MathUtil.wrap(-22, 0, 360));
+      assertEquals(0, MathUtil.wrap(360, 0, 360));
+      assertEquals(358, MathUtil.wrap(718, 0, 360));
+      assertEquals(0, MathUtil.wrap(24, 0, 24));
    }
 
    @Test

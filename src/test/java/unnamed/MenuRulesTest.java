@@ -141,15 +141,15 @@ public class MenuRulesTest {
    @Test
    public void cheatDigitsCollectAsHexAndOnlyTheExactCodeMatches() {
       Menu pause = new Menu(11);
-      assertEquals(0L, HG.timer);
+      assertEquals(0L, HG.cheatCode);
       int[] keys = {24, 15, 17, 17, 21}; // * 1 3 3 7
       for (int i = 0; i < keys.length; ++i) {
          RenderUtil.handleKeyInput(pause, keys[i]);
       }
-      assertEquals(0xa1337L, HG.timer);
+      assertEquals(0xa1337L, HG.cheatCode);
       assertTrue(GameState.checkCheat(0xa1337aL));
       assertFalse("a digit typed before the code spoils it", GameState.checkCheat(0x5a1337aL));
-      HG.timer = 0L;
+      HG.cheatCode = 0L;
    }
 
    static java.lang.reflect.Field gfx(String name) throws Exception {

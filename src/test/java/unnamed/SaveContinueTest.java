@@ -36,8 +36,8 @@ public class SaveContinueTest {
       ((CombatUnit) s.leftSide.units.elementAt(0)).die();
       Reinforcement.tryCreate();
       // The crates lie at the top edge, so no tank picks one up in the frames before the next pause.
-      for (int i = 0; i < s.level.hints.size(); ++i) {
-         GameObject c = (GameObject) s.level.hints.elementAt(i);
+      for (int i = 0; i < s.level.crates.size(); ++i) {
+         GameObject c = (GameObject) s.level.crates.elementAt(i);
          c.x = 5000 + i * 5000;
          c.y = 2000;
       }
@@ -66,7 +66,7 @@ public class SaveContinueTest {
       assertEquals(3, s.leftSide.units.size());
       assertEquals(3, s.rightSide.units.size());
       assertEquals(10000, ((CombatUnit) s.rightSide.units.elementAt(1)).hitPoints);
-      assertEquals(0, s.level.hints.size());
+      assertEquals(0, s.level.crates.size());
       Battle.pause();
       pauseMenuItem(4);
 
