@@ -148,12 +148,12 @@ public final class GameState {
 
         case 2:
             loadSavedGame = false;
-            HG.startDialog(0, 8194, extra + 0);
+            HG.startDialog(0, 8194, extra);
             return;
 
         case 3:
             loadSavedGame = true;
-            HG.startDialog(0, 8194, extra + 0);
+            HG.startDialog(0, 8194, extra);
             return;
 
         case 4:
@@ -166,7 +166,7 @@ public final class GameState {
             } else
             {
                 loadSavedGame = false;
-                HG.startDialog(0, 8194, extra + 0);
+                HG.startDialog(0, 8194, extra);
                 return;
             }
         }

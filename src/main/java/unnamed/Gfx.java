@@ -1032,21 +1032,21 @@ public final class Gfx
 			if( pivot != 0 )
 			{
 				//--- horizontal
-				if( (pivot & 0x1) != 0 )
+				if( (pivot & Graphics.HCENTER) != 0 )
 				{
 					x -= (fw >> 1);
 				}
-				else if( (pivot & 0x8) != 0 )
+				else if( (pivot & Graphics.RIGHT) != 0 )
 				{
 					x -= fw;
 				}
 				
 				//--- vertical
-				if( (pivot & 0x2) != 0 )
+				if( (pivot & Graphics.VCENTER) != 0 )
 				{
 					y -= (fh >> 1);
 				}
-				else if( (pivot & 0x20) != 0 )
+				else if( (pivot & Graphics.BOTTOM) != 0 )
 				{
 					y -= fh;
 				}
@@ -1103,21 +1103,21 @@ public final class Gfx
 			ofsY		+= Gfx.fontOffsets[fontId][1];
 		}
 
-		if( (pivotH & 1) != 0 )
+		if( (pivotH & Graphics.HCENTER) != 0 )
 		{
 			ofsX -= Gfx.stringWidth2( text, f ) >> 1;
 		}
-		else if( (pivotH & 8) != 0 )
+		else if( (pivotH & Graphics.RIGHT) != 0 )
 		{
 			ofsX -= Gfx.stringWidth2( text, f );
 		}
 		
 		//--- pivot vertical
-		if( (pivotH & 2) != 0 )
+		if( (pivotH & Graphics.VCENTER) != 0 )
 		{
 			ofsY -= Gfx.getFontHeight( fontId ) >> 1;
 		}
-		else if( (pivotH & 32) != 0 )
+		else if( (pivotH & Graphics.BOTTOM) != 0 )
 		{
 			ofsY -= Gfx.getFontHeight( fontId );
 		}
@@ -1212,7 +1212,7 @@ public final class Gfx
 		b[7] = b[4] > w ? 2 : 0;	//--- velocity
 		// Scrolling text ignores horizontal centering and right alignment, since it is moved by
 		// startPos instead.
-		b[8] = b[4] > w ? (pivotH & ~1 & ~8) : pivotH;	//--- pivot of text field' base point
+		b[8] = b[4] > w ? (pivotH & ~Graphics.HCENTER & ~Graphics.RIGHT) : pivotH;	//--- pivot of text field' base point
 		b[9] = effect;
 		b[10] = color_1;
 		b[11] = color_2;
@@ -1250,11 +1250,11 @@ public final class Gfx
 		
 		//--- text base line from the unclipped field
 		int textY = y;
-		if( (pivotH & 2) != 0 )
+		if( (pivotH & Graphics.VCENTER) != 0 )
 		{
 			textY += h / 2;
 		}
-		else if( (pivotH & 32) != 0 )
+		else if( (pivotH & Graphics.BOTTOM) != 0 )
 		{
 			textY += h;
 		}

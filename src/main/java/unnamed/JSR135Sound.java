@@ -132,7 +132,6 @@ public final class JSR135Sound implements PlayerListener
 			{
 			}
 
-
 			int soundIndex = pSoundId*SoundManager.SND_MAX_INFOS;
 
 			if(soundTable[soundIndex + SoundManager.SND_IDX_VOLUMETYPE] != -1)
@@ -153,7 +152,6 @@ public final class JSR135Sound implements PlayerListener
 
 				((VolumeControl)control).setLevel(option);
 			}
-
 
 			sound.start();
 
@@ -198,7 +196,6 @@ public final class JSR135Sound implements PlayerListener
 			{
 			}
 
-					
 			if(sound.getState() == Player.STARTED)
 			{
 				try

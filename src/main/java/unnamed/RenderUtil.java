@@ -331,9 +331,9 @@ public final class RenderUtil {
             Gfx.drawFrame(g, (Gfx.viewWidth / 2 - 2) - Gfx.getSpriteWidth(1), Gfx.viewHeight, 1, 4);
         // -1 means no soft key label.
         if (lr != -1)
-            Gfx.drawFrameAligned(g, 1, -1 + Gfx.viewHeight, 1, lr, 36);
+            Gfx.drawFrameAligned(g, 1, -1 + Gfx.viewHeight, 1, lr, Graphics.BOTTOM | Graphics.LEFT);
         if (rr != -1)
-            Gfx.drawFrameAligned(g, Gfx.viewWidth - 1, Gfx.viewHeight - 1, 1, rr, 40);
+            Gfx.drawFrameAligned(g, Gfx.viewWidth - 1, Gfx.viewHeight - 1, 1, rr, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static byte[] createDefaultBuffer()

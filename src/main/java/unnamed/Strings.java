@@ -195,7 +195,7 @@ public final class Strings {
                         if (currentWord.length() > 0) {
                             // If the word so far fits along with a possible hyphen, it is
                             // committed to the line and this point becomes a legal break.
-                            if (lineWidth + wordWidth + charWidth <= (lines.size() >= 0 ? maxWidth : maxWidth)) {
+                            if (lineWidth + wordWidth + charWidth <= maxWidth) {
                                 currentLine = currentLine.append(currentWord);
                                 lineWidth += wordWidth;
                                 currentWord = currentWord.delete(0, currentWord.length());
@@ -236,7 +236,7 @@ public final class Strings {
 
             // Check if the current word would overflow the current line
             charWidth = font.charWidth(chars[i]);
-            if (lineWidth + wordWidth + charWidth > (lines.size() >= 0 ? maxWidth : maxWidth)) {
+            if (lineWidth + wordWidth + charWidth > maxWidth) {
                 // At a space the pending word ends the line and the space itself is dropped.
                 if (isSpace) {
                     currentLine = currentLine.append(currentWord);
@@ -256,7 +256,7 @@ public final class Strings {
                     canBreak = false;
                     i--;
                     continue; // re-process same char
-                } else if (wordWidth + charWidth <= (lines.size() >= 0 ? maxWidth : maxWidth)) {
+                } else if (wordWidth + charWidth <= maxWidth) {
                     lines.addElement(currentLine.toString());
                     currentLine.delete(0, currentLine.length());
                     lineWidth = 0;
