@@ -1,34 +1,34 @@
 package unnamed;
 
 /**
- * Four-sided margin or padding (left, top, right, bottom), in
+ * A collision box of an object: its centre offset from the object and its half extents, in
  * hundredths of a pixel.
  *
  * <p>Values are multiplied by 100 on construction.
  */
 public final class Margins {
     /**
-     * Left side, in hundredths of a pixel.
+     * Horizontal offset of the box centre, in hundredths of a pixel.
      */
     public int offsetX;
 
     /**
-     * Top side, in hundredths of a pixel.
+     * Vertical offset of the box centre, in hundredths of a pixel.
      */
     public int offsetY;
 
     /**
-     * Right side, in hundredths of a pixel.
+     * Half the box width, in hundredths of a pixel.
      */
     public int halfWidth;
 
     /**
-     * Bottom side, in hundredths of a pixel.
+     * Half the box height, in hundredths of a pixel.
      */
     public int halfHeight;
 
     /**
-     * Creates zero margins on every side.
+     * Creates an empty box at the object's centre.
      */
     public Margins() {
         // Zero stays zero, so this is the same as passing 0 hundredths.
@@ -36,34 +36,34 @@ public final class Margins {
     }
 
     /**
-     * Creates margins from whole pixel values.
+     * Creates a box from whole pixel values.
      *
-     * @param l the left side, in pixels
-     * @param t the top side, in pixels
-     * @param r the right side, in pixels
-     * @param b the bottom side, in pixels
+     * @param x the centre offset x, in pixels
+     * @param y the centre offset y, in pixels
+     * @param halfW half the width, in pixels
+     * @param halfH half the height, in pixels
      */
-    public Margins(int l, int t, int r, int b) {
+    public Margins(int x, int y, int halfW, int halfH) {
         // Pixels become hundredths here. For example, 3 becomes 300. Pixel values beyond about
         // 21,474,836 overflow int.
-        setValues(l * 100, t * 100, r * 100, b * 100);
+        setValues(x * 100, y * 100, halfW * 100, halfH * 100);
     }
 
     /**
-     * Stores the four sides.
+     * Stores the offset and the half extents.
      *
-     * @param l the left side, in hundredths of a pixel
-     * @param t the top side, in hundredths of a pixel
-     * @param r the right side, in hundredths of a pixel
-     * @param b the bottom side, in hundredths of a pixel
+     * @param x the centre offset x, in hundredths of a pixel
+     * @param y the centre offset y, in hundredths of a pixel
+     * @param halfW half the width, in hundredths of a pixel
+     * @param halfH half the height, in hundredths of a pixel
      */
-    private void setValues(int l, int t, int r, int b) {
+    private void setValues(int x, int y, int halfW, int halfH) {
         // Multiplying then dividing by 100 gives back the input. The intermediate product
         // overflows int once the absolute value exceeds 21,474,836, and the stored value is then
         // wrong.
-        offsetX = l * 100 / 100;
-        offsetY = t * 100 / 100;
-        halfWidth = r * 100 / 100;
-        halfHeight = b * 100 / 100;
+        offsetX = x * 100 / 100;
+        offsetY = y * 100 / 100;
+        halfWidth = halfW * 100 / 100;
+        halfHeight = halfH * 100 / 100;
     }
 }
