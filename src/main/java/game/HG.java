@@ -63,7 +63,7 @@ public class HG extends MIDlet implements Runnable {
    private static Image logoImage = null;
 
    // Reads the options from record store 0 on first use, falling back to the defaults.
-   public static byte getOption2(int index) {
+   public static byte getOption(int index) {
       if (options == null) {
          if (MathUtil.hasRecord(0)) {
             try {
@@ -92,7 +92,7 @@ public class HG extends MIDlet implements Runnable {
    public static void setOption(int index, int value) {
       if (options == null) {
          // This loads the stored or default options before the first write.
-         getOption2(index);
+         getOption(index);
       }
 
       options[index] = (byte)value;
@@ -318,7 +318,7 @@ public class HG extends MIDlet implements Runnable {
                      case 4098:
                         optionsBackup = null;
                         SoundManager.refreshVolume();
-                        getOption2(7);
+                        getOption(7);
 
                         try {
                            DataOutputStream output = MathUtil.openOutput(0);
@@ -336,11 +336,11 @@ public class HG extends MIDlet implements Runnable {
                         System.arraycopy(optionsBackup, 0, options, 0, optionsBackup.length);
                         optionsBackup = null;
                         SoundManager.refreshVolume();
-                        if (getOption2(4) <= 0) {
+                        if (getOption(4) <= 0) {
                            SoundManager.stopAll();
                         }
 
-                        getOption2(7);
+                        getOption(7);
                         currentScreen().popState();
                         return;
                      // This switches to the exit screen (state 12) and forgets the whole screen

@@ -315,10 +315,10 @@ public final class CombatUnit extends GameObject
                 final CombatUnit combatUnit2 = (CombatUnit)army2.units.elementAt(n4);
                 if (combatUnit2 != this.team.preferredTarget)
                 {
-                    final long distanceTo2 = this.distanceTo(combatUnit2);
-                    if (distanceTo2 < nearestDistance)
+                    final long distance = this.distanceTo(combatUnit2);
+                    if (distance < nearestDistance)
                     {
-                        nearestDistance = distanceTo2;
+                        nearestDistance = distance;
                         nearest = combatUnit2;
                     }
                 }
@@ -393,11 +393,11 @@ public final class CombatUnit extends GameObject
         }
         case 3:
         {
-            final int angleTo2 = MathUtil.angleTo(0, -5000, this.target.x - this.x, this.target.y - this.y);
+            final int targetAngle = MathUtil.angleTo(0, -5000, this.target.x - this.x, this.target.y - this.y);
             final int turretHeading = MathUtil.wrap(this.speed + this.turretAngle, 0, 360);
             // Fires once the turret is within 2 degrees, which matches the 2-degree step in
             // executeCommand(7/8, 2).
-            if (Math.abs(angleTo2 - turretHeading) <= 2)
+            if (Math.abs(targetAngle - turretHeading) <= 2)
             {
                 int barY = 0;
                 int barHeight = -100;
@@ -449,21 +449,21 @@ public final class CombatUnit extends GameObject
             {
                 int ccwGap = 0;
                 int cwGap = 0;
-                if (angleTo2 > turretHeading)
+                if (targetAngle > turretHeading)
                 {
-                    ccwGap = turretHeading + (360 - angleTo2);
+                    ccwGap = turretHeading + (360 - targetAngle);
                 }
                 else
                 {
-                    ccwGap = turretHeading - angleTo2;
+                    ccwGap = turretHeading - targetAngle;
                 }
-                if (angleTo2 < turretHeading)
+                if (targetAngle < turretHeading)
                 {
-                    cwGap = 360 - turretHeading + angleTo2;
+                    cwGap = 360 - turretHeading + targetAngle;
                 }
                 else
                 {
-                    cwGap = angleTo2 - turretHeading;
+                    cwGap = targetAngle - turretHeading;
                 }
                 if (ccwGap < cwGap)
                 {

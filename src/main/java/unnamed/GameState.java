@@ -46,7 +46,7 @@ public final class GameState {
         	RenderUtil.timer = 0;
             HG.setOption(0, 0);
             // Option 4 is set to 100 only when still 0, so a stored value stays.
-            if (HG.getOption2(4) == 0)
+            if (HG.getOption(4) == 0)
             	HG.setOption(4, 100);
         } else
         {
@@ -128,7 +128,7 @@ public final class GameState {
         case 14:
         	RenderUtil.timer = 0;
             HG.setOption(0, 0);
-            if (HG.getOption2(4) == 0)
+            if (HG.getOption(4) == 0)
             	HG.setOption(4, 100);
             HG.currentScreen().setState(6, false);
             return;
@@ -301,7 +301,7 @@ public final class GameState {
         for (int i = 0; i < win.length; i++)
         {
             // 48 pixels of padding are added to each line width before widening the box.
-            for (int idx = 0x30 + Gfx.stringWidth2(win[i], Gfx.getFont(0)); idx > width; width += dx);
+            for (int idx = 0x30 + Gfx.stringWidth(win[i], Gfx.getFont(0)); idx > width; width += dx);
         }
 
         // A box as wide as the view is replaced by a plain fill.

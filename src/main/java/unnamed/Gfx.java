@@ -130,7 +130,7 @@ public final class Gfx
 		return fonts[ index ];
 	}
 
-	public static int	stringWidth2( String s, Font f )
+	public static int	stringWidth( String s, Font f )
 	{
 		int width = 0;
 		
@@ -1105,11 +1105,11 @@ public final class Gfx
 
 		if( (pivotH & Graphics.HCENTER) != 0 )
 		{
-			ofsX -= Gfx.stringWidth2( text, f ) >> 1;
+			ofsX -= Gfx.stringWidth( text, f ) >> 1;
 		}
 		else if( (pivotH & Graphics.RIGHT) != 0 )
 		{
-			ofsX -= Gfx.stringWidth2( text, f );
+			ofsX -= Gfx.stringWidth( text, f );
 		}
 		
 		//--- pivot vertical
@@ -1206,7 +1206,7 @@ public final class Gfx
 		b[1] = y;
 		b[2] = w;
 		b[3] = h > 0? h: Gfx.getFontHeight( fontId ) + 2;	//--- use font height plus some offset if h is not positive
-		b[4] = Gfx.stringWidth2( text, Gfx.getFont( fontId ) );
+		b[4] = Gfx.stringWidth( text, Gfx.getFont( fontId ) );
 		b[5] = Gfx.getFontHeight( fontId );
 		b[6] = 0;					//--- start pos.
 		b[7] = b[4] > w ? 2 : 0;	//--- velocity

@@ -140,11 +140,11 @@ public final class JSR135Sound implements PlayerListener
 				// flags 0x30: use the louder of both volume options
 				if((soundTable[soundIndex + SoundManager.SND_IDX_FLAGS] & 0x30) == 0x30)
 				{
-					option = Math.max(HG.getOption2(4), HG.getOption2(5));
+					option = Math.max(HG.getOption(4), HG.getOption(5));
 				}
 				else
 				{
-					option = HG.getOption2(soundTable[soundIndex + SoundManager.SND_IDX_VOLUMETYPE]);
+					option = HG.getOption(soundTable[soundIndex + SoundManager.SND_IDX_VOLUMETYPE]);
 				}
 
 				Object control = null;
@@ -263,7 +263,7 @@ public final class JSR135Sound implements PlayerListener
 	    		// Assumes sound 0 has a player whenever its play state is 0.
 	    		control = ((Controllable)players[curSound]).getControl("VolumeControl");
 
-				((VolumeControl)control).setLevel(HG.getOption2(soundTable[SoundManager.SND_IDX_VOLUMETYPE]));
+				((VolumeControl)control).setLevel(HG.getOption(soundTable[SoundManager.SND_IDX_VOLUMETYPE]));
 			}
 		}
 		else
@@ -301,7 +301,7 @@ public final class JSR135Sound implements PlayerListener
 
 	public final void refreshVolume()
 	{
-		if(HG.getOption2(4) > 0)
+		if(HG.getOption(4) > 0)
 		{
 			int soundId = -1;
 			int lc = 0;
@@ -328,7 +328,7 @@ public final class JSR135Sound implements PlayerListener
 				{
 					Object control = null;
 
-					final int option = HG.getOption2(soundTable[soundId*SoundManager.SND_MAX_INFOS + SoundManager.SND_IDX_VOLUMETYPE]);
+					final int option = HG.getOption(soundTable[soundId*SoundManager.SND_MAX_INFOS + SoundManager.SND_IDX_VOLUMETYPE]);
 
 					control = ((Controllable)players[soundId]).getControl("VolumeControl");
 					

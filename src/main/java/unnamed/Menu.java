@@ -905,7 +905,7 @@ public final class Menu
 		{
 			g.setClip(clipOldX, viewTop, clipOldWidth, viewHeight);
 			int x = clipOldX, y = clipCenterY;
-			if (Gfx.stringWidth2(text, Gfx.getFont(font)) < clipOldWidth)
+			if (Gfx.stringWidth(text, Gfx.getFont(font)) < clipOldWidth)
 			{
 				x += clipOldWidth / 2;
 			}

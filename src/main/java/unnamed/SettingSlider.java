@@ -54,7 +54,7 @@ public final class SettingSlider extends Sprite {
     public final boolean handleKey(int keyCode) {
         // Only key codes 3 and 4 change the value. Any other key leaves newValue equal to
         // oldValue, so nothing is written.
-        int oldValue = (key >= 0) ? (int) HG.getOption2(key) : value;
+        int oldValue = (key >= 0) ? (int) HG.getOption(key) : value;
         int newValue = oldValue;
         switch (keyCode) {
             case 3:
@@ -116,7 +116,7 @@ public final class SettingSlider extends Sprite {
         Menu.clipCenterY = Menu.clipOldY;
         // The percentage is taken against maxValue, not the range. For example, value 50 with max
         // 200 shows 25%, and a non-zero minValue never shows 0%.
-        int pct = ((key >= 0) ? (int) HG.getOption2(key) : value) * 100 / maxValue;
+        int pct = ((key >= 0) ? (int) HG.getOption(key) : value) * 100 / maxValue;
         owner.paintLine(g, pct + "%", 2, 17, isCurrent()
                 ? 1 : 0, isCurrent() ? Gfx.getColor(17)
                 : Gfx.getColor(14),

@@ -155,7 +155,7 @@ public final class SoundManager
 			currentSoundId = pSoundId;
 			if(pSoundId != -1)
 			{	
-		 		if(HG.getOption2(4) > 0)
+		 		if(HG.getOption(4) > 0)
 		 		{
 	 				if(pPlay)
 	 				{
@@ -164,8 +164,8 @@ public final class SoundManager
 		 		}
 		 		else
 		 		{
-			 		if(HG.getOption2(1) != 0 ||
-			 			HG.getOption2(3) != 0)
+			 		if(HG.getOption(1) != 0 ||
+			 			HG.getOption(3) != 0)
 			 		{
 		 				if(pPlay)
 		 				{
@@ -206,18 +206,18 @@ public final class SoundManager
 				// flags 0x30: audible if either of both volume options is on
 				if((soundTable[SND_IDX_FLAGS + index] & 0x30) == 0x30)
 				{
-					if(Math.max(HG.getOption2(4), HG.getOption2(5)) <= 0)
+					if(Math.max(HG.getOption(4), HG.getOption(5)) <= 0)
 					{
 						return;
 					}
 				}
 				else
 				{
-					if(soundTable[SND_IDX_VOLUMETYPE + index] == 4 && HG.getOption2(4) <= 0)
+					if(soundTable[SND_IDX_VOLUMETYPE + index] == 4 && HG.getOption(4) <= 0)
 					{
 						return;
 					}
-					if(soundTable[SND_IDX_VOLUMETYPE + index] == 5 && HG.getOption2(5) <= 0)
+					if(soundTable[SND_IDX_VOLUMETYPE + index] == 5 && HG.getOption(5) <= 0)
 					{
 						return;
 					}

@@ -67,7 +67,7 @@ public class MainMenuJobsTest {
    static void waitForOption(final int index, final int value) throws Exception {
       Phone.waitFor("option " + index + " = " + value, new Phone.Condition() {
          public boolean holds() {
-            return HG.getOption2(index) == value;
+            return HG.getOption(index) == value;
          }
       });
    }
@@ -76,7 +76,7 @@ public class MainMenuJobsTest {
    public void bOptionsSlidersSaveAndCancel() throws Exception {
       open(OPTIONS);
       waitForState(14);
-      int music = HG.getOption2(4);
+      int music = HG.getOption(4);
       Phone.press(Phone.LEFT);
       waitForOption(4, music - 10);
       Phone.press(Phone.DOWN);
@@ -86,8 +86,8 @@ public class MainMenuJobsTest {
       assertFalse("and silences the music", SoundManager.isPlaying(0));
       Phone.press(Phone.RIGHT_SOFT);
       waitForState(6);
-      assertEquals("cancel puts the music back", music, HG.getOption2(4));
-      assertEquals(0, HG.getOption2(5));
+      assertEquals("cancel puts the music back", music, HG.getOption(4));
+      assertEquals(0, HG.getOption(5));
 
       open(OPTIONS);
       waitForState(14);

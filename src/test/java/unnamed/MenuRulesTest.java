@@ -24,7 +24,7 @@ public class MenuRulesTest {
       HG.currentScreen().changeState(14, -1, true); // opening the options backs them up
       HG.setOption(5, 70);
       HG.handleCommand(4099, -1); // cancel: back to the backup and to the main menu
-      assertEquals(30, HG.getOption2(5));
+      assertEquals(30, HG.getOption(5));
       assertEquals(6, Phone.topState());
 
       HG.currentScreen().changeState(14, -1, true);
@@ -33,7 +33,7 @@ public class MenuRulesTest {
       java.lang.reflect.Field f = HG.class.getDeclaredField("options");
       f.setAccessible(true);
       f.set(null, null); // as on the next start
-      assertEquals(40, HG.getOption2(5));
+      assertEquals(40, HG.getOption(5));
    }
 
    @Test
