@@ -164,7 +164,7 @@ public final class Effect extends GameObject {
         }
 
         if (this.moveTime > 0) {
-            // This reduces to moveTime itself: the step is 5% of it, at least 5 a frame; e.g.
+            // time reduces to moveTime itself: the step is 5% of it, at least 5 a frame; e.g.
             // moveTime 400 gives 20.
             int time = 250 - this.moveTime;
             time = Math.abs(250 - time);
