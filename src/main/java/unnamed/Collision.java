@@ -213,8 +213,8 @@ public final class Collision {
 
                if(overlap) {
                   if(resolve) {
-                     // The skipRadiusCheck flag also decides which callback pair fires: handleContact
-                     // or onHit.
+                     // The skipRadiusCheck flag also decides which callback pair fires:
+                     // handleContact or onHit.
                      if(skipRadiusCheck) {
                         objA.handleContact(objB);
                         objB.handleContact(objA);

@@ -484,8 +484,8 @@ public final class GameMap {
       this.obstacles.ensureCapacity(obstacleCount);
 
       for (int i = 0; i < obstacleCount; ++i) {
-         // Obstacles are read back as ObstacleEntity, because update and render cast every element to
-         // that type.
+         // Obstacles are read back as ObstacleEntity, because update and render cast every
+         // element to that type.
          this.obstacles.addElement(ObstacleEntity.read(in));
       }
 

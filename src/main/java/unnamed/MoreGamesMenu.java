@@ -136,8 +136,8 @@ public final class MoreGamesMenu {
     private String backText;
 
     public MoreGamesMenu() {
-        // The menu stays at -1 until initialize succeeds. addMenuItem(Menu) adds no item while the state
-        // is -1.
+        // The menu stays at -1 until initialize succeeds. addMenuItem(Menu) adds no item while the
+        // state is -1.
         state = -1;
         gameCount = 0;
         properties = null;
